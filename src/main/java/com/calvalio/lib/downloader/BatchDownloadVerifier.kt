@@ -1,0 +1,17 @@
+package com.calvalio.lib.downloader
+
+import java.io.File
+
+/**
+ * Batch variant that also receives path and extra; signals a failed check by throwing
+ * VerifierException.
+ */
+public fun interface BatchDownloadVerifier {
+    /**
+     * 批量下载任务写入文件完成后的文件校验
+     *
+     * @param targetFile 返回目标文件
+     */
+    @Throws(VerifierException::class)
+    public fun call(targetFile: File, downloadLength: Long, path: String, extra: String)
+}

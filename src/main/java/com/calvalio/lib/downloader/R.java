@@ -1,0 +1,6 @@
+package com.calvalio.lib.downloader;
+
+public final class R {
+
+    private R(){}
+}

@@ -1,0 +1,157 @@
+package com.calvalio.lib.downloader.internal
+
+import android.content.Context
+import android.provider.Settings
+import com.calvalio.lib.downloader.DefaultNetworkMonitor
+import com.calvalio.lib.downloader.Download
+import com.calvalio.lib.downloader.DownloadConfig
+import com.calvalio.lib.downloader.internal.core.ThreadPoolFactory
+import java.util.concurrent.ThreadPoolExecutor
+import okhttp3.OkHttpClient
+
+/**
+ * 下载通用对象（全局性）
+ */
+internal object DownloadRuntime {
+    var context: Context? = null
+
+    // Delegate, 在 provide 的时候注入
+    var delegate: DownloadConfig? = null
+
+    // 批量进行日志上报，每满 30 条上报一次
+    val startEventList = mutableListOf<String>()
+    val successEventList = mutableListOf<String>()
+
+    fun provide(config: DownloadConfig) {
+        // A logger is replaced only when the config supplies one; a null logger keeps the current
+        // one.
+        config.logger?.also(Logger::setLogger) // 替换 Logger
+
+        // Stays null until provide is called; the getters below then fall back to defaults.
+        this.delegate = config // 替换 Delegate
+    }
+
+    /**
+     * With no delegate, ThreadPoolFactory.Default is asked for an executor on each read.
+     */
+    val singlePoolExecutor: ThreadPoolExecutor
+        get() = delegate?.singleThreadExecutor ?: ThreadPoolFactory.Default.createSingleExecutor()
+
+    val multiPoolExecutor: ThreadPoolExecutor
+        get() = delegate?.multiThreadExecutor ?: ThreadPoolFactory.Default.createMultiExecutor()
+
+    /**
+     * The default client is built lazily, once, and only when no delegate client exists.
+     */
+    val okHttpClient: OkHttpClient
+        get() = delegate?.okHttpClient ?: defaultOkhttpClient
+
+    /**
+     * Always the shared default monitor; the config cannot replace it.
+     */
+    val networkMonitor: Download.NetworkMonitor
+        get() = DefaultNetworkMonitor.getInstance()
+
+
+    val storageService: Download.StorageService?
+        get() = delegate?.storageService
+
+    /**
+     * False until a config is provided.
+     */
+    val enableForegroundService: Boolean
+        get() = delegate?.enableForegroundService ?: false
+
+
+    fun reportEvent(eventId: String, columns: Map<String, String>) {
+        defaultReporter.invoke(eventId, columns)
+    }
+
+    //多文件下载批量上报
+    fun reportBatchStartEvent(fileName: String) {
+        // Locks on the list itself. At 30 names they go out as one comma-joined "batch_start"
+        // event and the list is emptied, so each name is sent once.
+        synchronized(DownloadRuntime.startEventList) {
+            DownloadRuntime.startEventList.add(fileName)
+            if (DownloadRuntime.startEventList.size >= 30) {
+                defaultReporterV2.invoke(
+                        "multi_file_download",
+                        "batch_start",
+                        mapOf("files" to DownloadRuntime.startEventList.joinToString(separator = ","))
+                )
+                DownloadRuntime.startEventList.clear()
+            }
+        }
+    }
+
+    /**
+     * Same 30-name batching as the start list, under its own lock.
+     */
+    fun reportBatchSuccessEvent(fileName: String) {
+        synchronized(DownloadRuntime.successEventList) {
+            DownloadRuntime.successEventList.add(fileName)
+            if (DownloadRuntime.successEventList.size >= 30) {
+                defaultReporterV2.invoke(
+                        "multi_file_download",
+                        "batch_success",
+                        mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
+                )
+                DownloadRuntime.successEventList.clear()
+            }
+        }
+    }
+
+    /**
+     * Sends whatever partial batch of fewer than 30 names is left in each list.
+     */
+    fun flushBatchEvent() {
+        if (DownloadRuntime.startEventList.isNotEmpty()) {
+            synchronized(DownloadRuntime.startEventList) {
+                if (DownloadRuntime.startEventList.isNotEmpty()) {
+                    defaultReporterV2.invoke(
+                            "multi_file_download",
+                            "batch_start",
+                            mapOf("files" to DownloadRuntime.startEventList.joinToString(separator = ","))
+                    )
+                    DownloadRuntime.startEventList.clear();
+                }
+            }
+        }
+        if (DownloadRuntime.successEventList.isNotEmpty()) {
+            synchronized(DownloadRuntime.successEventList) {
+                defaultReporterV2.invoke(
+                        "multi_file_download",
+                        "batch_success",
+                        mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
+                )
+                DownloadRuntime.successEventList.clear();
+            }
+        }
+    }
+
+    fun reportEvent(pageName: String, eventId: String, columns: Map<String, String>) {
+        defaultReporterV2.invoke(pageName, eventId, columns)
+    }
+
+    fun reportEvent(isForce: Boolean, pageName: String, eventId: String, columns: Map<String, String>) {
+        defaultReporterV3.invoke(isForce, pageName, eventId, columns)
+    }
+
+    fun isProxyConnected(): Boolean {
+        val proxyHost = System.getProperty("http.proxyHost")
+        val proxyPort = System.getProperty("http.proxyPort")
+        // JVM proxy properties win; both host and port must be non-empty.
+        if (!proxyHost.isNullOrEmpty() && !proxyPort.isNullOrEmpty()) {
+            return true
+        }
+        // Without a context, only the system properties are checked.
+        context?.let {
+            val proxyStr = Settings.Secure.getString(it.contentResolver, "http_proxy")
+            // The setting must split on ":" into exactly two non-empty parts, e.g. "host:8080";
+            // "host" alone or extra colons give false.
+            return proxyStr?.split(":")?.takeIf { ele -> ele.size == 2 }?.takeIf { ele -> ele[0].isNotEmpty() && ele[1].isNotEmpty() } != null
+        }
+        return false
+    }
+
+}

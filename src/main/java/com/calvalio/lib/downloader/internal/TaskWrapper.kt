@@ -1,0 +1,11 @@
+package com.calvalio.lib.downloader.internal
+
+import com.calvalio.lib.downloader.Task
+
+/**
+ * A Task holding a TaskInternal, reachable through wrapped.
+ */
+internal interface TaskWrapper : Task {
+
+    val wrapped: TaskInternal
+}

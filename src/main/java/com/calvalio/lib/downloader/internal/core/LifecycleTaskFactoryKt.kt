@@ -1,0 +1,61 @@
+package com.calvalio.lib.downloader.internal.core
+
+import com.calvalio.lib.downloader.Dispatchers
+import com.calvalio.lib.downloader.DownloadRequest
+import com.calvalio.lib.downloader.Task
+import com.calvalio.lib.downloader.TaskFactory
+import com.calvalio.lib.downloader.internal.spec.TaskSpec
+
+/**
+ * Rebuilds a task from a stored spec. Flag bit 4 marks it as cross-process.
+ */
+fun TaskFactory.make(spec: TaskSpec): Task {
+    val request = makeRequest(spec)
+    // flag 位 4：跨进程
+    if ((spec.flag and 4) == 4) {
+        request.asCrossProcess()
+    }
+    return request.build()
+}
+
+/**
+ * 反向生成 request
+ */
+internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
+    // Any taskType other than 1 or 2 falls back to the default task.
+    val request = when (spec.taskType) {
+        1 -> createMulti(spec.url)
+        2 -> {
+            createOkio(spec.url)
+        }
+        else -> {
+            create(spec.url)
+        }
+    }.into(spec.dir).fileName(spec.fileName)
+        .networkOn(spec.networkPolicy)
+        .priority(spec.priority)
+        .md5(spec.md5)
+        .retryTime(spec.maxRetry)
+        .speedLimit(spec.speedLimit)
+        .totalSize(spec.totalSize)
+        .sourceType(spec.sourceType)
+        .intercept(spec.intercept)
+        .callbackOn(Dispatchers.values()[spec.callbackOn])
+        .downloadFileSuffix(spec.sourceFileSuffix)
+        .apply {
+            // flag 位 8：允许断点续传
+            allowBreakContinuing((spec.flag and 8) == 8)
+            if (spec.rejectedWhenFileExists) {
+                rejectedWhenFileExists()
+            }
+            // Null headers means no headers are added.
+            spec.headers?.forEach {
+                addHeader(it.key, it.value)
+            }
+            // flag 位 0x10：不持久化
+            if ((spec.flag and 0x10) == 0x10) {
+                disallowPersistent()
+            }
+        }
+    return request
+}

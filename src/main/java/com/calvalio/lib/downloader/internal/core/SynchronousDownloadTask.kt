@@ -1,0 +1,34 @@
+package com.calvalio.lib.downloader.internal.core
+
+import androidx.collection.ArrayMap
+import com.calvalio.lib.downloader.Result
+import java.util.concurrent.Callable
+
+/**
+ * Calls for the same taskId run one at a time. The shared lock map is guarded by the class
+ * monitor, and each entry is removed once its call returns.
+ */
+internal class SynchronousDownloadTask(private val schedulerTask: SchedulerTask) : Callable<Result<Boolean>> {
+
+  companion object {
+    private val locks = ArrayMap<String, Any>()
+  }
+
+  override fun call(): Result<Boolean> {
+    val lock = synchronized(SynchronousDownloadTask::class.java) {
+      var lock = locks[schedulerTask.task.taskId]
+      if (lock == null) {
+        lock = Any()
+        locks[schedulerTask.task.taskId] = lock
+      }
+      lock
+    }
+    return synchronized(lock) {
+      schedulerTask.call()
+    }.apply {
+      synchronized(SynchronousDownloadTask::class.java) {
+        locks.remove(schedulerTask.task.taskId)
+      }
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package com.calvalio.lib.downloader.internal.spec
+
+import android.os.Parcelable
+import android.text.TextUtils
+import com.calvalio.lib.downloader.internal.util.Md5Util
+import java.io.File
+
+interface TaskSpec : Parcelable {
+
+    val url: String
+    val dir: String
+    val fileName: String
+    val md5: String?
+    val sourceType: Int
+    val rid: String
+    val networkPolicy: Int
+    val maxRetry: Int
+    val speedLimit: Int
+    val totalSize: Long
+    val interval: Long
+    var priority: Int
+    val taskType: Int
+    val intercept: Boolean
+    val tag: String?
+    val rejectedWhenFileExists: Boolean
+    val callbackOn: Int
+    val flag: Int
+    val headers: Map<String, String>?
+
+    val sourceFileSuffix: String
+        get() = ".temp"
+    val isBatch: Boolean
+
+    val destFile: File
+    val sourceFile: File
+
+    var contentLength: Long
+    var currentLength: Long
+    var useContentMD5: Boolean?
+    var contentMd5: String?
+    var serverAddress: String?
+
+    val availableSize: Long
+        get() = if (totalSize > 0) totalSize else contentLength
+
+    /**
+     * Returns whether the file is complete, plus a reason when it is not. With
+     * rejectedWhenFileExists, any existing file counts as done, even an empty one.
+     */
+    fun checkDestFileCompleted(): Pair<Boolean, String?> {
+        if (destFile.exists() && rejectedWhenFileExists) {
+            return Pair(true, null)
+        }
+        if (destFile.exists() && destFile.length() != 0L) {
+            // 校验md5值
+            if (!TextUtils.isEmpty(md5)) {
+                val fileMd5 = Md5Util.md5(destFile)
+                // The comparison is case-sensitive, so md5 must match the digest's letter case.
+                return if (md5.equals(fileMd5, false)) {
+                    Pair(true, null)
+                } else {
+                    Pair(false, COMPLETED_CHECK_MD5_NOT_MATCHED)
+                }
+            } else if (totalSize > 0) {
+                // This compares currentLength, the temp-file size, not the length of destFile.
+                return if (currentLength == totalSize) {
+                    Pair(true, null)
+                } else {
+                    Pair(false, COMPLETED_CHECK_INVALID_FILE_SIZE)
+                }
+            } else {
+                // Without md5 or totalSize, a non-empty file is never treated as complete.
+                return Pair(false, COMPLETED_CHECK_UNCONDITIONAL)
+            }
+        } else {
+            return Pair(false, COMPLETED_CHECK_FILE_EMPTY)
+        }
+    }
+
+
+    companion object {
+        private const val COMPLETED_CHECK_MD5_NOT_MATCHED = "Md5 not matched"
+        private const val COMPLETED_CHECK_FILE_EMPTY = "File not existing or length is zero"
+        private const val COMPLETED_CHECK_UNCONDITIONAL = "Unconditional"
+        private const val COMPLETED_CHECK_INVALID_FILE_SIZE = "Invalid file size"
+    }
+
+}
