@@ -10,7 +10,7 @@ import com.http.lib.callback.StringCallback;
 import com.http.lib.exception.HttpException;
 import com.http.lib.utils.HttpUtils;
 
-import copy.google.json.JSON;
+import com.calvalio.lib.downloader.gson.GsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class FeatureFlagsAPI {
         else {
             String config = getConfig();
             if (!TextUtils.isEmpty(config)) {
-                FeatureResponse featureRemoteConfig = new JSON().fromJson(config, FeatureResponse.class);
+                FeatureResponse featureRemoteConfig = GsonUtils.parse(config, FeatureResponse.class);
                 if (featureRemoteConfig.getData() != null && featureRemoteConfig.getData().getDataMap() != null) {
                     return featureRemoteConfig.getData().getDataMap();
                 }
@@ -141,7 +141,7 @@ public class FeatureFlagsAPI {
                         if (!TextUtils.isEmpty(response)) {
                             FeatureResponse featureRemoteConfig = null;
                             try {
-                                featureRemoteConfig = new JSON().fromJson(response, FeatureResponse.class);
+                                featureRemoteConfig = GsonUtils.parse(response, FeatureResponse.class);
                             } catch (Exception e) {
                                 // an unparsable response falls back to the cached config below
                             }
@@ -168,7 +168,7 @@ public class FeatureFlagsAPI {
                                 // no data map updates nothing and does not fall back.
                                 String config = getConfig();
                                 if (!TextUtils.isEmpty(config)) {
-                                    FeatureResponse featureRemoteConfig1 = new JSON().fromJson(config, FeatureResponse.class);
+                                    FeatureResponse featureRemoteConfig1 = GsonUtils.parse(config, FeatureResponse.class);
                                     if (featureRemoteConfig1.getData() != null && featureRemoteConfig1.getData().getDataMap() != null) {
                                         Map<String, String> configMap =
                                                 featureRemoteConfig1.getData().getDataMap();
@@ -188,7 +188,7 @@ public class FeatureFlagsAPI {
                         // On a network error, the last saved response is used when one exists.
                         String config = getConfig();
                         if (!TextUtils.isEmpty(config)) {
-                            FeatureResponse featureRemoteConfig = new JSON().fromJson(config, FeatureResponse.class);
+                            FeatureResponse featureRemoteConfig = GsonUtils.parse(config, FeatureResponse.class);
                             if (featureRemoteConfig.getData() != null && featureRemoteConfig.getData().getDataMap() != null) {
                                 Map<String, String> configMap =
                                         featureRemoteConfig.getData().getDataMap();
@@ -226,7 +226,7 @@ public class FeatureFlagsAPI {
     private Map<String, String> getCache() {
         String config = getConfig();
         if (!TextUtils.isEmpty(config)) {
-            FeatureResponse featureRemoteConfig = new JSON().fromJson(config, FeatureResponse.class);
+            FeatureResponse featureRemoteConfig = GsonUtils.parse(config, FeatureResponse.class);
             if (featureRemoteConfig.getData() != null && featureRemoteConfig.getData().getDataMap() != null) {
                 return featureRemoteConfig.getData().getDataMap();
             }

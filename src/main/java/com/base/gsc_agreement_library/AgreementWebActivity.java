@@ -23,7 +23,7 @@ import com.calvalio.base.constants.EventType;
 import com.calvalio.base.service.IgnoreAgreementService;
 import com.calvalio.base.track.a_2;
 import com.calvalio.base.track.b_2;
-import com.calvalio.base.utils.ResourceUtil;
+import com.base.flotingplot.utils.ResourceUtil;
 import com.calvalio.base.utils.TagUtils;
 import com.calvalio.cobbler.patch.PatchProxy;
 import com.calvalio.cobbler.patch.PatchProxyResult;

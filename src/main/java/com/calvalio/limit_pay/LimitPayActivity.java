@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.base.autopathbase.ChangeQuickRedirect;
 import com.calvalio.base.BaseActivity;
-import com.calvalio.base.utils.ResourceUtil;
+import com.base.flotingplot.utils.ResourceUtil;
 import com.calvalio.cobbler.patch.PatchProxy;
 import com.calvalio.cobbler.patch.PatchProxyResult;
 
