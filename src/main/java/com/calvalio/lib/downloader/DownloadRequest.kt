@@ -27,7 +27,7 @@ public interface DownloadRequest {
     /**
      * @param md5 md5 of file, such as "d41d8cd98f00b204e9800998ecf8427e".
      */
-    public fun md5(md5: String): DownloadRequest
+    public fun md5(md5: String?): DownloadRequest
 
     /**
      * @param totalSize total size for current file.

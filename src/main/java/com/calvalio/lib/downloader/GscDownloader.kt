@@ -89,15 +89,15 @@ class GscDownloader private constructor(private val appContext: Context) : TaskM
                 return
             }
 
-            DownloadRuntime.setContext(context.applicationContext)
+            DownloadRuntime.context = context.applicationContext
 
 
             // The cast requires the application context to be an Application, or it throws
             // ClassCastException.
-            ActivityLifecycleMonitor.instance.init(context.applicationContext as Application)
+            ActivityLifecycleMonitor.getInstance().init(context.applicationContext as Application)
 
             // 添加应用前后台监听器
-            ActivityLifecycleMonitor.instance.addListener(object : AppLifecycleListener {
+            ActivityLifecycleMonitor.getInstance().addListener(object : AppLifecycleListener {
                 // 0 means no background event has been seen yet, so the first foreground report
                 // has no duration.
                 private var lastBackgroundTime = 0L

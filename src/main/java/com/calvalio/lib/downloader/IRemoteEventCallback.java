@@ -27,6 +27,11 @@ public interface IRemoteEventCallback extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
         /**
          * A null binder gives null. A binder in the same process returns its local object
          * directly; any other binder is wrapped in a Proxy.

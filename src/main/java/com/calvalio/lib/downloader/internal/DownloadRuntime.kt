@@ -32,13 +32,13 @@ internal object DownloadRuntime {
     }
 
     /**
-     * With no delegate, ThreadPoolFactory.Default is asked for an executor on each read.
+     * With no delegate, ThreadPoolFactory.default is asked for an executor on each read.
      */
     val singlePoolExecutor: ThreadPoolExecutor
-        get() = delegate?.singleThreadExecutor ?: ThreadPoolFactory.Default.createSingleExecutor()
+        get() = delegate?.singleThreadExecutor ?: ThreadPoolFactory.default.createSingleExecutor()
 
     val multiPoolExecutor: ThreadPoolExecutor
-        get() = delegate?.multiThreadExecutor ?: ThreadPoolFactory.Default.createMultiExecutor()
+        get() = delegate?.multiThreadExecutor ?: ThreadPoolFactory.default.createMultiExecutor()
 
     /**
      * The default client is built lazily, once, and only when no delegate client exists.

@@ -6,7 +6,7 @@ import com.calvalio.lib.downloader.Task
 /**
  * Internal view of a task that exposes the request it was created from.
  */
-internal interface TaskInternal : Task {
+interface TaskInternal : Task {
 
     /**
      * Return download request

@@ -5,7 +5,7 @@ import com.calvalio.lib.downloader.Task
 /**
  * A Task holding a TaskInternal, reachable through wrapped.
  */
-internal interface TaskWrapper : Task {
+interface TaskWrapper : Task {
 
     val wrapped: TaskInternal
 }

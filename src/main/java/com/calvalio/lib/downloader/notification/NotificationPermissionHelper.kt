@@ -38,7 +38,7 @@ class NotificationPermissionHelper {
                 ) {
                     // A permission request needs a live Activity. A finishing one cannot show the
                     // system prompt or the dialog.
-                    val activity = ActivityLifecycleMonitor.getInstance().currentActivity
+                    val activity = ActivityLifecycleMonitor.getInstance().getCurrentActivity()
                     if (activity != null && !activity.isFinishing) {
                         val shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
                         // True after an earlier denial. In that case the user is sent to the

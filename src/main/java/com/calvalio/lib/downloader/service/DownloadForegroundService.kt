@@ -138,7 +138,7 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
         // is removed while the service keeps running.
         Handler(mainLooper).postDelayed({
             // 检查应用是否在前台
-            val isAppInForeground = ActivityLifecycleMonitor.getInstance().isAppInForeground
+            val isAppInForeground = ActivityLifecycleMonitor.getInstance().isAppInForeground()
             if (isAppInForeground) {
                 // 应用在前台，取消通知显示
                 stopForeground(true)

@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
 
-private class ContentMd5OnlyVerifier(val spec: TaskSpec) : InternalDownloadVerifier {
+internal class ContentMd5OnlyVerifier(val spec: TaskSpec) : InternalDownloadVerifier {
     @Throws(InternalVerifierException::class)
     override fun call(targetFile: File, downloadLength: Long) {
         var match = true
@@ -34,7 +34,7 @@ private class ContentMd5OnlyVerifier(val spec: TaskSpec) : InternalDownloadVerif
         }
 
         if (!match) {
-            throwContentMd5VerifyError(this, spec)
+            throwContentMd5VerifyError(spec)
         }
     }
 }

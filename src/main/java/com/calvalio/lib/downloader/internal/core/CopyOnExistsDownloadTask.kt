@@ -12,7 +12,7 @@ import java.io.File
  * Before execution, copies a file previously downloaded from the same URL to the destination.
  * After a successful main task, records the file for later reuse.
  */
-class CopyOnExistsDownloadTask(
+internal class CopyOnExistsDownloadTask(
         private val recordDaoHelper: TaskRecordDaoHelper?,
         task: DownloadTask<*>
 ) : SchedulerTask(task) {
@@ -24,7 +24,7 @@ class CopyOnExistsDownloadTask(
     override fun beforeExecute() {
         if (recordDaoHelper == null) return
         val record = recordDaoHelper.queryByUrl(task.inputData.url)
-        if (record == null || record.isInvalid) return
+        if (record == null || record.isInvalid()) return
         if (record.filePath == "${task.inputData.dir}${File.separator}${task.inputData.fileName}") {
             // 文件本身
             return
@@ -62,7 +62,7 @@ class CopyOnExistsDownloadTask(
                         md5 = task.inputData.md5 ?: "",
                         filePath = "${task.inputData.dir}${File.separator}${task.inputData.fileName}"
                 )
-                if (record.isInvalid) return
+                if (record.isInvalid()) return
                 recordDaoHelper?.insertRecord(record)
             }
         }

@@ -15,7 +15,7 @@ import java.security.MessageDigest
  * Checks the downloaded length first, then md5 if set, otherwise Content-MD5. When both hashes are
  * present, only md5 is compared.
  */
-private class DefaultDownloadVerifier(val taskSpec: TaskSpec) : InternalDownloadVerifier {
+internal class DefaultDownloadVerifier(val taskSpec: TaskSpec) : InternalDownloadVerifier {
     companion object {
         private const val TAG = "DefaultDownloadVerifier"
     }

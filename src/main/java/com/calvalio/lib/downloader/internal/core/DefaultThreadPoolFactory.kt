@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-class DefaultThreadPoolFactory : ThreadPoolFactory {
+internal class DefaultThreadPoolFactory : ThreadPoolFactory {
     private val mSingleCount = AtomicInteger(1)
     private val mMultiCount = AtomicInteger(1)
 

@@ -11,7 +11,7 @@ import okhttp3.Call
  * Pause and cancel record a flag, abort the current OkHttp call and interrupt the worker thread.
  * The worker tells a pause from a cancel only through these flags.
  */
-class DownloadControllerImpl : DownloadController, OkhttpDownloadController {
+internal class DownloadControllerImpl : DownloadController, OkhttpDownloadController {
     private val mCancel: AtomicBoolean = AtomicBoolean(false)
     private val mPause: AtomicBoolean = AtomicBoolean(false)
     @Volatile
@@ -26,9 +26,9 @@ class DownloadControllerImpl : DownloadController, OkhttpDownloadController {
     private var mLastTime: Long = -1
     private var mLastLength: Long = -1
 
-    override fun isCanceled(): Boolean = mCancel.get()
+    override val isCanceled: Boolean get() = mCancel.get()
 
-    override fun isPaused(): Boolean = mPause.get()
+    override val isPaused: Boolean get() = mPause.get()
 
     override fun pause() {
         // The flag is set before the call is cancelled and the thread interrupted, so a worker
@@ -44,19 +44,19 @@ class DownloadControllerImpl : DownloadController, OkhttpDownloadController {
         tryInterruptThread()
     }
 
-    override fun getSpeed(): Long = mLastSpeed
+    override val speed: Long get() = mLastSpeed
 
-    override fun getCurrentThread(): Thread? = mThread
+    override var currentThread: Thread?
+        get() = mThread
+        set(thread) {
+            mThread = thread
+        }
 
-    override fun setCurrentThread(thread: Thread?) {
-        mThread = thread
-    }
-
-    override fun getCurrentCall(): Call? = mCall
-
-    override fun setCurrentCall(call: Call?) {
-        mCall = call
-    }
+    override var currentCall: Call?
+        get() = mCall
+        set(call) {
+            mCall = call
+        }
 
     override fun calculateSpeedAndIsNeedRefresh(
         currentLength: Long,

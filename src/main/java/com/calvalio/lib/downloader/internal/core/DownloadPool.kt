@@ -17,7 +17,7 @@ import com.calvalio.lib.downloader.internal.db.toSpec
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.util.Md5Util
-import com.calvalio.lib.downloader.internal.util.ProcessUtils
+import com.calvalio.lib.base.utils.ProcessUtils2
 import com.calvalio.lib.downloader.thread.HandlerThreads
 import java.util.LinkedList
 import java.util.PriorityQueue
@@ -92,7 +92,7 @@ class DownloadPool : TaskManager {
      */
     private fun clearTaskRecord() {
         // Records are cleared only from the main process.
-        if (!ProcessUtils.isMainProcess()) return
+        if (!ProcessUtils2.isMainProcess()) return
         HandlerThreads.runOn(3) {
             mTaskRecordDaoHelper?.clearRecord(0)
         }
@@ -121,13 +121,13 @@ class DownloadPool : TaskManager {
         HandlerThreads.runOn(3) {
             // Restoring runs only in the main process, checked on the handler thread before any
             // query.
-            if (!ProcessUtils.isMainProcess()) return@runOn
+            if (!ProcessUtils2.isMainProcess()) return@runOn
             mDownloadDao?.queryAll()?.map {
                 it.toSpec()
             }?.filter {
                 filterDisallowPersistent(it)
             }?.forEach {
-                val request = make(factory, it)
+                val request = factory.make(it)
                 request.enqueue()
             }
         }
@@ -196,7 +196,7 @@ class DownloadPool : TaskManager {
             val task: DownloadTask<*>? = if (it.mainTaskId == it.taskId) {
                 when (val result = it.request.build()) {
                     is DownloadTask<*> -> result
-                    is TaskWrapper -> result.getWrapped() as? DownloadTask<*>
+                    is TaskWrapper -> result.wrapped as? DownloadTask<*>
                     else -> null
                 }
             } else {
@@ -559,7 +559,7 @@ class DownloadPool : TaskManager {
                 val newTask = if (task.mainTaskId == task.taskId) {
                     when (val result = task.request.build()) {
                         is DownloadTask<*> -> result
-                        is TaskWrapper -> result.getWrapped() as? DownloadTask<*>
+                        is TaskWrapper -> result.wrapped as? DownloadTask<*>
                         else -> null
                     }
                 } else {

@@ -257,14 +257,13 @@ internal class DownloadRequestImpl(
         return verifier ?: VerifierFactory.create(spec)
     }
 
-    override fun getLogTag(): String {
-        return "DownloadRequest"
-    }
+    override val logTag: String
+        get() = "DownloadRequest"
 
     private fun createMultiTask(taskSpec: MultiSpec): DownloadTask<*> {
         // Listeners are copied at build time, so ones added later do not reach this task. The set
         // also drops duplicates.
-        val uiEventListeners: MutableSet<DownloadListener> = CopyOnWriteArraySet(listeners)
+        val uiEventListeners: CopyOnWriteArraySet<DownloadListener> = CopyOnWriteArraySet(listeners)
         val verifier = create(taskSpec)
         return MultiTask(
             taskSpec,
@@ -280,7 +279,7 @@ internal class DownloadRequestImpl(
         val innerTask: DownloadTask<*> = if (singleSpec.taskType == 2) {
             OkioDownloadTask(singleSpec, create(singleSpec), this)
         } else {
-            OkSingleDownloadTask(singleSpec, this, verifier = create(singleSpec))
+            OkSingleDownloadTask(singleSpec, this, downloadVerifier = create(singleSpec))
         }
         // The retry wrapper is added only when retryTime > 0. Multi tasks get neither the retry
         // nor the stateful wrapper here.

@@ -40,9 +40,9 @@ interface DownloadTask<T : TaskSpec> :
     val intercept: Boolean
         get() = inputData.intercept
 
-    fun provideOkHttpClient(okhttpClient: OkHttpClient)
+    fun provideOkHttpClient(okhttpClient: OkHttpClient?)
 
-    fun urlTransformer(transformer: (raw: String) -> String)
+    fun urlTransformer(transformer: ((raw: String) -> String)?)
 
     fun doOnChecking(action: () -> Unit)
 
@@ -54,13 +54,13 @@ interface DownloadTask<T : TaskSpec> :
 
     fun interrupt()
 
-    fun isCanceled(): Boolean
+    val isCanceled: Boolean
 
-    fun isPaused(): Boolean
+    val isPaused: Boolean
 
-    fun isInterrupted(): Boolean
+    val isInterrupted: Boolean
 
-    fun isExecuted(): Boolean
+    val isExecuted: Boolean
 
     val errorTracker: ErrorTracker
 

@@ -39,7 +39,7 @@ fun DownloadTask<*>.isNetworkAllow(): Boolean {
  * 是否已经连接上网络
  */
 fun DownloadTask<*>.isNetworkConnected(): Boolean {
-    return DownloadRuntime.networkMonitor.isConnected()
+    return DownloadRuntime.networkMonitor.isConnected
 }
 
 val DownloadTask<*>.progress: Int

@@ -16,7 +16,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
      */
     override fun create(url: String): DownloadRequest {
         return DownloadRequestImpl(context = context,
-            type = 0, // 默认任务
+            taskType = 0, // 默认任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )
@@ -25,7 +25,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
     override fun createOkio(url: String): DownloadRequest {
         return DownloadRequestImpl(
             context = context,
-            type = 2, // Okio 任务
+            taskType = 2, // Okio 任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )
@@ -34,7 +34,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
     override fun createMulti(url: String): DownloadRequest {
         return DownloadRequestImpl(
             context = context,
-            type = 1, // 分块任务
+            taskType = 1, // 分块任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )

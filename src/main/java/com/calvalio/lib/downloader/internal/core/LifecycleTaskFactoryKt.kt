@@ -1,19 +1,19 @@
 package com.calvalio.lib.downloader.internal.core
 
+import com.calvalio.lib.downloader.AsyncableTask
 import com.calvalio.lib.downloader.Dispatchers
 import com.calvalio.lib.downloader.DownloadRequest
-import com.calvalio.lib.downloader.Task
 import com.calvalio.lib.downloader.TaskFactory
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 
 /**
  * Rebuilds a task from a stored spec. Flag bit 4 marks it as cross-process.
  */
-fun TaskFactory.make(spec: TaskSpec): Task {
+fun TaskFactory.make(spec: TaskSpec): AsyncableTask {
     val request = makeRequest(spec)
     // flag 位 4：跨进程
     if ((spec.flag and 4) == 4) {
-        request.asCrossProcess()
+        return request.asCrossProcess().build()
     }
     return request.build()
 }

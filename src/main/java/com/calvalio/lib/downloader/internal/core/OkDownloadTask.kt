@@ -21,7 +21,7 @@ import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
 import com.calvalio.lib.downloader.internal.util.closeQuietly
 import com.calvalio.lib.downloader.internal.util.checkEnoughCapacity
 import com.calvalio.lib.downloader.internal.util.renameToTarget
-import com.calvalio.lib.downloader.utils.FileUtils
+import com.calvalio.lib.downloader.internal.util.deleteWhenExist
 
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -65,7 +65,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
      * download closes input and response after this returns or throws.
      */
     @Throws(PausedException::class, CancelledException::class)
-    abstract fun writeToFile(input: InputStream?, response: Response?)
+    abstract fun writeToFile(input: InputStream, response: Response)
 
     @Throws(IOException::class, DownloadException::class)
     private fun loadBreakpointAndFile() {
@@ -85,7 +85,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         if (!inputData.sourceFile.exists()) {
             // This check runs before the 302 is thrown, so any exception it raises takes
             // precedence.
-            inputData.sourceFile.parentFile?.path.checkEnoughCapacity()
+            checkEnoughCapacity(inputData.sourceFile.parentFile?.path)
             throw DownloadException(302, "Source file create failed!")
         }
         // currentLength is the resume offset. It is 0 for a fresh file.
@@ -123,7 +123,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                     throw IllegalResponseException("Illegal response, http Code = $httpCode")
                 }
                 else -> {
-                    inputData.sourceFile.parentFile?.path.checkEnoughCapacity(body.contentLength())
+                    checkEnoughCapacity(inputData.sourceFile.parentFile?.path, body.contentLength())
                     loadContentLength(response.code(), body.contentLength())
                     download(body.byteStream(), response)
                 }
@@ -132,7 +132,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             // A pause keeps the partial source file for resuming. A cancel deletes it.
             Result.failure<Boolean>(e, errorCodes, httpCodes)
         } catch (e: CancelledException) {
-            FileUtils.deleteQuietly(inputData.sourceFile)
+            inputData.sourceFile.deleteWhenExist()
             Result.failure<Boolean>(e, errorCodes, httpCodes)
         } catch (e: IllegalStorageException) {
             Logger.get().warning(TAG, e)
@@ -208,13 +208,13 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
      * the stream and response are always closed.
      */
     @Throws(PausedException::class, CancelledException::class)
-    private fun download(input: InputStream?, response: Response?): Result<Boolean> {
+    private fun download(input: InputStream, response: Response): Result<Boolean> {
         var result: Result<Boolean>
         try {
             writeToFileInternal(input, response)
             // The finish check runs before the rename, so destFile only appears once it passes.
             checkDownloadFinished()
-            inputData.sourceFile.renameToTarget(inputData.destFile)
+            renameToTarget(inputData.sourceFile, inputData.destFile)
             Logger.get().info(TAG, "task execute finish! tag: ${inputData.tag}")
             result = Result.success(true)
         } catch (e: CancelledException) {
@@ -267,14 +267,14 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             errorTracker.addErrorCode(if (noSpace) 606 else 500)
             result = Result.retry(e)
         } finally {
-            input?.closeQuietly()
-            response?.closeQuietly()
+            input.closeQuietly()
+            response.closeQuietly()
         }
         return result
     }
 
     @Throws(PausedException::class, CancelledException::class)
-    private fun writeToFileInternal(input: InputStream?, response: Response?) {
+    private fun writeToFileInternal(input: InputStream, response: Response) {
         try {
             highEnergyTracker?.beginTrackMobileData(inputData.currentLength)
             writeToFile(input, response)
@@ -327,7 +327,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                 .url(urlTransformer!!.invoke(inputData.url))
                 .build()
         }
-        val call = okhttpClient.newCall(mRequest)
+        val call = okhttpClient!!.newCall(mRequest)
         // A controller of this type holds the in-flight call.
         if (mController is OkhttpDownloadController) {
             (mController as OkhttpDownloadController).currentCall = call
@@ -362,7 +362,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         } else {
             mRequest
         }.let { req ->
-            okhttpClient.newBuilder()
+            okhttpClient!!.newBuilder()
                 .connectionPool(ConnectionPool(0, 1, TimeUnit.MILLISECONDS))
                 .build()
                 .newCall(req)

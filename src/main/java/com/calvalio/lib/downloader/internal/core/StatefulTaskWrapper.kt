@@ -12,7 +12,7 @@ import com.calvalio.lib.downloader.internal.reporter.DownloadReporter
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
-import com.calvalio.lib.downloader.utils.FileUtils
+import com.calvalio.lib.downloader.internal.util.deleteWhenExist
 import okhttp3.internal.http2.StreamResetException
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
@@ -55,7 +55,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
         }
         // Only tasks that are RetriedTask expose a retry hook, so the retrying state 4 is never
         // dispatched for other tasks.
-        if (task is RetriedTask<*>) {
+        if (task is RetriedTask) {
             task.doOnRetry {
                 dispatchDownloadState(4)
             }
@@ -129,9 +129,9 @@ class StatefulTaskWrapper<T : TaskSpec>(
     private fun reportDownloadError(result: Result.Failure<Boolean>, acceptMsg: String?, downloadTime: Long) {
         if (result.value !is StreamResetException && result.value !is IllegalNetworkException) {
             DownloadReporter.get().trackResult(
-                inputData = inputData, DownloadReporter.Result(
-                    successful = false, downloadTime = downloadTime, retryNum = mRetryCount,
-                    acceptMsg = acceptMsg, length = errorTracker.downloadLength,
+                spec = inputData, DownloadReporter.Result(
+                    success = false, downloadTime = downloadTime, retryCount = mRetryCount,
+                    acceptMsg = acceptMsg, downloadSize = errorTracker.downloadLength,
                     errorCodes = result.errorCodes, httpCodes = result.httpCodes,
                     throwable = result.exceptionOrNull()
                 )
@@ -381,7 +381,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
         if (arrived.getAndSet(true)) return
         // The partial source file is deleted before canceled is dispatched, so listeners never see
         // it after onCancel.
-        FileUtils.deleteQuietly(inputData.sourceFile)
+        inputData.sourceFile.deleteWhenExist()
         dispatchDownloadState(8)
         dispatcher.execute {
             DownloadPool.INSTANCE.recycleTask(this)

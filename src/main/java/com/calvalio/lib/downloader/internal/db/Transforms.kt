@@ -141,7 +141,7 @@ fun Cursor.toTaskSpecEntities(): List<TaskSpecEntity>? {
  * Reverses mapTo field by field: filePath becomes dir, retryTimes becomes maxRetry, netLimit
  * becomes speedLimit. A null sourceFileSuffix falls back to ".temp".
  */
-fun TaskSpecEntity.toSpec(): SingleSpec {
+internal fun TaskSpecEntity.toSpec(): SingleSpec {
     return SingleSpec(
         url = url,
         dir = filePath,
@@ -154,7 +154,7 @@ fun TaskSpecEntity.toSpec(): SingleSpec {
         speedLimit = netLimit,
         totalSize = size,
         priority = priority,
-        type = taskType,
+        taskType = taskType,
         intercept = interrupt,
         tag = tag,
         rejectedWhenFileExists = rejectedWhenFileExists,

@@ -137,7 +137,7 @@ internal class BlockHelper {
             } catch (e: IOException) {
             } finally {
                 if (dest != null) {
-                    closeQuietly(dest)
+                    dest.closeQuietly()
                 }
             }
             return false

@@ -9,7 +9,7 @@ import com.calvalio.lib.downloader.internal.LoggerOwner
 import com.calvalio.lib.downloader.internal.TaskInternal
 import com.calvalio.lib.downloader.internal.TaskWrapper
 import com.calvalio.lib.downloader.internal.core.DownloadTask
-import com.calvalio.lib.downloader.internal.util.ProcessUtils
+import com.calvalio.lib.base.utils.ProcessUtils2
 
 /**
  * Runs a download task in the ":download" process, passing it over through the download client
@@ -21,11 +21,11 @@ class ProcessTaskWrapper(private val context: Context, private val task: TaskInt
 
     override fun enqueue() {
         // Only DownloadTask can be queued; any other task is ignored without an error.
-        if (task !is DownloadTask) {
+        if (task !is DownloadTask<*>) {
             return
         }
         // Run directly inside the download process, otherwise hand the task over to it
-        val currentProc = ProcessUtils.myProcName(context)
+        val currentProc = ProcessUtils2.getProcessName(context)
         // Matches by substring; an unknown (null) process name counts as another process.
         if (currentProc?.contains(":download") == true) {
             logV("ProcessTaskWrapper: current is download process")

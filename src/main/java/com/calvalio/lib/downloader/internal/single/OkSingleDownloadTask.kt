@@ -20,7 +20,7 @@ import okhttp3.Response
 /**
  * 基于OkHttp实现单文件下载 Task
  */
-open class OkSingleDownloadTask(
+internal open class OkSingleDownloadTask(
     inputData: SingleSpec,
     request: DownloadRequest,
     errorTracker: ErrorTracker = ErrorTracker(),
@@ -95,10 +95,10 @@ open class OkSingleDownloadTask(
         } finally {
             if (raf != null) {
                 // Closing does not throw, so the stream is still closed.
-                closeQuietly(raf)
+                raf.closeQuietly()
             }
             if (bis != null) {
-                closeQuietly(bis)
+                bis.closeQuietly()
             }
         }
     }

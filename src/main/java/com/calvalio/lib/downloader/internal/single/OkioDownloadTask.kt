@@ -17,7 +17,7 @@ import okio.Okio
 /**
  * 基于OkIO实现单文件下载 Task
  */
-class OkioDownloadTask(
+internal class OkioDownloadTask(
     inputData: SingleSpec,
     downloadVerifier: DownloadVerifier,
     request: DownloadRequest

@@ -55,7 +55,7 @@ data class BlockSpec(
 
     override val callbackOn: Int = Dispatchers.UNCONFINED.ordinal
 
-    override val tag: String
+    override val tag: String?
         get() = multiSpec.tag
 
     override val rejectedWhenFileExists: Boolean
@@ -74,7 +74,7 @@ data class BlockSpec(
     override val md5: String?
         get() = null
 
-    override val headers: Map<String, String>
+    override val headers: Map<String, String>?
         get() = multiSpec.headers
 
     override var priority: Int

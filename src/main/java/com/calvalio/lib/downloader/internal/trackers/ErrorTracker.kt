@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 /**
  * @Description: 下载错误跟踪器
  */
-internal open class ErrorTracker {
+open class ErrorTracker {
 
     /**
      * Sets keep each code once; getters return copies.

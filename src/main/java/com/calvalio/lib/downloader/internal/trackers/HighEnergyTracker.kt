@@ -26,7 +26,7 @@ private data class GEventTrickModel(var addCount: Int = 0)
 /**
  * Reports abnormal download behaviour as HighEnergy events through DownloadReporter.
  */
-internal class HighEnergyTracker {
+class HighEnergyTracker {
 
     private var startLength = 0L
     private var trackMobileDataStarted = false
@@ -49,7 +49,7 @@ internal class HighEnergyTracker {
     fun beginTrackMobileData(startLength: Long) {
         runOnBackground {
             // A baseline is recorded only if mobile data is active when tracking begins.
-            if (!DownloadRuntime.networkMonitor.isMobileActive()) {
+            if (!DownloadRuntime.networkMonitor.isMobileActive) {
                 this.startLength = 0L
                 return@runOnBackground
             }

@@ -24,13 +24,13 @@ internal fun Request.Builder.range(start: Long, end: Long): Request.Builder {
  * 206 answers a range request; 200 means the server sent the full body.
  */
 internal fun Response.httpCodeSuccess(): Boolean {
-    return code == HttpKey.HTTP_PARTIAL || code == HttpKey.HTTP_SUCCESS
+    return code() == HttpKey.HTTP_PARTIAL || code() == HttpKey.HTTP_SUCCESS
 }
 
 internal fun Response.getContentMd5(): String? {
-    return headers[HttpKey.CONTENT_MD5]?.trim()
+    return headers()[HttpKey.CONTENT_MD5]?.trim()
 }
 
 internal fun Response.getServerAddress(): String? {
-    return headers[HttpKey.SERVER_ADDRESS]?.trim()
+    return headers()[HttpKey.SERVER_ADDRESS]?.trim()
 }

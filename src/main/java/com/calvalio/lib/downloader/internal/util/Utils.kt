@@ -223,6 +223,6 @@ private fun getAvailableFileSize(path: String?): Long {
             fs.availableBytes
         }
     } catch (e: Exception) {
-        throw DownloadException(607, throwable = e)
+        throw DownloadException(607, cause = e)
     }
 }
