@@ -5,14 +5,14 @@ public class Constants {
 
     private static final String BASE_URL = "https://api.umav.example";
 
-    // 检测开关的URL
+    // 检测开关的URL; the system property umav.base_url, when set, replaces BASE_URL
     public static String getStatusUrl(){
-      return BASE_URL + "/x/api/umav1/game/get_function_status";
+      return System.getProperty("umav.base_url", BASE_URL) + "/x/api/umav1/game/get_function_status";
     }
 
     //剧情的URL
     public static String getDetailsUrl(){
-        return BASE_URL + "/x/api/umav1/story/detail";
+        return System.getProperty("umav.base_url", BASE_URL) + "/x/api/umav1/story/detail";
     }
 
     // 关闭原因

@@ -4,27 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.base.flotingplot.MenuScene;
+import com.base.flotingplot.StageOn;
+import com.base.flotingplot.StoryListScene;
+import com.base.flotingplot.StorySceneRoot;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /**
  * Plays Unity's part: one activity, UnityPlayer.currentActivity set, BiliSDK called as the game
  * calls it. Every message that reaches UnityPlayer.UnitySendMessage is printed as
- * "[Unity] SDKManager_BUMA.method: message". Run: mvn -B test -Dtest=UnityHostExample
+ * "[Unity] SDKManager_BUMA.method: message"; the overlay runs against the stand-in server in stubs/.
+ * Run: mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        StandInServer server = new StandInServer(new File("stubs/data"));
+        System.setProperty("umav.base_url", server.url());
+        System.setProperty("umav.report_url", server.url() + "/reports.example/collector/api/report");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
@@ -64,12 +81,45 @@ public class UnityHostExample {
         System.out.println("dialog shown: " + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
         step("pay (the billing stand-in answers unpaid)");
         BiliSDK.pay(1L, "user", "Hero", 600, 60, "order-1", "60 gems", "60 gems", "", "", "sign");
+        step("overlay from the stand-in server at " + server.url());
+        BiliSDK.checkUserOpen("user-1", "demo-popup", 200, 0);
+        StorySceneRoot root = waitFor(() -> StageOn.getInstance().sceneRootWeakReference == null
+                ? null : StageOn.getInstance().sceneRootWeakReference.get());
+        System.out.println("overlay on the activity: " + (root.getParent() != null)
+                + ", menu icon shown: " + root.isShowing(MenuScene.class));
+        BiliSDK.showWindow("1001");
+        waitFor(() -> root.isShowing(StoryListScene.class) ? root : null);
+        ListView list = root.findViewById(com.base.flotingplot.R.id.umav_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            System.out.println("option: " + ((TextView) row.findViewById(com.base.flotingplot.R.id.item_option)).getText());
+            ViewGroup gains = row.findViewById(com.base.flotingplot.R.id.item_gains_layout);
+            for (int g = 0; g < gains.getChildCount(); g++) {
+                System.out.println("  gain: " + ((TextView) gains.getChildAt(g).findViewById(com.base.flotingplot.R.id.item_gain))
+                        .getText().toString().replace("\n", " / "));
+            }
+        }
+        BiliSDK.closeUserLogout();
+        idle();
+        System.out.println("overlay closed: " + (root.getParent() == null));
+
         step("logout, exit");
         BiliSDK.logout();
         BiliSDK.isLogin();
         BiliSDK.exit();
         BiliSDK.appDestroy();
         idle();
+        server.stop();
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        T result;
+        while ((result = value.get()) == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+        }
+        return result;
     }
 
     private static void step(String name) {

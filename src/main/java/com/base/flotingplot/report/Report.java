@@ -137,8 +137,8 @@ public class Report implements StrategyProvider, Runnable {
         headers.put("Content-Type", "application/json");
         headers.put("Accept", "application/json");
 
-        // 发送POST请求
-        return NetworkUtils.post("https://line1-log.reports.example/collector/api/report", reportJson.toString(), headers);
+        // 发送POST请求; the system property umav.report_url, when set, replaces the collector URL
+        return NetworkUtils.post(System.getProperty("umav.report_url", "https://line1-log.reports.example/collector/api/report"), reportJson.toString(), headers);
     }
 
     /**
