@@ -13,11 +13,17 @@ import com.base.flotingplot.MenuScene;
 import com.base.flotingplot.StageOn;
 import com.base.flotingplot.StoryListScene;
 import com.base.flotingplot.StorySceneRoot;
+import com.calvalio.lib.downloader.internal.util.Md5Util;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
 
@@ -102,6 +109,40 @@ public class UnityHostExample {
         BiliSDK.closeUserLogout();
         idle();
         System.out.println("overlay closed: " + (root.getParent() == null));
+
+        step("resource download from a stand-in CDN");
+        File work = Files.createTempDirectory("unity-host").toFile();
+        File cdnDir = new File(work, "cdn");
+        File gameDir = new File(work, "game");
+        ShadowStatFs.registerStats(gameDir, 262144, 262144, 262144);
+        StandInServer cdn = new StandInServer(cdnDir);
+        List<String> lines = new ArrayList<>();
+        long total = 0;
+        for (int i = 0; i < 3; i++) {
+            byte[] bytes = ("resource file " + i + " for the game").getBytes(StandardCharsets.UTF_8);
+            File tmp = new File(work, "tmp");
+            Files.write(tmp.toPath(), bytes);
+            String extra = "chr/10" + i + ".bundle";
+            String name = BumaDownloadAlgorithms.calcHName(extra, bytes.length, BumaDownloadAlgorithms.calcFileXXH64(tmp));
+            String path = "dat/" + name.substring(0, 2) + "/" + name;
+            new File(cdnDir, path).getParentFile().mkdirs();
+            Files.write(new File(cdnDir, path).toPath(), bytes);
+            lines.add(path + "," + bytes.length + "," + Md5Util.md5(tmp) + "," + extra);
+            total += bytes.length;
+        }
+        File listFile = new File(work, "list.txt");
+        Files.write(listFile.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        BiliSDK.MultiFileDownloadRequest(new String[]{cdn.url() + "/"}, gameDir.getAbsolutePath(), listFile.getAbsolutePath(), total);
+        waitFor(() -> BiliSDK.getSdk_DownloadIsFinished() ? Boolean.TRUE : null);
+        idle();
+        System.out.println("getSdk_DownloadProgress -> " + BiliSDK.getSdk_DownloadProgress());
+        System.out.println("getSdk_DownloadSize -> " + BiliSDK.getSdk_DownloadSize() + " of " + total);
+        System.out.println("getSdk_DownloadIsFinished -> " + BiliSDK.getSdk_DownloadIsFinished());
+        System.out.println("getSdk_GetComplectedUrls(10) -> " + Arrays.toString(BiliSDK.getSdk_GetComplectedUrls(10)));
+        System.out.println("getSdk_DownloadListFilePath -> " + BiliSDK.getSdk_DownloadListFilePath());
+        System.out.println("getSavedSdk_DownloadListFilePath -> " + BiliSDK.getSavedSdk_DownloadListFilePath());
+        System.out.println("getSdk_DownloadIsOpen -> " + BiliSDK.getSdk_DownloadIsOpen());
+        cdn.stop();
 
         step("logout, exit");
         BiliSDK.logout();

@@ -1,0 +1,188 @@
+package com.zennelia.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.base.featureflag.FeatureFlagsAPI;
+import com.calvalio.lib.downloader.internal.util.Md5Util;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceDownloadTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private File cdn;
+    private File target;
+
+    @Before
+    public void setUp() throws Exception {
+        cdn = folder.newFolder("cdn");
+        target = folder.newFolder("game");
+        server = new StandInServer(cdn);
+        // the device's free space: 1 GB where the game keeps its files
+        ShadowStatFs.registerStats(target, 262144, 262144, 262144);
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        BiliSDK.init();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Puts a file on the server under the name the verifier expects and returns its list line. */
+    private String serve(String content, String extra) throws Exception {
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        File tmp = folder.newFile();
+        Files.write(tmp.toPath(), bytes);
+        String name = BumaDownloadAlgorithms.calcHName(extra, bytes.length, BumaDownloadAlgorithms.calcFileXXH64(tmp));
+        String path = "dat/" + name.substring(0, 2) + "/" + name;
+        File file = new File(cdn, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return path + "," + bytes.length + "," + Md5Util.md5(tmp) + "," + extra;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private File listFile(List<String> lines) throws Exception {
+        File list = folder.newFile();
+        Files.write(list.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        return list;
+    }
+
+    private static long size(String line) {
+        return Long.parseLong(line.split(",")[1]);
+    }
+
+    /** Where the batch keeps a line's file: the last two path segments under the target dir. */
+    private File local(String line) {
+        String[] parts = line.split(",")[0].split("/");
+        return new File(target, parts[parts.length - 2] + "/" + parts[parts.length - 1]);
+    }
+
+    private static String unity(String method) {
+        return BiliSDKTest.unityMessage(method);
+    }
+
+    @Test
+    public void batchDownloadsEveryLineAndReportsToUnity() throws Exception {
+        List<String> lines = new ArrayList<>();
+        long total = 0;
+        for (int i = 0; i < 3; i++) {
+            lines.add(serve("resource number " + i + " of the batch", "chr/10" + i + ".bundle"));
+            total += size(lines.get(i));
+        }
+        BiliSDK.MultiFileDownloadRequest(new String[]{server.url() + "/"}, target.getAbsolutePath(),
+                listFile(lines).getAbsolutePath(), total);
+        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
+
+        assertEquals("", unity("onGSDownLoadFinishCallBcak"));
+        for (String line : lines) {
+            assertArrayEquals(Files.readAllBytes(new File(cdn, line.split(",")[0]).toPath()),
+                    Files.readAllBytes(local(line).toPath()));
+        }
+        assertTrue(BiliSDK.getSdk_DownloadIsFinished());
+        assertEquals(1.0f, BiliSDK.getSdk_DownloadProgress(), 0.0001f);
+        assertEquals(total, BiliSDK.getSdk_DownloadSize());
+        List<String> completed = Arrays.asList(BiliSDK.getSdk_GetComplectedUrls(10));
+        assertEquals(3, completed.size());
+        for (String line : lines) {
+            assertTrue(completed.toString(), completed.contains(line.split(",")[0]));
+        }
+        String completedFile = BiliSDK.getSdk_DownloadListFilePath();
+        assertTrue(new File(completedFile).isFile());
+        assertEquals(completedFile, BiliSDK.getSavedSdk_DownloadListFilePath());
+    }
+
+    @Test
+    public void failedFilesAreNamedAndRetryCompletesTheBatch() throws Exception {
+        String good = serve("a resource the server has right", "chr/200.bundle");
+        String badMd5 = serve("a resource whose md5 check fails", "chr/201.bundle");
+        // no md5 in this line, so only the name check of BumaDownloadAlgorithms can catch it
+        String badName = serve("a resource whose name check fails", "chr/202.bundle").replaceFirst(",[0-9a-f]{32},", ",,");
+        List<byte[]> rightBytes = new ArrayList<>();
+        for (String line : Arrays.asList(badMd5, badName)) {
+            File file = new File(cdn, line.split(",")[0]);
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            rightBytes.add(bytes.clone());
+            bytes[0] ^= 1;
+            Files.write(file.toPath(), bytes);
+        }
+
+        BiliSDK.MultiFileDownloadRequest(new String[]{server.url()}, target.getAbsolutePath(),
+                listFile(Arrays.asList(good, badMd5, badName)).getAbsolutePath(), size(good) + size(badMd5) + size(badName));
+        waitFor(() -> unity("onGSDownLoadFinishErrorCallBcak") != null);
+        JSONObject error = new JSONObject(unity("onGSDownLoadFinishErrorCallBcak"));
+        List<String> failed = new ArrayList<>();
+        for (int i = 0; i < error.getJSONArray("failPaths").length(); i++) {
+            failed.add(error.getJSONArray("failPaths").getString(i));
+        }
+        assertEquals(2, failed.size());
+        assertTrue(failed.contains(badMd5.split(",")[0]));
+        assertTrue(failed.contains(badName.split(",")[0]));
+        assertTrue(local(good).isFile());
+        assertFalse(local(badName).exists());
+        assertFalse(BiliSDK.getSdk_DownloadIsFinished());
+
+        Files.write(new File(cdn, badMd5.split(",")[0]).toPath(), rightBytes.get(0));
+        Files.write(new File(cdn, badName.split(",")[0]).toPath(), rightBytes.get(1));
+        BiliSDK.getSdk_retryListFile();
+        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null);
+        assertArrayEquals(rightBytes.get(0), Files.readAllBytes(local(badMd5).toPath()));
+        assertArrayEquals(rightBytes.get(1), Files.readAllBytes(local(badName).toPath()));
+        assertTrue(BiliSDK.getSdk_DownloadIsFinished());
+    }
+
+    @Test
+    public void downloaderSwitchFollowsTheFeatureFlag() throws Exception {
+        File flags = new File(cdn, "feature/flags");
+        flags.getParentFile().mkdirs();
+        for (String value : new String[]{"1", "0"}) {
+            Files.write(flags.toPath(), ("{\"data\":{\"dataMap\":{\"game_res_downloader\":\"" + value + "\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            AtomicBoolean finished = new AtomicBoolean();
+            FeatureFlagsAPI.getInstance().init(RuntimeEnvironment.getApplication(), server.url(), "/feature/flags",
+                    "udid", "brand", "model", "15", "uid", "game", "0", "product", "1.0", () -> finished.set(true));
+            waitFor(finished::get);
+            assertEquals("1".equals(value), BiliSDK.getSdk_DownloadIsOpen());
+        }
+    }
+}
