@@ -164,6 +164,9 @@ public class ResourceDownloadTest {
 
         Files.write(new File(cdn, badMd5.split(",")[0]).toPath(), rightBytes.get(0));
         Files.write(new File(cdn, badName.split(",")[0]).toPath(), rightBytes.get(1));
+        // the player taps retry a moment later; by then the pool has let the failed tasks go
+        long tap = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > tap);
         BiliSDK.getSdk_retryListFile();
         waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null);
         assertArrayEquals(rightBytes.get(0), Files.readAllBytes(local(badMd5).toPath()));
