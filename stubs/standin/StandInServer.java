@@ -35,6 +35,14 @@ import java.util.regex.Pattern;
 public class StandInServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
+    static {
+        // A client that speaks TLS to this plain-HTTP server (the downloader's https rescue) sends no
+        // request line; drop such a connection after a second instead of letting both sides wait.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+            System.setProperty("sun.net.httpserver.maxReqTime", "1");
+        }
+    }
+
     private final File root;
     private final HttpServer server;
     private final List<String> reportBatches = new CopyOnWriteArrayList<>();

@@ -60,9 +60,12 @@ public class ResourceDownloadTest {
         server.stop();
     }
 
-    /** Puts a file on the server under the name the verifier expects and returns its list line. */
     private String serve(String content, String extra) throws Exception {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        return serve(content.getBytes(StandardCharsets.UTF_8), extra);
+    }
+
+    /** Puts a file on the server under the name the verifier expects and returns its list line. */
+    private String serve(byte[] bytes, String extra) throws Exception {
         File tmp = folder.newFile();
         Files.write(tmp.toPath(), bytes);
         String name = BumaDownloadAlgorithms.calcHName(extra, bytes.length, BumaDownloadAlgorithms.calcFileXXH64(tmp));
@@ -130,6 +133,21 @@ public class ResourceDownloadTest {
         String completedFile = BiliSDK.getSdk_DownloadListFilePath();
         assertTrue(new File(completedFile).isFile());
         assertEquals(completedFile, BiliSDK.getSavedSdk_DownloadListFilePath());
+    }
+
+    @Test
+    public void largeLineComesInRangedBlocks() throws Exception {
+        byte[] bytes = new byte[31 * 1024 * 1024];
+        new java.util.Random(7).nextBytes(bytes);
+        String line = serve(bytes, "bgm/large.awb");
+        BiliSDK.MultiFileDownloadRequest(new String[]{server.url()}, target.getAbsolutePath(),
+                listFile(Arrays.asList(line)).getAbsolutePath(), bytes.length);
+        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
+        assertEquals("", unity("onGSDownLoadFinishCallBcak"));
+        assertArrayEquals(bytes, Files.readAllBytes(local(line).toPath()));
+        String path = "/" + line.split(",")[0];
+        assertTrue(server.requests().contains("HEAD " + path));
+        assertTrue(server.requests().stream().filter(r -> r.matches("GET " + path + " bytes=\\d+-\\d+")).count() > 1);
     }
 
     @Test

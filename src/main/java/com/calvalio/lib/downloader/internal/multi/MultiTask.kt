@@ -419,9 +419,9 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             return
         }
         try {
-            // The first block's file becomes the final destination. With a single block, nothing
-            // more needs merging.
-            renameToTarget(inputData.blockSpecs[0].destFile, inputData.destFile)
+            // The first block's file becomes the merged source file, which is verified before it
+            // moves to the destination. With a single block, nothing more needs merging.
+            renameToTarget(inputData.blockSpecs[0].destFile, inputData.sourceFile)
         } catch (e: DownloadException) {
             errorTracker.addErrorCode(e.code)
             dispatchDownloadState(
@@ -436,7 +436,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
         }
         // When the merge fails, all block source files are deleted, so the next run downloads
         // every block again.
-        if (!BlockHelper.mergeBlock(inputData.blockSpecs, inputData.destFile)) {
+        if (!BlockHelper.mergeBlock(inputData.blockSpecs, inputData.sourceFile)) {
             inputData.blockSpecs.forEach {
                 val file = it.sourceFile
                 try {
@@ -454,6 +454,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
     private fun handleMultiFinished() {
         try {
             checkDownloadFinished()
+            renameToTarget(inputData.sourceFile, inputData.destFile)
             dispatchDownloadState(STATE_SUCCESSFUL)
         } catch (e: DownloadException) {
             Logger.get().error(TAG, e)

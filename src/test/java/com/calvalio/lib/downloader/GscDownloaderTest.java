@@ -1,0 +1,217 @@
+package com.calvalio.lib.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.calvalio.lib.downloader.internal.util.Md5Util;
+import com.calvalio.lib.downloader.listener.DownloadErrorInfo;
+import com.calvalio.lib.downloader.listener.DownloadListener;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GscDownloaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private File cdn;
+    private File dir;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        cdn = folder.newFolder("cdn");
+        dir = folder.newFolder("downloads");
+        server = new StandInServer(cdn);
+        context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
+        GscDownloader.initialize(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private byte[] serve(String path, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(cdn, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    private int progress(Task task) {
+        try {
+            return GscDownloader.getInstance(context).queryProgress(task.getTaskId());
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records the last finish or error a task reports. */
+    static class Outcome implements DownloadListener {
+        final AtomicReference<String> state = new AtomicReference<>();
+        final AtomicReference<DownloadErrorInfo> error = new AtomicReference<>();
+
+        @Override
+        public void onFinish(String taskId, DownloadInfo info) {
+            state.set("finish " + info.getPath());
+        }
+
+        @Override
+        public void onError(String taskId, DownloadErrorInfo errorInfo) {
+            error.set(errorInfo);
+            state.set("error");
+        }
+
+        @Override
+        public void onPause(String taskId, long totalSize, long loadedSize) {
+            state.set("pause");
+        }
+
+        @Override
+        public void onCancel(String taskId) {
+            state.set("cancel");
+        }
+    }
+
+    @Test
+    public void enqueueAndExecuteLandTheFile() throws Exception {
+        byte[] bytes = serve("files/a.bin", 200_000);
+        Outcome outcome = new Outcome();
+        GscDownloader.get(context).create(server.url() + "/files/a.bin").into(dir.getPath()).fileName("a.bin")
+                .md5(Md5Util.md5(new File(cdn, "files/a.bin"))).addListener(outcome).build().enqueue();
+        waitFor(() -> outcome.state.get() != null);
+        assertEquals("finish " + new File(dir, "a.bin").getPath(), outcome.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+
+        byte[] other = serve("files/b.bin", 150_000);
+        Result<Boolean> result = GscDownloader.get(context).createOkio(server.url() + "/files/b.bin")
+                .into(dir.getPath()).fileName("b.bin").build().execute();
+        assertTrue(result.isSuccess());
+        assertArrayEquals(other, Files.readAllBytes(new File(dir, "b.bin").toPath()));
+    }
+
+    @Test
+    public void wrongMd5FailsWithTheVerifierError() throws Exception {
+        serve("files/m.bin", 50_000);
+        Result<Boolean> result = GscDownloader.get(context).create(server.url() + "/files/m.bin")
+                .into(dir.getPath()).fileName("m.bin").md5("00000000000000000000000000000000").build().execute();
+        assertFalse(result.isSuccess());
+        assertTrue(String.valueOf(result.errorCodesOrNull()), result.errorCodesOrNull().contains(305));
+        assertFalse(new File(dir, "m.bin").exists());
+    }
+
+    @Test
+    public void pausedTaskResumesWithRangeAndCancelDropsIt() throws Exception {
+        byte[] bytes = serve("files/c.bin", 400_000);
+        Outcome outcome = new Outcome();
+        Task task = GscDownloader.get(context).create(server.url() + "/files/c.bin").into(dir.getPath())
+                .fileName("c.bin").speedLimit(100).addListener(outcome).build();
+        task.enqueue();
+        GscDownloader downloader = GscDownloader.getInstance(context);
+        waitFor(() -> progress(task) >= 10);
+        assertTrue(downloader.pause(task.getTaskId()));
+        waitFor(() -> "pause".equals(outcome.state.get()));
+        waitFor(() -> progress(task) == 0); // the paused task has left the pool
+        long kept = new File(dir, "c.bin.temp").length();
+        assertTrue(kept > 0 && kept < bytes.length);
+
+        Outcome resumed = new Outcome();
+        GscDownloader.get(context).create(server.url() + "/files/c.bin").into(dir.getPath()).fileName("c.bin")
+                .addListener(resumed).build().enqueue();
+        waitFor(() -> resumed.state.get() != null);
+        assertEquals("finish " + new File(dir, "c.bin").getPath(), resumed.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "c.bin").toPath()));
+        assertTrue(server.requests().toString(), server.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /files/c.bin bytes=") && !r.endsWith("bytes=0-")));
+
+        serve("files/d.bin", 400_000);
+        Outcome cancelled = new Outcome();
+        Task slow = GscDownloader.get(context).create(server.url() + "/files/d.bin").into(dir.getPath())
+                .fileName("d.bin").speedLimit(100).addListener(cancelled).build();
+        slow.enqueue();
+        waitFor(() -> progress(slow) > 0);
+        assertTrue(downloader.cancel(slow.getTaskId()));
+        waitFor(() -> "cancel".equals(cancelled.state.get()));
+        assertFalse(new File(dir, "d.bin").exists());
+        assertFalse(new File(dir, "d.bin.temp").exists());
+    }
+
+    @Test
+    public void missingFileAndFullDiskFail() throws Exception {
+        Result<Boolean> missing = GscDownloader.get(context).create(server.url() + "/files/none.bin")
+                .into(dir.getPath()).fileName("none.bin").retryTime(0).build().execute();
+        assertFalse(missing.isSuccess());
+        assertFalse(missing.errorCodesOrNull().isEmpty());
+        assertTrue(server.requests().contains("GET /files/none.bin"));
+        assertFalse(new File(dir, "none.bin").exists());
+
+        serve("files/big.bin", 100_000);
+        ShadowStatFs.registerStats(dir, 16, 2, 2); // 8 KB free
+        Result<Boolean> full = GscDownloader.get(context).create(server.url() + "/files/big.bin")
+                .into(dir.getPath()).fileName("big.bin").retryTime(0).build().execute();
+        assertTrue(String.valueOf(full.errorCodesOrNull()), full.errorCodesOrNull().contains(606));
+        assertFalse(new File(dir, "big.bin").exists());
+    }
+
+    @Test
+    public void refusedRangeRestartsFromZero() throws Exception {
+        byte[] bytes = serve("files/e.bin", 30_000);
+        // a stale partial file longer than the server's file: its Range is refused with 416
+        Files.write(new File(dir, "e.bin.temp").toPath(), new byte[40_000]);
+        Result<Boolean> result = GscDownloader.get(context).create(server.url() + "/files/e.bin")
+                .into(dir.getPath()).fileName("e.bin").build().execute();
+        assertTrue(result.isSuccess());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "e.bin").toPath()));
+        assertTrue(server.requests().toString(), server.requests().contains("GET /files/e.bin bytes=40000-"));
+        assertTrue(server.requests().toString(), server.requests().contains("GET /files/e.bin"));
+    }
+
+    @Test
+    public void largeFileComesInRangedBlocks() throws Exception {
+        byte[] bytes = serve("files/large.bin", 31 * 1024 * 1024);
+        Outcome outcome = new Outcome();
+        GscDownloader.get(context).createMulti(server.url() + "/files/large.bin").into(dir.getPath())
+                .fileName("large.bin").md5(Md5Util.md5(new File(cdn, "files/large.bin"))).addListener(outcome).build().enqueue();
+        waitFor(() -> outcome.state.get() != null);
+        assertEquals("finish " + new File(dir, "large.bin").getPath(), outcome.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "large.bin").toPath()));
+        assertTrue(server.requests().contains("HEAD /files/large.bin"));
+        long blocks = server.requests().stream().filter(r -> r.matches("GET /files/large.bin bytes=\\d+-\\d+")).count();
+        assertTrue(server.requests().toString(), blocks > 1);
+    }
+}
