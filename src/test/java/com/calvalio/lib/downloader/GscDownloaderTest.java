@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.calvalio.lib.downloader.internal.core.DownloadPool;
 
 import com.calvalio.lib.downloader.internal.util.Md5Util;
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo;
@@ -16,6 +23,7 @@ import com.calvalio.lib.downloader.listener.DownloadListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
@@ -62,6 +71,7 @@ public class GscDownloaderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private byte[] serve(String path, int size) throws Exception {
@@ -213,5 +223,73 @@ public class GscDownloaderTest {
         assertTrue(server.requests().contains("HEAD /files/large.bin"));
         long blocks = server.requests().stream().filter(r -> r.matches("GET /files/large.bin bytes=\\d+-\\d+")).count();
         assertTrue(server.requests().toString(), blocks > 1);
+    }
+
+    /** Whether the provider holds a saved task for the url (Room is read off the main thread). */
+    private boolean savedInProvider(String url) {
+        FutureTask<Boolean> query = new FutureTask<>(() -> {
+            try (Cursor cursor = context.getContentResolver().query(
+                    Uri.parse("content://" + context.getPackageName() + ".okdownloader.provider"), null, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    if (url.equals(cursor.getString(cursor.getColumnIndexOrThrow("_url")))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        new Thread(query).start();
+        try {
+            return query.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void unfinishedTaskIsSavedAndRestoredByTheNextStart() throws Exception {
+        DefaultNetworkMonitor.getInstance().init(context);
+        byte[] bytes = serve("files/w.bin", 80_000);
+        String url = server.url() + "/files/w.bin";
+        Outcome waiting = new Outcome();
+        // wifi only, on a mobile network: the task waits in the pool, its row in the database
+        GscDownloader.get(context).create(url).into(dir.getPath()).fileName("w.bin").networkOn(1)
+                .addListener(waiting).build().enqueue();
+        waitFor(() -> waiting.error.get() != null);
+        assertEquals(604, waiting.error.get().getErrorCode());
+        waitFor(() -> savedInProvider(url));
+        // the process goes away: nothing of the task is left in memory, only the saved row
+        GscDownloader.getInstance(context).pauseAll();
+        assertTrue(savedInProvider(url));
+
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the next start reads the saved tasks back, what GscDownloader does when it is created
+        DownloadPool.Companion.getINSTANCE().initialize(context, GscDownloader.get(context));
+        File restored = new File(dir, "w.bin");
+        waitFor(() -> restored.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(restored.toPath()));
+        waitFor(() -> !savedInProvider(url));
+    }
+
+    @Test
+    public void recordLetsASecondDownloadReuseTheFile() throws Exception {
+        byte[] bytes = serve("files/r.bin", 60_000);
+        String url = server.url() + "/files/r.bin";
+        String md5 = Md5Util.md5(new File(cdn, "files/r.bin"));
+        Outcome first = new Outcome();
+        GscDownloader.get(context).create(url).into(dir.getPath()).fileName("r1.bin").md5(md5).addListener(first).build().enqueue();
+        waitFor(() -> first.state.get() != null);
+
+        File other = folder.newFolder("other");
+        Outcome second = new Outcome();
+        GscDownloader.get(context).create(url).into(other.getPath()).fileName("r2.bin").md5(md5).addListener(second).build().enqueue();
+        waitFor(() -> second.state.get() != null);
+        assertEquals("finish " + new File(other, "r2.bin").getPath(), second.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(other, "r2.bin").toPath()));
+        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET /files/r.bin")).count());
     }
 }
