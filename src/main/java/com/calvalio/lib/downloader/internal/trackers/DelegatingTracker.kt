@@ -14,6 +14,7 @@ internal class DelegatingTracker(appContext: Context) : DownloaderTracker {
     internal val mTrackers: MutableList<DownloaderTracker> = CopyOnWriteArrayList<DownloaderTracker>().apply {
         add(StorageTracker(appContext, mTrackerListener))
         add(NetworkTracker(mTrackerListener))
+        add(LifecycleTracker(appContext))
     }
 
     operator fun plus(tracker: DownloaderTracker) {
