@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.calvalio.pub.GSCPubCommon;
@@ -151,6 +152,19 @@ public class BiliSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void dialogShowsAndHoldsBackTheToast() {
+        BiliSDK.init();
+        BiliSDK.setDialogToastText("Maintenance at 04:00");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Maintenance at 04:00", shadowOf(dialog).getMessage().toString());
+        BiliSDK.setAndroidText("later");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
