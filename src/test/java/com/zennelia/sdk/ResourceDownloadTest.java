@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.base.featureflag.FeatureFlagsAPI;
+import com.calvalio.lib.downloader.DownloadFixture;
 import com.calvalio.lib.downloader.internal.util.Md5Util;
 import com.unity3d.player.UnityPlayer;
 
@@ -20,44 +19,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File cdn;
-    private File target;
+    // BiliSDK.init starts the downloader once the game's activity runs, as in the game
+    public DownloadFixture fixture = new DownloadFixture("game", false);
 
     @Before
     public void setUp() throws Exception {
-        cdn = folder.newFolder("cdn");
-        target = folder.newFolder("game");
-        server = new StandInServer(cdn);
-        // the device's free space: 1 GB where the game keeps its files
-        ShadowStatFs.registerStats(target, 262144, 262144, 262144);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         BiliSDK.init();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String serve(String content, String extra) throws Exception {
@@ -66,27 +47,18 @@ public class ResourceDownloadTest {
 
     /** Puts a file on the server under the name the verifier expects and returns its list line. */
     private String serve(byte[] bytes, String extra) throws Exception {
-        File tmp = folder.newFile();
+        File tmp = fixture.newFile();
         Files.write(tmp.toPath(), bytes);
         String name = BumaDownloadAlgorithms.calcHName(extra, bytes.length, BumaDownloadAlgorithms.calcFileXXH64(tmp));
         String path = "dat/" + name.substring(0, 2) + "/" + name;
-        File file = new File(cdn, path);
+        File file = new File(fixture.cdn, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return path + "," + bytes.length + "," + Md5Util.md5(tmp) + "," + extra;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private File listFile(List<String> lines) throws Exception {
-        File list = folder.newFile();
+        File list = fixture.newFile();
         Files.write(list.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         return list;
     }
@@ -95,10 +67,10 @@ public class ResourceDownloadTest {
         return Long.parseLong(line.split(",")[1]);
     }
 
-    /** Where the batch keeps a line's file: the last two path segments under the target dir. */
+    /** Where the batch keeps a line's file: the last two path segments under the download folder. */
     private File local(String line) {
         String[] parts = line.split(",")[0].split("/");
-        return new File(target, parts[parts.length - 2] + "/" + parts[parts.length - 1]);
+        return new File(fixture.dir, parts[parts.length - 2] + "/" + parts[parts.length - 1]);
     }
 
     private static String unity(String method) {
@@ -113,13 +85,13 @@ public class ResourceDownloadTest {
             lines.add(serve("resource number " + i + " of the batch", "chr/10" + i + ".bundle"));
             total += size(lines.get(i));
         }
-        BiliSDK.MultiFileDownloadRequest(new String[]{server.url() + "/"}, target.getAbsolutePath(),
+        BiliSDK.MultiFileDownloadRequest(new String[]{fixture.server.url() + "/"}, fixture.dir.getAbsolutePath(),
                 listFile(lines).getAbsolutePath(), total);
-        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
+        DownloadFixture.waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
 
         assertEquals("", unity("onGSDownLoadFinishCallBcak"));
         for (String line : lines) {
-            assertArrayEquals(Files.readAllBytes(new File(cdn, line.split(",")[0]).toPath()),
+            assertArrayEquals(Files.readAllBytes(new File(fixture.cdn, line.split(",")[0]).toPath()),
                     Files.readAllBytes(local(line).toPath()));
         }
         assertTrue(BiliSDK.getSdk_DownloadIsFinished());
@@ -140,14 +112,14 @@ public class ResourceDownloadTest {
         byte[] bytes = new byte[31 * 1024 * 1024];
         new java.util.Random(7).nextBytes(bytes);
         String line = serve(bytes, "bgm/large.awb");
-        BiliSDK.MultiFileDownloadRequest(new String[]{server.url()}, target.getAbsolutePath(),
+        BiliSDK.MultiFileDownloadRequest(new String[]{fixture.server.url()}, fixture.dir.getAbsolutePath(),
                 listFile(Arrays.asList(line)).getAbsolutePath(), bytes.length);
-        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
+        DownloadFixture.waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null || unity("onGSDownLoadFinishErrorCallBcak") != null);
         assertEquals("", unity("onGSDownLoadFinishCallBcak"));
         assertArrayEquals(bytes, Files.readAllBytes(local(line).toPath()));
         String path = "/" + line.split(",")[0];
-        assertTrue(server.requests().contains("HEAD " + path));
-        assertTrue(server.requests().stream().filter(r -> r.matches("GET " + path + " bytes=\\d+-\\d+")).count() > 1);
+        assertTrue(fixture.server.requests().contains("HEAD " + path));
+        assertTrue(fixture.server.requests().stream().filter(r -> r.matches("GET " + path + " bytes=\\d+-\\d+")).count() > 1);
     }
 
     @Test
@@ -158,16 +130,16 @@ public class ResourceDownloadTest {
         String badName = serve("a resource whose name check fails", "chr/202.bundle").replaceFirst(",[0-9a-f]{32},", ",,");
         List<byte[]> rightBytes = new ArrayList<>();
         for (String line : Arrays.asList(badMd5, badName)) {
-            File file = new File(cdn, line.split(",")[0]);
+            File file = new File(fixture.cdn, line.split(",")[0]);
             byte[] bytes = Files.readAllBytes(file.toPath());
             rightBytes.add(bytes.clone());
             bytes[0] ^= 1;
             Files.write(file.toPath(), bytes);
         }
 
-        BiliSDK.MultiFileDownloadRequest(new String[]{server.url()}, target.getAbsolutePath(),
+        BiliSDK.MultiFileDownloadRequest(new String[]{fixture.server.url()}, fixture.dir.getAbsolutePath(),
                 listFile(Arrays.asList(good, badMd5, badName)).getAbsolutePath(), size(good) + size(badMd5) + size(badName));
-        waitFor(() -> unity("onGSDownLoadFinishErrorCallBcak") != null);
+        DownloadFixture.waitFor(() -> unity("onGSDownLoadFinishErrorCallBcak") != null);
         JSONObject error = new JSONObject(unity("onGSDownLoadFinishErrorCallBcak"));
         List<String> failed = new ArrayList<>();
         for (int i = 0; i < error.getJSONArray("failPaths").length(); i++) {
@@ -180,13 +152,13 @@ public class ResourceDownloadTest {
         assertFalse(local(badName).exists());
         assertFalse(BiliSDK.getSdk_DownloadIsFinished());
 
-        Files.write(new File(cdn, badMd5.split(",")[0]).toPath(), rightBytes.get(0));
-        Files.write(new File(cdn, badName.split(",")[0]).toPath(), rightBytes.get(1));
+        Files.write(new File(fixture.cdn, badMd5.split(",")[0]).toPath(), rightBytes.get(0));
+        Files.write(new File(fixture.cdn, badName.split(",")[0]).toPath(), rightBytes.get(1));
         // the player taps retry a moment later; by then the pool has let the failed tasks go
         long tap = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > tap);
+        DownloadFixture.waitFor(() -> System.currentTimeMillis() > tap);
         BiliSDK.getSdk_retryListFile();
-        waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null);
+        DownloadFixture.waitFor(() -> unity("onGSDownLoadFinishCallBcak") != null);
         assertArrayEquals(rightBytes.get(0), Files.readAllBytes(local(badMd5).toPath()));
         assertArrayEquals(rightBytes.get(1), Files.readAllBytes(local(badName).toPath()));
         assertTrue(BiliSDK.getSdk_DownloadIsFinished());
@@ -194,15 +166,15 @@ public class ResourceDownloadTest {
 
     @Test
     public void downloaderSwitchFollowsTheFeatureFlag() throws Exception {
-        File flags = new File(cdn, "feature/flags");
+        File flags = new File(fixture.cdn, "feature/flags");
         flags.getParentFile().mkdirs();
         for (String value : new String[]{"1", "0"}) {
             Files.write(flags.toPath(), ("{\"data\":{\"dataMap\":{\"game_res_downloader\":\"" + value + "\"}}}")
                     .getBytes(StandardCharsets.UTF_8));
             AtomicBoolean finished = new AtomicBoolean();
-            FeatureFlagsAPI.getInstance().init(RuntimeEnvironment.getApplication(), server.url(), "/feature/flags",
+            FeatureFlagsAPI.getInstance().init(RuntimeEnvironment.getApplication(), fixture.server.url(), "/feature/flags",
                     "udid", "brand", "model", "15", "uid", "game", "0", "product", "1.0", () -> finished.set(true));
-            waitFor(finished::get);
+            DownloadFixture.waitFor(finished::get);
             assertEquals("1".equals(value), BiliSDK.getSdk_DownloadIsOpen());
         }
     }

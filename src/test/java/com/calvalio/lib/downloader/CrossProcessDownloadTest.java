@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -13,52 +12,30 @@ import com.calvalio.lib.downloader.internal.process.ProcessService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossProcessDownloadTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File cdn;
-    private File dir;
-    private Application app;
+    public DownloadFixture fixture = new DownloadFixture("downloads");
     private ServiceController<ProcessService> service;
 
     @Before
     public void setUp() throws Exception {
-        cdn = folder.newFolder("cdn");
-        dir = folder.newFolder("downloads");
-        server = new StandInServer(cdn);
-        app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
-        GscDownloader.initialize(app);
         // Android's part: the ":download" process hosts ProcessService, and binding to it hands its
         // binder to the client. One JVM plays both processes, told apart by their pids.
         ShadowProcess.setPid(1000);
         service = Robolectric.buildService(ProcessService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ProcessService.class), service.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        shadowOf(fixture.app).setComponentNameAndServiceForBindService(
+                new ComponentName(fixture.app, ProcessService.class), service.get().onBind(null));
     }
 
     /**
@@ -68,8 +45,8 @@ public class CrossProcessDownloadTest {
     private void deliverToDownloadProcess() throws InterruptedException {
         Intent start;
         do {
-            GscDownloaderTest.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-            start = shadowOf(app).getNextStartedService();
+            DownloadFixture.waitFor(() -> shadowOf(fixture.app).peekNextStartedService() != null);
+            start = shadowOf(fixture.app).getNextStartedService();
             if (start.getExtras() != null) {
                 ShadowProcess.setPid(2000);
             }
@@ -77,42 +54,33 @@ public class CrossProcessDownloadTest {
         } while (start.getExtras() == null);
     }
 
-    private byte[] serve(String path, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        File file = new File(cdn, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return bytes;
-    }
-
     @Test
     public void crossProcessTaskRunsInTheServiceTakesPauseAndReportsBack() throws Exception {
-        byte[] bytes = serve("files/x.bin", 400_000);
-        String url = server.url() + "/files/x.bin";
+        byte[] bytes = fixture.serve("files/x.bin", 400_000);
+        String url = fixture.server.url() + "/files/x.bin";
         GscDownloaderTest.Outcome outcome = new GscDownloaderTest.Outcome();
-        AsyncableTask task = GscDownloader.get(app).create(url).into(dir.getPath()).fileName("x.bin")
+        AsyncableTask task = GscDownloader.get(fixture.app).create(url).into(fixture.dir.getPath()).fileName("x.bin")
                 .speedLimit(100).addListener(outcome).asCrossProcess().build();
         task.enqueue();
         deliverToDownloadProcess();
-        GscDownloaderTest.waitFor(() -> new File(dir, "x.bin.temp").length() > 0);
-        assertTrue(GscDownloader.getInstance(app).pause(task.getTaskId()));
-        GscDownloaderTest.waitFor(() -> "pause".equals(outcome.state.get()));
-        GscDownloaderTest.waitFor(() -> progress(task) == 0); // the service's task has left its pool
-        assertTrue(new File(dir, "x.bin.temp").length() < bytes.length);
+        DownloadFixture.waitFor(() -> new File(fixture.dir, "x.bin.temp").length() > 0);
+        assertTrue(GscDownloader.getInstance(fixture.app).pause(task.getTaskId()));
+        DownloadFixture.waitFor(() -> "pause".equals(outcome.state.get()));
+        DownloadFixture.waitFor(() -> progress(task) == 0); // the service's task has left its pool
+        assertTrue(new File(fixture.dir, "x.bin.temp").length() < bytes.length);
 
         GscDownloaderTest.Outcome resumed = new GscDownloaderTest.Outcome();
-        GscDownloader.get(app).create(url).into(dir.getPath()).fileName("x.bin").addListener(resumed)
+        GscDownloader.get(fixture.app).create(url).into(fixture.dir.getPath()).fileName("x.bin").addListener(resumed)
                 .asCrossProcess().build().enqueue();
         deliverToDownloadProcess();
-        GscDownloaderTest.waitFor(() -> resumed.state.get() != null);
-        assertEquals("finish " + dir.getPath() + "/x.bin", resumed.state.get());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "x.bin").toPath()));
+        DownloadFixture.waitFor(() -> resumed.state.get() != null);
+        assertEquals("finish " + fixture.dir.getPath() + "/x.bin", resumed.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(fixture.dir, "x.bin").toPath()));
     }
 
     private int progress(AsyncableTask task) {
         try {
-            return GscDownloader.getInstance(app).queryProgress(task.getTaskId());
+            return GscDownloader.getInstance(fixture.app).queryProgress(task.getTaskId());
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,21 +12,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 /**
  * The trackers register once, when GscDownloader first starts in a process; a Robolectric sandbox
@@ -37,83 +29,57 @@ import standin.StandInServer;
 @Config(instrumentedPackages = {"standin"})
 public class DownloadTrackersTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File cdn;
-    private File dir;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        cdn = folder.newFolder("cdn");
-        dir = folder.newFolder("downloads");
-        server = new StandInServer(cdn);
-        app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
-        GscDownloader.initialize(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private byte[] serve(String name, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        Files.write(new File(cdn, name).toPath(), bytes);
-        return bytes;
-    }
+    public DownloadFixture fixture = new DownloadFixture("downloads");
 
     private GscDownloaderTest.Outcome download(String name, int speedLimit) {
         GscDownloaderTest.Outcome outcome = new GscDownloaderTest.Outcome();
-        GscDownloader.get(app).create(server.url() + "/" + name).into(dir.getPath()).fileName(name)
+        GscDownloader.get(fixture.app).create(fixture.server.url() + "/" + name).into(fixture.dir.getPath()).fileName(name)
                 .speedLimit(speedLimit).addListener(outcome).build().enqueue();
         return outcome;
     }
 
     private void network(boolean connected) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        shadowOf(fixture.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, connected,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        fixture.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void media(String action) {
-        app.sendBroadcast(new Intent(action, Uri.parse("file:///storage/emulated/0")));
+        fixture.app.sendBroadcast(new Intent(action, Uri.parse("file:///storage/emulated/0")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void networkAndStorageTrackersPauseAndResumeThePool() throws Exception {
         // offline: the task waits in the pool; back online, the network tracker resumes it
-        byte[] a = serve("a.bin", 100_000);
+        byte[] a = fixture.serve("a.bin", 100_000);
         network(false);
         GscDownloaderTest.Outcome first = download("a.bin", -1);
-        GscDownloaderTest.waitFor(() -> first.error.get() != null);
+        DownloadFixture.waitFor(() -> first.error.get() != null);
         assertEquals(608, first.error.get().getErrorCode());
         network(true);
-        GscDownloaderTest.waitFor(() -> first.state.get().startsWith("finish"));
-        assertArrayEquals(a, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        DownloadFixture.waitFor(() -> first.state.get().startsWith("finish"));
+        assertArrayEquals(a, Files.readAllBytes(new File(fixture.dir, "a.bin").toPath()));
 
         // storage unmounted while downloading: the storage tracker pauses the pool
-        serve("b.bin", 400_000);
+        fixture.serve("b.bin", 400_000);
         GscDownloaderTest.Outcome second = download("b.bin", 100);
-        GscDownloaderTest.waitFor(() -> new File(dir, "b.bin.temp").length() > 0);
+        DownloadFixture.waitFor(() -> new File(fixture.dir, "b.bin.temp").length() > 0);
         media(Intent.ACTION_MEDIA_UNMOUNTED);
-        GscDownloaderTest.waitFor(() -> "pause".equals(second.state.get()));
+        DownloadFixture.waitFor(() -> "pause".equals(second.state.get()));
 
         // too little space: the task waits; storage mounted again, the storage tracker resumes it
-        byte[] c = serve("c.bin", 100_000);
-        ShadowStatFs.registerStats(dir, 16, 2, 2);
+        byte[] c = fixture.serve("c.bin", 100_000);
+        ShadowStatFs.registerStats(fixture.dir, 16, 2, 2);
         GscDownloaderTest.Outcome third = download("c.bin", -1);
-        GscDownloaderTest.waitFor(() -> third.error.get() != null);
+        DownloadFixture.waitFor(() -> third.error.get() != null);
         assertEquals(606, third.error.get().getErrorCode());
-        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
+        ShadowStatFs.registerStats(fixture.dir, 262144, 262144, 262144);
         media(Intent.ACTION_MEDIA_MOUNTED);
-        GscDownloaderTest.waitFor(() -> third.state.get().startsWith("finish"));
-        assertArrayEquals(c, Files.readAllBytes(new File(dir, "c.bin").toPath()));
+        DownloadFixture.waitFor(() -> third.state.get().startsWith("finish"));
+        assertArrayEquals(c, Files.readAllBytes(new File(fixture.dir, "c.bin").toPath()));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -22,70 +21,24 @@ import com.calvalio.lib.downloader.listener.DownloadListener;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GscDownloaderTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File cdn;
-    private File dir;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        cdn = folder.newFolder("cdn");
-        dir = folder.newFolder("downloads");
-        server = new StandInServer(cdn);
-        context = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
-        GscDownloader.initialize(context);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private byte[] serve(String path, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        File file = new File(cdn, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return bytes;
-    }
+    public DownloadFixture fixture = new DownloadFixture("downloads");
 
     private int progress(Task task) {
         try {
-            return GscDownloader.getInstance(context).queryProgress(task.getTaskId());
+            return GscDownloader.getInstance(fixture.app).queryProgress(task.getTaskId());
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }
@@ -120,116 +73,116 @@ public class GscDownloaderTest {
 
     @Test
     public void enqueueAndExecuteLandTheFile() throws Exception {
-        byte[] bytes = serve("files/a.bin", 200_000);
+        byte[] bytes = fixture.serve("files/a.bin", 200_000);
         Outcome outcome = new Outcome();
-        GscDownloader.get(context).create(server.url() + "/files/a.bin").into(dir.getPath()).fileName("a.bin")
-                .md5(Md5Util.md5(new File(cdn, "files/a.bin"))).addListener(outcome).build().enqueue();
-        waitFor(() -> outcome.state.get() != null);
-        assertEquals("finish " + new File(dir, "a.bin").getPath(), outcome.state.get());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/a.bin").into(fixture.dir.getPath()).fileName("a.bin")
+                .md5(Md5Util.md5(new File(fixture.cdn, "files/a.bin"))).addListener(outcome).build().enqueue();
+        DownloadFixture.waitFor(() -> outcome.state.get() != null);
+        assertEquals("finish " + new File(fixture.dir, "a.bin").getPath(), outcome.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(fixture.dir, "a.bin").toPath()));
 
-        byte[] other = serve("files/b.bin", 150_000);
-        Result<Boolean> result = GscDownloader.get(context).createOkio(server.url() + "/files/b.bin")
-                .into(dir.getPath()).fileName("b.bin").build().execute();
+        byte[] other = fixture.serve("files/b.bin", 150_000);
+        Result<Boolean> result = GscDownloader.get(fixture.app).createOkio(fixture.server.url() + "/files/b.bin")
+                .into(fixture.dir.getPath()).fileName("b.bin").build().execute();
         assertTrue(result.isSuccess());
-        assertArrayEquals(other, Files.readAllBytes(new File(dir, "b.bin").toPath()));
+        assertArrayEquals(other, Files.readAllBytes(new File(fixture.dir, "b.bin").toPath()));
     }
 
     @Test
     public void wrongMd5FailsWithTheVerifierError() throws Exception {
-        serve("files/m.bin", 50_000);
-        Result<Boolean> result = GscDownloader.get(context).create(server.url() + "/files/m.bin")
-                .into(dir.getPath()).fileName("m.bin").md5("00000000000000000000000000000000").build().execute();
+        fixture.serve("files/m.bin", 50_000);
+        Result<Boolean> result = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/m.bin")
+                .into(fixture.dir.getPath()).fileName("m.bin").md5("00000000000000000000000000000000").build().execute();
         assertFalse(result.isSuccess());
         assertTrue(String.valueOf(result.errorCodesOrNull()), result.errorCodesOrNull().contains(305));
-        assertFalse(new File(dir, "m.bin").exists());
+        assertFalse(new File(fixture.dir, "m.bin").exists());
     }
 
     @Test
     public void pausedTaskResumesWithRangeAndCancelDropsIt() throws Exception {
-        byte[] bytes = serve("files/c.bin", 400_000);
+        byte[] bytes = fixture.serve("files/c.bin", 400_000);
         Outcome outcome = new Outcome();
-        Task task = GscDownloader.get(context).create(server.url() + "/files/c.bin").into(dir.getPath())
+        Task task = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/c.bin").into(fixture.dir.getPath())
                 .fileName("c.bin").speedLimit(100).addListener(outcome).build();
         task.enqueue();
-        GscDownloader downloader = GscDownloader.getInstance(context);
-        waitFor(() -> progress(task) >= 10);
+        GscDownloader downloader = GscDownloader.getInstance(fixture.app);
+        DownloadFixture.waitFor(() -> progress(task) >= 10);
         assertTrue(downloader.pause(task.getTaskId()));
-        waitFor(() -> "pause".equals(outcome.state.get()));
-        waitFor(() -> progress(task) == 0); // the paused task has left the pool
-        long kept = new File(dir, "c.bin.temp").length();
+        DownloadFixture.waitFor(() -> "pause".equals(outcome.state.get()));
+        DownloadFixture.waitFor(() -> progress(task) == 0); // the paused task has left the pool
+        long kept = new File(fixture.dir, "c.bin.temp").length();
         assertTrue(kept > 0 && kept < bytes.length);
 
         Outcome resumed = new Outcome();
-        GscDownloader.get(context).create(server.url() + "/files/c.bin").into(dir.getPath()).fileName("c.bin")
+        GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/c.bin").into(fixture.dir.getPath()).fileName("c.bin")
                 .addListener(resumed).build().enqueue();
-        waitFor(() -> resumed.state.get() != null);
-        assertEquals("finish " + new File(dir, "c.bin").getPath(), resumed.state.get());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "c.bin").toPath()));
-        assertTrue(server.requests().toString(), server.requests().stream()
+        DownloadFixture.waitFor(() -> resumed.state.get() != null);
+        assertEquals("finish " + new File(fixture.dir, "c.bin").getPath(), resumed.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(fixture.dir, "c.bin").toPath()));
+        assertTrue(fixture.server.requests().toString(), fixture.server.requests().stream()
                 .anyMatch(r -> r.startsWith("GET /files/c.bin bytes=") && !r.endsWith("bytes=0-")));
 
-        serve("files/d.bin", 400_000);
+        fixture.serve("files/d.bin", 400_000);
         Outcome cancelled = new Outcome();
-        Task slow = GscDownloader.get(context).create(server.url() + "/files/d.bin").into(dir.getPath())
+        Task slow = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/d.bin").into(fixture.dir.getPath())
                 .fileName("d.bin").speedLimit(100).addListener(cancelled).build();
         slow.enqueue();
-        waitFor(() -> progress(slow) > 0);
+        DownloadFixture.waitFor(() -> progress(slow) > 0);
         assertTrue(downloader.cancel(slow.getTaskId()));
-        waitFor(() -> "cancel".equals(cancelled.state.get()));
-        assertFalse(new File(dir, "d.bin").exists());
-        assertFalse(new File(dir, "d.bin.temp").exists());
+        DownloadFixture.waitFor(() -> "cancel".equals(cancelled.state.get()));
+        assertFalse(new File(fixture.dir, "d.bin").exists());
+        assertFalse(new File(fixture.dir, "d.bin.temp").exists());
     }
 
     @Test
     public void missingFileAndFullDiskFail() throws Exception {
-        Result<Boolean> missing = GscDownloader.get(context).create(server.url() + "/files/none.bin")
-                .into(dir.getPath()).fileName("none.bin").retryTime(0).build().execute();
+        Result<Boolean> missing = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/none.bin")
+                .into(fixture.dir.getPath()).fileName("none.bin").retryTime(0).build().execute();
         assertFalse(missing.isSuccess());
         assertFalse(missing.errorCodesOrNull().isEmpty());
-        assertTrue(server.requests().contains("GET /files/none.bin"));
-        assertFalse(new File(dir, "none.bin").exists());
+        assertTrue(fixture.server.requests().contains("GET /files/none.bin"));
+        assertFalse(new File(fixture.dir, "none.bin").exists());
 
-        serve("files/big.bin", 100_000);
-        ShadowStatFs.registerStats(dir, 16, 2, 2); // 8 KB free
-        Result<Boolean> full = GscDownloader.get(context).create(server.url() + "/files/big.bin")
-                .into(dir.getPath()).fileName("big.bin").retryTime(0).build().execute();
+        fixture.serve("files/big.bin", 100_000);
+        ShadowStatFs.registerStats(fixture.dir, 16, 2, 2); // 8 KB free
+        Result<Boolean> full = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/big.bin")
+                .into(fixture.dir.getPath()).fileName("big.bin").retryTime(0).build().execute();
         assertTrue(String.valueOf(full.errorCodesOrNull()), full.errorCodesOrNull().contains(606));
-        assertFalse(new File(dir, "big.bin").exists());
+        assertFalse(new File(fixture.dir, "big.bin").exists());
     }
 
     @Test
     public void refusedRangeRestartsFromZero() throws Exception {
-        byte[] bytes = serve("files/e.bin", 30_000);
+        byte[] bytes = fixture.serve("files/e.bin", 30_000);
         // a stale partial file longer than the server's file: its Range is refused with 416
-        Files.write(new File(dir, "e.bin.temp").toPath(), new byte[40_000]);
-        Result<Boolean> result = GscDownloader.get(context).create(server.url() + "/files/e.bin")
-                .into(dir.getPath()).fileName("e.bin").build().execute();
+        Files.write(new File(fixture.dir, "e.bin.temp").toPath(), new byte[40_000]);
+        Result<Boolean> result = GscDownloader.get(fixture.app).create(fixture.server.url() + "/files/e.bin")
+                .into(fixture.dir.getPath()).fileName("e.bin").build().execute();
         assertTrue(result.isSuccess());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "e.bin").toPath()));
-        assertTrue(server.requests().toString(), server.requests().contains("GET /files/e.bin bytes=40000-"));
-        assertTrue(server.requests().toString(), server.requests().contains("GET /files/e.bin"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(fixture.dir, "e.bin").toPath()));
+        assertTrue(fixture.server.requests().toString(), fixture.server.requests().contains("GET /files/e.bin bytes=40000-"));
+        assertTrue(fixture.server.requests().toString(), fixture.server.requests().contains("GET /files/e.bin"));
     }
 
     @Test
     public void largeFileComesInRangedBlocks() throws Exception {
-        byte[] bytes = serve("files/large.bin", 31 * 1024 * 1024);
+        byte[] bytes = fixture.serve("files/large.bin", 31 * 1024 * 1024);
         Outcome outcome = new Outcome();
-        GscDownloader.get(context).createMulti(server.url() + "/files/large.bin").into(dir.getPath())
-                .fileName("large.bin").md5(Md5Util.md5(new File(cdn, "files/large.bin"))).addListener(outcome).build().enqueue();
-        waitFor(() -> outcome.state.get() != null);
-        assertEquals("finish " + new File(dir, "large.bin").getPath(), outcome.state.get());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "large.bin").toPath()));
-        assertTrue(server.requests().contains("HEAD /files/large.bin"));
-        long blocks = server.requests().stream().filter(r -> r.matches("GET /files/large.bin bytes=\\d+-\\d+")).count();
-        assertTrue(server.requests().toString(), blocks > 1);
+        GscDownloader.get(fixture.app).createMulti(fixture.server.url() + "/files/large.bin").into(fixture.dir.getPath())
+                .fileName("large.bin").md5(Md5Util.md5(new File(fixture.cdn, "files/large.bin"))).addListener(outcome).build().enqueue();
+        DownloadFixture.waitFor(() -> outcome.state.get() != null);
+        assertEquals("finish " + new File(fixture.dir, "large.bin").getPath(), outcome.state.get());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(fixture.dir, "large.bin").toPath()));
+        assertTrue(fixture.server.requests().contains("HEAD /files/large.bin"));
+        long blocks = fixture.server.requests().stream().filter(r -> r.matches("GET /files/large.bin bytes=\\d+-\\d+")).count();
+        assertTrue(fixture.server.requests().toString(), blocks > 1);
     }
 
     /** Whether the provider holds a saved task for the url (Room is read off the main thread). */
     private boolean savedInProvider(String url) {
         FutureTask<Boolean> query = new FutureTask<>(() -> {
-            try (Cursor cursor = context.getContentResolver().query(
-                    Uri.parse("content://" + context.getPackageName() + ".okdownloader.provider"), null, null, null, null)) {
+            try (Cursor cursor = fixture.app.getContentResolver().query(
+                    Uri.parse("content://" + fixture.app.getPackageName() + ".okdownloader.provider"), null, null, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
                     if (url.equals(cursor.getString(cursor.getColumnIndexOrThrow("_url")))) {
                         return true;
@@ -248,48 +201,48 @@ public class GscDownloaderTest {
 
     @Test
     public void unfinishedTaskIsSavedAndRestoredByTheNextStart() throws Exception {
-        DefaultNetworkMonitor.getInstance().init(context);
-        byte[] bytes = serve("files/w.bin", 80_000);
-        String url = server.url() + "/files/w.bin";
+        DefaultNetworkMonitor.getInstance().init(fixture.app);
+        byte[] bytes = fixture.serve("files/w.bin", 80_000);
+        String url = fixture.server.url() + "/files/w.bin";
         Outcome waiting = new Outcome();
         // wifi only, on a mobile network: the task waits in the pool, its row in the database
-        GscDownloader.get(context).create(url).into(dir.getPath()).fileName("w.bin").networkOn(1)
+        GscDownloader.get(fixture.app).create(url).into(fixture.dir.getPath()).fileName("w.bin").networkOn(1)
                 .addListener(waiting).build().enqueue();
-        waitFor(() -> waiting.error.get() != null);
+        DownloadFixture.waitFor(() -> waiting.error.get() != null);
         assertEquals(604, waiting.error.get().getErrorCode());
-        waitFor(() -> savedInProvider(url));
+        DownloadFixture.waitFor(() -> savedInProvider(url));
         // the process goes away: nothing of the task is left in memory, only the saved row
-        GscDownloader.getInstance(context).pauseAll();
+        GscDownloader.getInstance(fixture.app).pauseAll();
         assertTrue(savedInProvider(url));
 
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = fixture.app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        fixture.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         // the next start reads the saved tasks back, what GscDownloader does when it is created
-        DownloadPool.Companion.getINSTANCE().initialize(context, GscDownloader.get(context));
-        File restored = new File(dir, "w.bin");
-        waitFor(() -> restored.length() == bytes.length);
+        DownloadPool.Companion.getINSTANCE().initialize(fixture.app, GscDownloader.get(fixture.app));
+        File restored = new File(fixture.dir, "w.bin");
+        DownloadFixture.waitFor(() -> restored.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(restored.toPath()));
-        waitFor(() -> !savedInProvider(url));
+        DownloadFixture.waitFor(() -> !savedInProvider(url));
     }
 
     @Test
     public void recordLetsASecondDownloadReuseTheFile() throws Exception {
-        byte[] bytes = serve("files/r.bin", 60_000);
-        String url = server.url() + "/files/r.bin";
-        String md5 = Md5Util.md5(new File(cdn, "files/r.bin"));
+        byte[] bytes = fixture.serve("files/r.bin", 60_000);
+        String url = fixture.server.url() + "/files/r.bin";
+        String md5 = Md5Util.md5(new File(fixture.cdn, "files/r.bin"));
         Outcome first = new Outcome();
-        GscDownloader.get(context).create(url).into(dir.getPath()).fileName("r1.bin").md5(md5).addListener(first).build().enqueue();
-        waitFor(() -> first.state.get() != null);
+        GscDownloader.get(fixture.app).create(url).into(fixture.dir.getPath()).fileName("r1.bin").md5(md5).addListener(first).build().enqueue();
+        DownloadFixture.waitFor(() -> first.state.get() != null);
 
-        File other = folder.newFolder("other");
+        File other = fixture.newFolder("other");
         Outcome second = new Outcome();
-        GscDownloader.get(context).create(url).into(other.getPath()).fileName("r2.bin").md5(md5).addListener(second).build().enqueue();
-        waitFor(() -> second.state.get() != null);
+        GscDownloader.get(fixture.app).create(url).into(other.getPath()).fileName("r2.bin").md5(md5).addListener(second).build().enqueue();
+        DownloadFixture.waitFor(() -> second.state.get() != null);
         assertEquals("finish " + new File(other, "r2.bin").getPath(), second.state.get());
         assertArrayEquals(bytes, Files.readAllBytes(new File(other, "r2.bin").toPath()));
-        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET /files/r.bin")).count());
+        assertEquals(1, fixture.server.requests().stream().filter(r -> r.startsWith("GET /files/r.bin")).count());
     }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.calvalio.lib.downloader.DownloadFixture;
 import com.calvalio.lib.downloader.FailRecord;
 import com.calvalio.lib.downloader.GscDownloader;
 import com.calvalio.lib.downloader.internal.core.BatchDownloadRequest;
@@ -27,45 +28,31 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadForegroundServiceTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File cdn;
-    private File dir;
+    public DownloadFixture fixture = new DownloadFixture("game");
     private Application app;
     private ActivityController<Activity> game;
     private boolean gameStopped;
 
     @Before
     public void setUp() throws Exception {
-        cdn = folder.newFolder("cdn");
-        dir = folder.newFolder("game");
-        server = new StandInServer(cdn);
-        app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(dir, 262144, 262144, 262144);
-        GscDownloader.initialize(app);
+        app = fixture.app;
         // the monitor follows this application's activities (once), as initialize sets it up to
         app.unregisterActivityLifecycleCallbacks(ActivityLifecycleMonitor.Companion.getInstance());
         app.registerActivityLifecycleCallbacks(ActivityLifecycleMonitor.Companion.getInstance());
@@ -74,7 +61,6 @@ public class DownloadForegroundServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
         if (!gameStopped) {
             game.pause().stop(); // the monitor is process-wide: leave no activity counted
         }
@@ -88,13 +74,11 @@ public class DownloadForegroundServiceTest {
         List<String> lines = new ArrayList<>();
         long total = 0;
         for (int i = 0; i < 3; i++) {
-            byte[] bytes = new byte[150_000];
-            new Random(i).nextBytes(bytes);
-            Files.write(new File(cdn, "r" + i).toPath(), bytes);
+            byte[] bytes = fixture.serve("r" + i, 150_000);
             lines.add("r" + i + "," + bytes.length);
             total += bytes.length;
         }
-        File list = folder.newFile();
+        File list = fixture.newFile();
         Files.write(list.toPath(), String.join("\n", lines).getBytes());
         NotificationConfig config = new NotificationConfig();
         config.startTitle = "Start title";
@@ -105,8 +89,8 @@ public class DownloadForegroundServiceTest {
         config.finishContent = "Finish content";
         config.pendingIntent = new Intent(app, Activity.class);
         AtomicBoolean finished = new AtomicBoolean();
-        BatchDownloadRequest batch = GscDownloader.get(app).createBatch().hostList(Arrays.asList(server.url()))
-                .downloadListFile(list.getPath()).into(dir.getPath()).totalSize(total).networkOn(3).foregroundService(true)
+        BatchDownloadRequest batch = GscDownloader.get(app).createBatch().hostList(Arrays.asList(fixture.server.url()))
+                .downloadListFile(list.getPath()).into(fixture.dir.getPath()).totalSize(total).networkOn(3).foregroundService(true)
                 .notificationConfig(config).addListener(new BatchDownloadListener() {
                     public void onStart() { }
                     public void onOneTaskSuccess(String path, String targetFile) { }
