@@ -23,6 +23,7 @@ import com.base.flotingplot.view.ClickableImageView;
 
 import com.unity3d.player.UnityPlayer;
 import com.zennelia.sdk.BiliSDK;
+import com.zennelia.sdk.BiliSDKTest;
 
 import java.io.File;
 import java.util.HashSet;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -86,17 +86,6 @@ public class OverlayTest {
         return null;
     }
 
-    private static String unityMessage(String method) {
-        String prefix = "SDKManager_BUMA." + method + ": ";
-        String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            if (item.msg.startsWith(prefix)) {
-                found = item.msg.substring(prefix.length());
-            }
-        }
-        return found;
-    }
-
     private static void tap(View view, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -130,16 +119,16 @@ public class OverlayTest {
         waitFor(() -> button.getWidth() > 0);
 
         tap(button, 1);
-        JSONObject click = new JSONObject(unityMessage("onGSAutoEstablishButtonOnActionClick"));
+        JSONObject click = new JSONObject(BiliSDKTest.unityMessage("onGSAutoEstablishButtonOnActionClick"));
         assertEquals(0, click.getInt("status"));
         BiliSDK.refreshAutoEstablishFloatingStatus(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, BiliSDK.getAutoEstablishFloatingStatus());
         tap(button, 1);
-        assertEquals(1, new JSONObject(unityMessage("onGSAutoEstablishButtonOnActionClick")).getInt("status"));
+        assertEquals(1, new JSONObject(BiliSDKTest.unityMessage("onGSAutoEstablishButtonOnActionClick")).getInt("status"));
 
         tap(button, button.getWidth() - 1);
-        assertEquals("", unityMessage("onGSAutoEstablishButtonOnActionClickSetting"));
+        assertEquals("", BiliSDKTest.unityMessage("onGSAutoEstablishButtonOnActionClickSetting"));
         BiliSDK.refreshAutoEstablishFloatingStatus(0);
     }
 

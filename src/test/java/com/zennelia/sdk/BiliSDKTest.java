@@ -39,7 +39,7 @@ public class BiliSDKTest {
     }
 
     /** The last message Unity got for the method, or null. */
-    static String unityMessage(String method) {
+    public static String unityMessage(String method) {
         String prefix = BSGameSdkCallBack.Target_Camera + "." + method + ": ";
         String found = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
