@@ -2,11 +2,14 @@
  * Stand-in for the publisher SDK (sign-in, billing, customer service). It is not the real
  * service: it keeps a local account after login, answers every call through its callbacks from
  * that state, and never takes a payment. Pay answers unpaid unless a test calls setPaidForTest.
+ * Like the real SDK it loads the feature flags when init succeeds: FeatureFlagsAPI.init against
+ * the Java system property featureflag.base_url (path /feature/flags); unset, nothing is fetched.
  */
 package com.calvalio.pub;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -61,6 +64,12 @@ public class GSCPubCommon {
                 && !TextUtils.isEmpty(serverId) && !TextUtils.isEmpty(appKey);
         if (inited) {
             channelId = merchantId;
+            String flagsUrl = System.getProperty("featureflag.base_url");
+            if (!TextUtils.isEmpty(flagsUrl)) {
+                FeatureFlagsAPI.getInstance().init(activity.getApplication(), flagsUrl, "/feature/flags",
+                        Build.FINGERPRINT, Build.BRAND, Build.MODEL, Build.VERSION.RELEASE, null, appId,
+                        merchantId, appId, null, null);
+            }
             callback.onSuccess();
         } else {
             callback.onFailed();

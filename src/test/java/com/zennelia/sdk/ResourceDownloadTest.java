@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.base.featureflag.FeatureFlagsAPI;
 import com.calvalio.lib.downloader.DownloadFixture;
 import com.calvalio.lib.downloader.internal.util.Md5Util;
 import com.unity3d.player.UnityPlayer;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
@@ -168,14 +165,18 @@ public class ResourceDownloadTest {
     public void downloaderSwitchFollowsTheFeatureFlag() throws Exception {
         File flags = new File(fixture.cdn, "feature/flags");
         flags.getParentFile().mkdirs();
-        for (String value : new String[]{"1", "0"}) {
-            Files.write(flags.toPath(), ("{\"data\":{\"dataMap\":{\"game_res_downloader\":\"" + value + "\"}}}")
-                    .getBytes(StandardCharsets.UTF_8));
-            AtomicBoolean finished = new AtomicBoolean();
-            FeatureFlagsAPI.getInstance().init(RuntimeEnvironment.getApplication(), fixture.server.url(), "/feature/flags",
-                    "udid", "brand", "model", "15", "uid", "game", "0", "product", "1.0", () -> finished.set(true));
-            DownloadFixture.waitFor(finished::get);
-            assertEquals("1".equals(value), BiliSDK.getSdk_DownloadIsOpen());
+        System.setProperty("featureflag.base_url", fixture.server.url());
+        try {
+            for (String value : new String[]{"1", "0"}) {
+                Files.write(flags.toPath(), ("{\"data\":{\"dataMap\":{\"game_res_downloader\":\"" + value + "\"}}}")
+                        .getBytes(StandardCharsets.UTF_8));
+                BiliSDK.isInit = false;
+                BiliSDK.init();
+                // the publisher SDK's init fetches the flags; the switch turns once its answer is in
+                DownloadFixture.waitFor(() -> BiliSDK.getSdk_DownloadIsOpen() == "1".equals(value));
+            }
+        } finally {
+            System.clearProperty("featureflag.base_url");
         }
     }
 }

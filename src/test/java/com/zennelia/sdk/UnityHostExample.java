@@ -49,6 +49,7 @@ public class UnityHostExample {
         StandInServer server = new StandInServer(new File("stubs/data"));
         System.setProperty("umav.base_url", server.url());
         System.setProperty("umav.report_url", server.url() + "/reports.example/collector/api/report");
+        System.setProperty("featureflag.base_url", server.url());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
@@ -111,6 +112,9 @@ public class UnityHostExample {
         System.out.println("overlay closed: " + (root.getParent() == null));
 
         step("resource download from a stand-in CDN");
+        // the flags were fetched by init; the switch is on once their answer is in
+        waitFor(() -> BiliSDK.getSdk_DownloadIsOpen() ? Boolean.TRUE : null);
+        System.out.println("getSdk_DownloadIsOpen -> " + BiliSDK.getSdk_DownloadIsOpen());
         File work = Files.createTempDirectory("unity-host").toFile();
         File cdnDir = new File(work, "cdn");
         File gameDir = new File(work, "game");
@@ -141,7 +145,6 @@ public class UnityHostExample {
         System.out.println("getSdk_GetComplectedUrls(10) -> " + Arrays.toString(BiliSDK.getSdk_GetComplectedUrls(10)));
         System.out.println("getSdk_DownloadListFilePath -> " + BiliSDK.getSdk_DownloadListFilePath());
         System.out.println("getSavedSdk_DownloadListFilePath -> " + BiliSDK.getSavedSdk_DownloadListFilePath());
-        System.out.println("getSdk_DownloadIsOpen -> " + BiliSDK.getSdk_DownloadIsOpen());
         cdn.stop();
 
         step("logout, exit");
