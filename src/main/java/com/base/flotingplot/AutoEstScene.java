@@ -101,6 +101,7 @@ public class AutoEstScene extends DragableViewScene implements ClickableImageVie
         if (null == lp) {
             // When no layout params are set, falls back to wrap-content width and 56dp height.
             lp = defaultLp(context);
+            setLayoutParams(lp);
         }
         lp.leftMargin = createX;
         lp.topMargin = createY;

@@ -125,6 +125,7 @@ public class MenuScene extends DragableViewScene implements View.OnClickListener
         // Falls back to the default 160x56 dp size when no layout params are set yet.
         if (lp == null) {
             lp = defaultLp(this.context);
+            setLayoutParams(lp);
         }
         lp.leftMargin = leftMargin;
         lp.topMargin = topMargin;

@@ -423,14 +423,20 @@ public class StageOn implements IStage, NetworkCallback {
         final Activity currActivity = getTargetActivity();
         try {
             StorySceneRoot sceneRoot = mayFindSceneRoot();
-            // Set before the close below, so if that close runs inline it finishes with
-            // CLOSE_WINDOW.
             status = Status.OPEN_FLOATING;
+            // A root from an earlier open is disposed at once; the status, key and activity of
+            // this open stay.
             if (sceneRoot != null) {
-                closeStory("reInit SceneRoot already exists, re-initializing.");
+                Report.getInstance().addReportItem(MapBuilder.create()
+                        .put("event_id", "translate.sdk.close")
+                        .put("reason", "reInit SceneRoot already exists, re-initializing.")
+                        .build());
+                sceneRoot.doDispose();
+                observableModel.deleteObserver(sceneRoot);
+                sceneRootWeakReference = null;
             }
-            // Looked up again because an inline close clears the reference, and a fresh root is
-            // then built for the current activity.
+            // Looked up again because the reference was cleared above, and a fresh root is then
+            // built for the current activity.
             sceneRoot = mayFindSceneRoot();
             if (sceneRoot == null) {
                 sceneRoot = createStageScene(currActivity);

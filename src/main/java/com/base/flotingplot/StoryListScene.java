@@ -100,6 +100,7 @@ public class StoryListScene
         } else if (data instanceof StoryPositionModel) {
             StoryPositionModel storyPositionModel = (StoryPositionModel) data;
             updateLocation(storyPositionModel.windowPosition.x, storyPositionModel.windowPosition.y);
+            update();
         }
     }
 
@@ -345,7 +346,7 @@ public class StoryListScene
             // Example: screen width 1080px and width 900px (300dp at 3x) give x = 90.
             x = (Utils.getScreenWidth(context) - Utils.dp2px(context, WIDTH)) / 2;
         }
-        // Only changes the params object; applying it is left to the caller.
+        // Only changes the params object; the caller applies it with setLayoutParams or update.
         lp.leftMargin = x;
         lp.topMargin = y;
     }

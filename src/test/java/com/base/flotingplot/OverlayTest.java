@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.base.flotingplot.report.Report;
 import com.base.flotingplot.report.cache.Cache;
 import com.base.flotingplot.report.cache.ICache;
+import com.base.flotingplot.report.strategy.CountDownStrategy;
 import com.base.flotingplot.utils.MapBuilder;
 import com.base.flotingplot.view.ClickableImageView;
 
@@ -27,6 +28,8 @@ import com.zennelia.sdk.BiliSDKTest;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +148,20 @@ public class OverlayTest {
     }
 
     @Test
+    public void aSecondOpenAnsweredAfterTheFirstKeepsOneOpenRoot() throws Exception {
+        long before = server.requests().stream().filter(r -> r.contains("access_key=demo-menu")).count();
+        BiliSDK.checkUserOpen("user-1", "demo-menu", 200, 0);
+        BiliSDK.checkUserOpen("user-1", "demo-menu", 200, 0);
+        waitFor(() -> server.requests().stream().filter(r -> r.contains("access_key=demo-menu")).count() == before + 2);
+        long settle = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(StageOn.Status.OPEN_FLOATING, StageOn.getInstance().status);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertTrue(root().isShowing(MenuScene.class));
+    }
+
+    @Test
     public void statusWithoutDataShowsNothingAndAFailedGetCloses() throws Exception {
         BiliSDK.checkUserOpen("user-1", "demo-nodata", 200, 0);
         answered("access_key=demo-nodata");
@@ -206,15 +223,20 @@ public class OverlayTest {
         for (int i = 0; i < 23; i++) {
             Report.getInstance().addReportItem(MapBuilder.create().put("event_id", "test.batch").put("n", i).build());
         }
+        // keys in another order than a HashMap's still leave the disk once sent
+        Map<String, String> ordered = new LinkedHashMap<>();
+        ordered.put("n", "23");
+        ordered.put("event_id", "test.batch");
+        Report.getInstance().addReportItem(ordered);
         Report.getInstance().report();
-        waitFor(() -> diskCount("test.batch") == 23);
+        waitFor(() -> diskCount("test.batch") == 24);
 
         server.setCollectorAccepting(true);
         Report.getInstance().report();
         Set<String> sent = new HashSet<>();
         int largest = 0;
         long deadline = System.currentTimeMillis() + 10_000;
-        while (sent.size() < 23 && System.currentTimeMillis() < deadline) {
+        while (sent.size() < 24 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             sent.clear();
             for (String body : server.reportBatches()) {
@@ -228,8 +250,25 @@ public class OverlayTest {
                 }
             }
         }
-        assertEquals(23, sent.size());
+        assertEquals(24, sent.size());
         assertEquals(20, largest);
         waitFor(() -> diskCount("test.batch") == 0);
+    }
+
+    @Test
+    public void anUninstalledCountDownNoLongerReports() throws Exception {
+        BiliSDK.checkUserOpen("user-1", "demo-menu", 200, 0);
+        waitFor(() -> root() != null);
+        Report.getInstance().unInstallStrategy(CountDownStrategy.class);
+        try {
+            for (int i = 0; i < 5; i++) {
+                Report.getInstance().addReportItem(MapBuilder.create().put("event_id", "test.countdown").put("n", i).build());
+            }
+            Thread.sleep(500);
+            assertEquals(5, Cache.getInstance().get(ICache.CacheType.MEMORY).getAll().stream()
+                    .filter(item -> "test.countdown".equals(item.get("event_id"))).count());
+        } finally {
+            Report.getInstance().installStrategy(CountDownStrategy.class);
+        }
     }
 }

@@ -46,7 +46,7 @@ public class Report implements StrategyProvider, Runnable {
      */
     private ExecutorService repportServcie = Executors.newSingleThreadExecutor();     //单线程池执行上报
     private AtomicBoolean isInitialized = new AtomicBoolean(false);
-    private final Map<String, String> commonParameters = new HashMap<>();  // 公共参数
+    private final Map<String, String> commonParameters = new ConcurrentHashMap<>();  // 公共参数
 
     private Report() {
     }
@@ -267,6 +267,8 @@ public class Report implements StrategyProvider, Runnable {
         if (logsList.isEmpty()) {
             return;
         }
+        // Items before this index were sent or put back on disk already.
+        int handled = 0;
         // 批量上报日志数据
         try {
             // With 45 items this sends batches of 20, 20 and 5; each failed batch goes back to
@@ -280,6 +282,7 @@ public class Report implements StrategyProvider, Runnable {
                     if (sync == null || !sync.isSuccessful()) {
                         Cache.getInstance().get(ICache.CacheType.DISK).addAll(report);
                     }
+                    handled = max;
                 }
             } else {
                 NetworkResponse sync = doReportSync(logsList);
@@ -288,8 +291,8 @@ public class Report implements StrategyProvider, Runnable {
                 }
             }
         } catch (Throwable t) {
-            // Any exception writes the whole merged list back to disk.
-            Cache.getInstance().get(ICache.CacheType.DISK).addAll(logsList);
+            // Any exception writes the items not yet handled back to disk.
+            Cache.getInstance().get(ICache.CacheType.DISK).addAll(logsList.subList(handled, logsList.size()));
         }
     }
 }

@@ -9,9 +9,9 @@ import com.base.flotingplot.StageOn;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,11 +152,11 @@ public class DiskCache implements ICache {
             JSONObject jsonObject = new JSONObject(jsonString);
 
             // 将JSONObject的键值对转换为Map
-            Map<String, String> map = new HashMap<>();
+            Map<String, String> map = new LinkedHashMap<>();
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // The keys returned by this iterator define the order of the rebuilt map.
+                // The keys keep their stored order, so the map serializes back to the same string.
                 String value = jsonObject.optString(key, null);
                 map.put(key, value);
             }
@@ -191,8 +191,9 @@ public class DiskCache implements ICache {
         if (!isInited) {
             return;
         }
-        // The in-memory set is emptied as well, so getAll and size agree with storage.
-        set.clear();
+        // The in-memory set is replaced by an empty one as well, so getAll and size agree with
+        // storage.
+        set = new HashSet<>();
         preferences.edit().remove(REPORT_CACHE_KEY).apply();
     }
 

@@ -28,6 +28,7 @@ public class CountDownStrategy extends BaseStrategy implements Cache.ListObserve
             return;
         }
         super.unInit(strategyProvider);
+        strategyProvider.unRegisterReportObserve(this);
     }
 
     @Override
