@@ -86,6 +86,10 @@ public class GscDownloaderTest {
                 .into(fixture.dir.getPath()).fileName("b.bin").build().execute();
         assertTrue(result.isSuccess());
         assertArrayEquals(other, Files.readAllBytes(new File(fixture.dir, "b.bin").toPath()));
+        // a second run knows the whole file by its size and fetches nothing
+        assertTrue(GscDownloader.get(fixture.app).createOkio(fixture.server.url() + "/files/b.bin").into(fixture.dir.getPath())
+                .fileName("b.bin").totalSize(other.length).build().execute().isSuccess());
+        assertEquals(1, fixture.server.requests().stream().filter(r -> r.startsWith("GET /files/b.bin")).count());
     }
 
     @Test

@@ -35,7 +35,8 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
 
         /**
          * On API 26+ the service must call startForeground soon after this. That is why start,
-         * updateProgress, info, finish and stop all call startForeground.
+         * updateProgress, info, finish and stop all call startForeground, also when finish and
+         * stop return early.
          */
         fun start(context: Context, intent: Intent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -190,8 +191,11 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
     }
 
     fun finish(intent: Intent) {
-        // While other tasks are active, the running notification is left as it is.
+        // While other tasks are active, the running notification is kept; this start request still
+        // owes startForeground.
         if (DownloadServiceHelper.hasActiveTasks()) {
+            startForeground(DownloadNotificationManager.NOTIFICATION_ID,
+                if (::notification.isInitialized) notification else DownloadNotificationManager.getInstance().buildNotification("", ""))
             return
         }
 
@@ -201,6 +205,8 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
             pendingIntent
         )
         startForeground(DownloadNotificationManager.NOTIFICATION_ID, notification)
+        // Leaving the foreground first keeps the notice below from going with the service.
+        stopForeground(true)
         stopSelf()
 
         // Posted under the same id as a non-ongoing, auto-cancel notification, so the user can
@@ -211,6 +217,8 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
 
     fun stop() {
         if (DownloadServiceHelper.hasActiveTasks()) {
+            startForeground(DownloadNotificationManager.NOTIFICATION_ID,
+                if (::notification.isInitialized) notification else DownloadNotificationManager.getInstance().buildNotification("", ""))
             return
         }
         // startForeground with a blank notification keeps the foreground contract when stop is the

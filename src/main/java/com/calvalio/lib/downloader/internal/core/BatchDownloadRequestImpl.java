@@ -150,7 +150,8 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             notifyOnError(100, "download manifest file and download items are both null, please check");
             return;
         }
-        if (mConfig.downloadItems.isEmpty() && !new File(mConfig.downloadListFile).exists()) {
+        if ((mConfig.downloadItems == null || mConfig.downloadItems.isEmpty())
+                && (TextUtils.isEmpty(mConfig.downloadListFile) || !new File(mConfig.downloadListFile).exists())) {
             Logger.get().error(TAG, "download manifest file and download items are both null, please check");
             notifyOnError(100, "download manifest file and download items are not content");
             return;
@@ -440,13 +441,19 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         // 重置进度聚合器的通知标记
         mProgressAggregator.clearNotifyFlag();
 
-        // 检查是否是从暂停处续传还是重试失败的URL
-        if (!noMoreUrl.get()) {
+        // 检查是否是从暂停处续传还是重试失败的URL; items parked by a pause are resumed either way
+        if (!noMoreUrl.get() || !mPendingTask.isEmpty()) {
             // 情况1：从中断处续传 - 只重试未完成的任务
             Logger.get().debug(TAG, "retry: resume from interruption");
             mState.set(STATE_RUNNING);
             map.put("type", "resume");
             report("retry", map);
+
+            // execute() stopped at its network or disk check, so the initial batch was never sent.
+            if (!mInitialDispatchDone.get()) {
+                new Thread(null, this::executeInternal, "MultiFileDownload-Thread").start();
+                return true;
+            }
 
             // 恢复下载 - 重新创建待处理的任务
             for (DownloadItemInternal task : mPendingTask) {
@@ -488,9 +495,10 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
 
             // 重新执行下载
             mState.set(STATE_RUNNING);
-            // noMoreUrl is reset so next() reads from the new source. mInitialDispatchDone stays
-            // true from the first run.
+            // noMoreUrl is reset so next() reads from the new source, and mInitialDispatchDone
+            // until the retry thread has created the initial batch.
             noMoreUrl.set(false);
+            mInitialDispatchDone.set(false);
             mCompletionTracker.clearFailRecords();
             mCompletionTracker.resetFailedFile(mConfig.targetDir);
 
@@ -776,6 +784,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             if (initialCount == 0) {
                 notifyOnError(100,
                         mUseList ? "download list is empty" : "download manifest file content is empty");
+                mServiceController.onStop();
                 destroy();
             } else {
                 // 检查是否所有任務都快速完成了（例如大量文件已存在）
@@ -856,6 +865,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                 item.url = host + "/" + item.path;
             }
         }
+        item.status = DownloadItemInternal.STATUS_EXECUTED;
 
         // 策略：大于 30MB 直接走多线程下载
         DownloadRequestImpl downloadRequest;
@@ -929,7 +939,8 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                 }
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (TextUtils.isEmpty(line.trim())) {
+                    // Blank and unparsable lines are skipped, as in readInitialBatch.
+                    if (TextUtils.isEmpty(line.trim()) || DownloadItemInternal.parseLine(line.trim()) == null) {
                         continue;
                     }
                     break;

@@ -73,7 +73,7 @@ class CompletionTracker {
      * Empty paths are dropped. A path stays in memory until the tenth one arrives, so call flush()
      * before reading the file.
      */
-    void trackCompleted(String path) {
+    synchronized void trackCompleted(String path) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -136,7 +136,7 @@ class CompletionTracker {
      * The writer is closed first so the next flush opens the new path. The old file is not
      * deleted, and failed URLs still waiting in the cache are discarded.
      */
-    void resetFailedFile(String baseDir) {
+    synchronized void resetFailedFile(String baseDir) {
         closeFailedUrlsWriter();
 
         mFailedUrlsFilePath = baseDir + "/failed_urls_" + System.currentTimeMillis() + ".txt";
@@ -180,7 +180,8 @@ class CompletionTracker {
                 if (line == null) {
                     break;
                 }
-                result.add(line);
+                // readLine maps each byte to one char, so the UTF-8 bytes are decoded here.
+                result.add(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             } catch (Exception e) {
                 // On a read error, the lines read so far are returned. The handle is closed, so
                 // the next call reopens the file and starts again from the first line.
@@ -226,7 +227,7 @@ class CompletionTracker {
     }
 
 
-    private void appendFailedUrl(String url) {
+    private synchronized void appendFailedUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }

@@ -5,7 +5,6 @@ import android.util.Base64
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import java.io.File
-import java.io.FileInputStream
 import java.security.MessageDigest
 
 internal class ContentMd5OnlyVerifier(val spec: TaskSpec) : InternalDownloadVerifier {
@@ -17,11 +16,12 @@ internal class ContentMd5OnlyVerifier(val spec: TaskSpec) : InternalDownloadVeri
         if (!TextUtils.isEmpty(contentMd5)) {
             // This is set before the comparison, so it stays true even when the check fails.
             spec.useContentMD5 = true
-            // Base64 of the file's MD5 digest; null if the file can't be read
+            // Base64 of the file's MD5 digest, read in blocks; null if the file can't be read
             val act = try {
-                val bytes = FileInputStream(targetFile).use { it.readBytes() }
+                val digest = MessageDigest.getInstance("MD5")
+                targetFile.forEachBlock { buffer, read -> digest.update(buffer, 0, read) }
                 String(
-                        Base64.encode(MessageDigest.getInstance("MD5").digest(bytes), Base64.DEFAULT),
+                        Base64.encode(digest.digest(), Base64.DEFAULT),
                         Charsets.UTF_8
                 ).trim()
             } catch (ignore: Throwable) {

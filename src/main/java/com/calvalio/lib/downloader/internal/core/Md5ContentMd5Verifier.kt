@@ -5,7 +5,6 @@ import android.util.Base64
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.util.Md5Util
 import java.io.File
-import java.io.FileInputStream
 import java.security.MessageDigest
 
 /**
@@ -32,12 +31,12 @@ internal class Md5ContentMd5Verifier(val spec: TaskSpec) : InternalDownloadVerif
         spec.useContentMD5 = true
         // 再校验 contentMD5
         if (!TextUtils.isEmpty(spec.contentMd5)) {
-            // Reads the whole file into memory. A read failure gives null, which counts as a
-            // mismatch.
+            // Reads the file in blocks. A read failure gives null, which counts as a mismatch.
             if (TextUtils.equals(spec.contentMd5, targetFile.runCatching {
-                    val bytes = FileInputStream(this).use { it.readBytes() }
+                    val digest = MessageDigest.getInstance("MD5")
+                    forEachBlock { buffer, read -> digest.update(buffer, 0, read) }
                     // Base64.DEFAULT appends a newline, which trim removes.
-                    Base64.encode(MessageDigest.getInstance("MD5").digest(bytes), Base64.DEFAULT).toString(Charsets.UTF_8).trim()
+                    Base64.encode(digest.digest(), Base64.DEFAULT).toString(Charsets.UTF_8).trim()
                 }.getOrNull())) {
                 logI("Content-MD5 check success!")
                 return

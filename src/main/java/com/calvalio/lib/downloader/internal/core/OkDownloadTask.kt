@@ -96,6 +96,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         mController.currentThread = Thread.currentThread()
         // Codes from an earlier attempt must not leak into this Result.
         errorTracker.reset()
+        var response: Response? = null
         return try {
             checkTerminated()
             if (!DownloadRuntime.networkMonitor.isConnected) {
@@ -107,7 +108,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             // This must precede the request, and the 416 handling changes currentLength between
             // attempts.
             loadBreakpointAndFile()
-            val response = getResponseInternal()
+            response = getResponseInternal()
             // Only the final response's code is recorded. httpCode reports the first recorded
             // code, or -1.
             response?.let { errorTracker.addHttpCode(it.code()) }
@@ -200,6 +201,9 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             errorTracker.addErrorCode(if (noSpace) 606 else -1).run {
                 Result.failure<Boolean>(e, errorCodes, httpCodes)
             }
+        } finally {
+            // A response that never reached download, which closes it, is closed here.
+            response.closeQuietly()
         }
     }
 
@@ -294,6 +298,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             // restarts from 0. For example, 1000 goes to 999, then 0.
             if (response.code() == 416) {
                 inputData.currentLength = (inputData.currentLength - 1).coerceAtLeast(0)
+                response.closeQuietly()
                 response = getResponse()
                 Logger.get().warning(TAG, "getResponseInternal: Abandon one bytes and retry")
                 if (response != null && response.code() == 416) {
@@ -302,13 +307,16 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                         if (exists()) delete()
                     }
                     inputData.currentLength = 0
+                    response.closeQuietly()
                     response = getResponse()
                 }
             } else if (response.code() == 404) {
                 Logger.get().warning(TAG, "getResponseInternal: Page not found, try rescue")
+                response.closeQuietly()
                 response = getResponseRescue(false)
                 if (response != null && response.code() == 404) {
                     Logger.get().warning(TAG, "getResponseInternal: Page not found, try rescue again")
+                    response.closeQuietly()
                     response = getResponseRescue(true)
                 }
             }

@@ -6,28 +6,29 @@ import java.util.concurrent.Callable
 
 /**
  * Calls for the same taskId run one at a time. The shared lock map is guarded by the class
- * monitor, and each entry is removed once its call returns.
+ * monitor, and each entry counts its callers and is removed once the last one returns.
  */
 internal class SynchronousDownloadTask(private val schedulerTask: SchedulerTask) : Callable<Result<Boolean>> {
 
   companion object {
-    private val locks = ArrayMap<String, Any>()
+    private val locks = ArrayMap<String, IntArray>()
   }
 
   override fun call(): Result<Boolean> {
     val lock = synchronized(SynchronousDownloadTask::class.java) {
       var lock = locks[schedulerTask.task.taskId]
       if (lock == null) {
-        lock = Any()
+        lock = IntArray(1)
         locks[schedulerTask.task.taskId] = lock
       }
+      lock[0]++
       lock
     }
     return synchronized(lock) {
       schedulerTask.call()
     }.apply {
       synchronized(SynchronousDownloadTask::class.java) {
-        locks.remove(schedulerTask.task.taskId)
+        if (--lock[0] == 0) locks.remove(schedulerTask.task.taskId)
       }
     }
   }

@@ -14,12 +14,12 @@ internal interface DownloadDao {
     @Insert
     fun insert(taskSpecEntity: List<TaskSpecEntity>)
 
-    @Query("delete from _download_task_spec where _task_id=:taskId")
+    @Query("delete from gsc_downloader_task where _task_id=:taskId")
     fun deleteByTaskId(taskId: String)
 
     /**
      * Returns a raw cursor over every row; the caller owns it and must close it.
      */
-    @Query("select * from _download_task_spec")
+    @Query("select * from gsc_downloader_task")
     fun queryAll(): Cursor?
 }

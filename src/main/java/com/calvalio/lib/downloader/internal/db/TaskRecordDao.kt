@@ -14,15 +14,15 @@ internal interface TaskRecordDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(recordEntity: TaskRecordEntity)
 
-    @Query("SELECT * FROM downloadTasksRecord WHERE url = :url")
+    @Query("SELECT * FROM task_record WHERE _url = :url")
     fun queryByUrl(url: String): TaskRecordEntity?
 
-    @Query("SELECT MAX(id) FROM downloadTasksRecord")
+    @Query("SELECT MAX(_id) FROM task_record")
     fun queryMaxId():Long
 
     /**
      * The comparison is strict less-than, so the row with exactly this id is kept.
      */
-    @Query("DELETE FROM downloadTasksRecord WHERE id < :id")
+    @Query("DELETE FROM task_record WHERE _id < :id")
     fun deleteLessThenId(id:Long)
 }

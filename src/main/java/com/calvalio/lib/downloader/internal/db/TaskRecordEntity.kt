@@ -1,17 +1,18 @@
 package com.calvalio.lib.downloader.internal.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import android.content.ContentValues
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import java.io.File
 
-@Entity(tableName = "downloadTasksRecord")
+@Entity(tableName = "task_record")
 internal data class TaskRecordEntity(
-    @PrimaryKey val id: Long = 0L,
-    var url: String,
-    var md5: String,
-    var filePath: String
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long = 0L,
+    @ColumnInfo(name = "_url") var url: String,
+    @ColumnInfo(name = "_md5") var md5: String,
+    @ColumnInfo(name = "_file_path") var filePath: String
 ) {
 
     /**

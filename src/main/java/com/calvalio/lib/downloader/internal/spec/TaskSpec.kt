@@ -63,8 +63,7 @@ interface TaskSpec : Parcelable {
                     Pair(false, COMPLETED_CHECK_MD5_NOT_MATCHED)
                 }
             } else if (totalSize > 0) {
-                // This compares currentLength, the temp-file size, not the length of destFile.
-                return if (currentLength == totalSize) {
+                return if (destFile.length() == totalSize) {
                     Pair(true, null)
                 } else {
                     Pair(false, COMPLETED_CHECK_INVALID_FILE_SIZE)

@@ -181,14 +181,15 @@ internal fun renameToTarget(sourceFile: File, destFile: File) {
         if (destFile.exists()) destFile.delete()
     }
     if (sourceFile.renameTo(destFile)) return
-    // Copy and delete failures are swallowed; the destination check below decides the outcome.
-    runCatching {
+    // Copy and delete failures are swallowed. The source is deleted only after a whole copy, and a
+    // failed copy or a missing destination fails below.
+    val copied = runCatching {
         sourceFile.copyTo(destFile, overwrite = true)
-    }
+    }.isSuccess
     runCatching {
-        if (sourceFile.exists()) sourceFile.delete()
+        if (copied && sourceFile.exists()) sourceFile.delete()
     }
-    if (!destFile.exists()) {
+    if (!copied || !destFile.exists()) {
         // When the destination is still missing, a full disk is reported as
         // IllegalStorageException before the generic 303.
         checkEnoughCapacity(destFile.parentFile?.path)
