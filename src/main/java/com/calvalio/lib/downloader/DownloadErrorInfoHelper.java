@@ -15,7 +15,7 @@ public class DownloadErrorInfoHelper {
     public static final int ERROR_CODE_VERIFY_FAIL = 3;
 
     /**
-     * Codes 1 to 8 each have their own text. Any other value yields "unknown error".
+     * Codes 1 to 9 each have their own text. Any other value yields "unknown error".
      */
     public static String getErrorInfo(int errorCode) {
         switch (errorCode) {
@@ -35,6 +35,8 @@ public class DownloadErrorInfoHelper {
                 return "insufficient storage";
             case 8:
                 return "network unconnected";
+            case 9:
+                return "open file failed";
             default:
                 return "unknown error";
         }

@@ -119,12 +119,14 @@ internal object DownloadRuntime {
         }
         if (DownloadRuntime.successEventList.isNotEmpty()) {
             synchronized(DownloadRuntime.successEventList) {
-                defaultReporterV2.invoke(
-                        "multi_file_download",
-                        "batch_success",
-                        mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
-                )
-                DownloadRuntime.successEventList.clear();
+                if (DownloadRuntime.successEventList.isNotEmpty()) {
+                    defaultReporterV2.invoke(
+                            "multi_file_download",
+                            "batch_success",
+                            mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
+                    )
+                    DownloadRuntime.successEventList.clear();
+                }
             }
         }
     }

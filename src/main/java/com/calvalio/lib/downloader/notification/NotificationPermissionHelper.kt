@@ -41,9 +41,10 @@ class NotificationPermissionHelper {
                     val activity = ActivityLifecycleMonitor.getInstance().getCurrentActivity()
                     if (activity != null && !activity.isFinishing) {
                         val shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
-                        // True after an earlier denial. In that case the user is sent to the
-                        // settings screen through a dialog instead of the system prompt.
-                        if (shouldShowRequestPermissionRationale) {
+                        // True after an earlier denial. In that case, and below Android 13 where
+                        // there is no runtime prompt, the user is sent to the settings screen
+                        // through a dialog instead of the system prompt.
+                        if (shouldShowRequestPermissionRationale || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             showNotificationPermissionDialog(activity, 1001)
                         } else {
                             report("request_notification_permission", params)

@@ -149,6 +149,7 @@ class DownloadServiceHelper {
         }
 
         @JvmStatic
+        @Synchronized
         fun info(context: Context, taskTag: String, title: String, description: String) {
             // Tags never registered, or already removed, produce no notification.
             if (!activeTasks.containsKey(taskTag)) return

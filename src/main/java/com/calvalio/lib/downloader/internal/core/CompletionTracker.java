@@ -98,8 +98,8 @@ class CompletionTracker {
             if (mFailRecords.size() >= MAX_FAIL_RECORDS_SIZE) {
                 mFailRecords.remove(0);
             }
+            mFailRecords.add(record);
         }
-        mFailRecords.add(record);
         appendFailedUrl(item.path);
     }
 

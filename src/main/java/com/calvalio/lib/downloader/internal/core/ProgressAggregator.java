@@ -115,12 +115,12 @@ class ProgressAggregator {
             }
         }
 
+        mCurProgress.set(progress);
         // Capped at 99.9% of totalSize: with a total of 1000, progress becomes 999 and percent 99,
         // so 100 is never reached here.
         if (progress > totalSize) {
             progress = (long) (totalSize * 0.999f);
         }
-        mCurProgress.set(progress);
 
         // The returned progress never drops below the highest value returned so far, while
         // mCurProgress keeps the raw value used for speed.

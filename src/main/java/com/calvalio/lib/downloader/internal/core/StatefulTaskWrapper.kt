@@ -87,8 +87,9 @@ class StatefulTaskWrapper<T : TaskSpec>(
 
         // check dest file if completed
         if (checkResult.first) {
-            // An already complete file goes straight to success without dispatching started, so
-            // mStartTime is still 0 here.
+            // An already complete file goes straight to success without dispatching started; its
+            // download time counts from here.
+            mStartTime = System.currentTimeMillis()
             dispatchDownloadState(5)
             return Result.success(true)
         }
@@ -100,9 +101,9 @@ class StatefulTaskWrapper<T : TaskSpec>(
         var result: Result<Boolean> = task.execute()
 
         // A result still marked retry after the inner task ends becomes a plain failure carrying
-        // the tracker's error codes.
+        // the tracker's error and HTTP codes.
         if (result.isRetry) {
-            result = Result.failure(result.exceptionOrNull(), errorTracker.errorCodes)
+            result = Result.failure(result.exceptionOrNull(), errorTracker.errorCodes, errorTracker.httpCodes)
         }
 
         if (result is Result.Success) {

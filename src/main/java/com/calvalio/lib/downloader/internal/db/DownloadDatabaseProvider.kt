@@ -140,7 +140,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
     /**
      * Result contract: a missing or invalid spec yields code -1, and success yields an empty
      * bundle. On a disk I/O error the code may be 606 or the capacity-check code. Any other
-     * exception is only logged, so the bundle looks the same as on success.
+     * exception is logged and yields -1.
      */
     private fun insertEntity(extras: Bundle?): Bundle? {
         @Suppress("DEPRECATION")
@@ -198,6 +198,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
                     checkDiskEnoughSpace(it)
                 } catch (e: Throwable) {
                     Logger.get().error(TAG, "insertEntity ex = $e")
+                    it.putInt(KEY_RESULT_CODE, -1)
                 }
             }
         }

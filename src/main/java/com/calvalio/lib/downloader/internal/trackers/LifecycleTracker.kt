@@ -57,13 +57,13 @@ class LifecycleTracker(
 
                 override fun onActivityStopped(activity: Activity) {
                     activity.baseContext?.run {
-                        mTaskArray[hashCode()]?.run {
+                        synchronized(mTaskArray) { mTaskArray[hashCode()]?.toList() }?.run {
                             // Empty sets make no pool call.
                             if (isNotEmpty()) {
                                 Logger.get().debug(TAG, "lowerPriority taskList = $this")
-                                // toList hands the pool a snapshot, so later additions to the set
+                                // The snapshot is taken under the lock, so later additions to the set
                                 // do not change it.
-                                DownloadPool.INSTANCE.lowerPriority(toList())
+                                DownloadPool.INSTANCE.lowerPriority(this)
                             }
                         }
                     }
