@@ -72,9 +72,10 @@ public class BiliSDK {
     private static final long TOAST_INTERVAL = 2000;
 
     // GS资源下载
-    private static long m_downloadedSize = 0;
-    private static long m_totalSize = 0;
-    static boolean m_downloadIsFinish = false;
+    // Written by the downloader's callbacks and read by Unity from its own thread.
+    private static volatile long m_downloadedSize = 0;
+    private static volatile long m_totalSize = 0;
+    static volatile boolean m_downloadIsFinish = false;
     private static BatchDownloadRequest s_biliDownloadRequest = null;
 
     public static void init()
