@@ -10,8 +10,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.calvalio.lib.downloader.internal.core.DownloadPool;
+import com.calvalio.lib.downloader.internal.core.DownloadTask;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,9 +61,19 @@ public class DownloadTrackersTest {
         // offline: the task waits in the pool; back online, the network tracker resumes it
         byte[] a = fixture.serve("a.bin", 100_000);
         network(false);
+        AtomicBoolean pending = new AtomicBoolean();
+        DownloadPool.TaskPoolListener pool = new DownloadPool.TaskPoolListener() {
+            @Override
+            public void onTaskPending(DownloadTask<?> task) {
+                pending.set(true);
+            }
+        };
+        DownloadPool.Companion.getINSTANCE().addPoolListener(pool);
         GscDownloaderTest.Outcome first = download("a.bin", -1);
         DownloadFixture.waitFor(() -> first.error.get() != null);
         assertEquals(608, first.error.get().getErrorCode());
+        DownloadFixture.waitFor(pending::get); // the pool holds it until the network is back
+        DownloadPool.Companion.getINSTANCE().removePoolListener(pool);
         network(true);
         DownloadFixture.waitFor(() -> first.state.get().startsWith("finish"));
         assertArrayEquals(a, Files.readAllBytes(new File(fixture.dir, "a.bin").toPath()));

@@ -100,6 +100,7 @@ public class BatchDownloadRequestTest {
         byte[] a = fixture.serve("o.bin", 20_000);
         File list = fixture.newFile();
         Files.write(list.toPath(), ("o.bin," + a.length).getBytes());
+        NetworkInfo before = fixture.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         Outcome outcome = new Outcome();
@@ -109,8 +110,7 @@ public class BatchDownloadRequestTest {
             DownloadFixture.waitFor(() -> outcome.state.get() != null);
             assertEquals("error 608", outcome.state.get());
         } finally {
-            network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            network(before);
         }
         assertTrue(request.retry());
         DownloadFixture.waitFor(() -> "finish".equals(outcome.state.get()));
