@@ -194,8 +194,7 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
         // While other tasks are active, the running notification is kept; this start request still
         // owes startForeground.
         if (DownloadServiceHelper.hasActiveTasks()) {
-            startForeground(DownloadNotificationManager.NOTIFICATION_ID,
-                if (::notification.isInitialized) notification else DownloadNotificationManager.getInstance().buildNotification("", ""))
+            keepForeground()
             return
         }
 
@@ -217,8 +216,7 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
 
     fun stop() {
         if (DownloadServiceHelper.hasActiveTasks()) {
-            startForeground(DownloadNotificationManager.NOTIFICATION_ID,
-                if (::notification.isInitialized) notification else DownloadNotificationManager.getInstance().buildNotification("", ""))
+            keepForeground()
             return
         }
         // startForeground with a blank notification keeps the foreground contract when stop is the
@@ -228,6 +226,15 @@ class DownloadForegroundService : Service(), AppLifecycleListener {
 
         stopForeground(true) // 清除通知
         stopSelf()
+    }
+
+    /**
+     * Answers a start request that changes nothing with startForeground, keeping the current
+     * notification, or a blank one before the first.
+     */
+    private fun keepForeground() {
+        startForeground(DownloadNotificationManager.NOTIFICATION_ID,
+            if (::notification.isInitialized) notification else DownloadNotificationManager.getInstance().buildNotification("", ""))
     }
 
     override fun onDestroy() {

@@ -938,20 +938,18 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                     return null;
                 }
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    // Blank and unparsable lines are skipped, as in readInitialBatch.
-                    if (TextUtils.isEmpty(line.trim()) || DownloadItemInternal.parseLine(line.trim()) == null) {
-                        continue;
-                    }
-                    break;
+                DownloadItemInternal downloadItem = null;
+                // Blank and unparsable lines parse to null and are skipped, as in readInitialBatch.
+                while (downloadItem == null && (line = reader.readLine()) != null) {
+                    downloadItem = DownloadItemInternal.parseLine(line.trim());
                 }
-                if (TextUtils.isEmpty(line)) {
+                if (downloadItem == null) {
                     // 自然读完
                     Logger.get().debug(TAG, "no more download item");
                     closeInputStream();
                     return null;
                 }
-                return DownloadItemInternal.parseLine(line.trim());
+                return downloadItem;
             } catch (Exception e) {
                 Map<String, String> map = new HashMap<>();
                 map.put("error", e.getMessage());
