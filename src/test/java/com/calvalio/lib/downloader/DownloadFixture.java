@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -66,6 +69,13 @@ public class DownloadFixture extends TemporaryFolder {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return bytes;
+    }
+
+    /** Makes info the active network and tells the app, as the system does on a change. */
+    public void network(NetworkInfo info) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.calvalio.lib.downloader.internal.core.DownloadPool;
 
@@ -219,11 +216,8 @@ public class GscDownloaderTest {
         GscDownloader.getInstance(fixture.app).pauseAll();
         assertTrue(savedInProvider(url));
 
-        ConnectivityManager connectivity = fixture.app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        fixture.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        fixture.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(Looper.getMainLooper()).idle();
         // the next start reads the saved tasks back, what GscDownloader does when it is created
         DownloadPool.Companion.getINSTANCE().initialize(fixture.app, GscDownloader.get(fixture.app));
         File restored = new File(fixture.dir, "w.bin");

@@ -2,9 +2,7 @@ package com.calvalio.lib.downloader.internal.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -88,12 +86,6 @@ public class BatchDownloadRequestTest {
         assertEquals(before, activeTasks.size());
     }
 
-    private void network(NetworkInfo info) {
-        shadowOf(fixture.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        fixture.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void retryAfterAnOfflineStartDownloadsTheBatch() throws Exception {
         DefaultNetworkMonitor.getInstance().init(fixture.app);
@@ -101,7 +93,7 @@ public class BatchDownloadRequestTest {
         File list = fixture.newFile();
         Files.write(list.toPath(), ("o.bin," + a.length).getBytes());
         NetworkInfo before = fixture.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+        fixture.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         Outcome outcome = new Outcome();
         BatchDownloadRequest request = batch(list, a.length, outcome);
@@ -110,7 +102,7 @@ public class BatchDownloadRequestTest {
             DownloadFixture.waitFor(() -> outcome.state.get() != null);
             assertEquals("error 608", outcome.state.get());
         } finally {
-            network(before);
+            fixture.network(before);
         }
         assertTrue(request.retry());
         DownloadFixture.waitFor(() -> "finish".equals(outcome.state.get()));
