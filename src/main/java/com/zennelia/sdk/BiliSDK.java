@@ -692,7 +692,7 @@ public class BiliSDK {
         Intent intent = new Intent();
         intent.setPackage("com.taptap");
         PackageManager pm = activity.getPackageManager();
-        return !(pm.resolveActivity(intent, 0) == null);
+        return pm.resolveActivity(intent, 0) != null;
     }
 
     // 静默同步自动适配的配置
@@ -705,11 +705,7 @@ public class BiliSDK {
         // Only is_auto_edu_enabled decides the return value.
         Map<String, Boolean> result = GSAutoTranslateSDK.fetchSwitchStatusAndRefreshSync();
 
-        boolean isAutoEduEnabled = result.get("is_auto_edu_enabled");
-        boolean isPopupEnabled = result.get("is_popup_enabled");
-        boolean isAssistantEnabled = result.get("is_assistant_enabled");
-
-        return isAutoEduEnabled;
+        return result.get("is_auto_edu_enabled");
     }
 
     public static void refreshAutoEstablishFloatingStatus(int state) {
@@ -1094,8 +1090,7 @@ public class BiliSDK {
 
     public static boolean getSdk_DownloadIsOpen() {
         // 通过 GSCPubCommon 获取功能开关 "game_res_downloader" 的状态
-        boolean isOpen = "1".equals(GSCPubCommon.getInstance().getFeatureFlagByKey("game_res_downloader", ""));
-        return isOpen;
+        return "1".equals(GSCPubCommon.getInstance().getFeatureFlagByKey("game_res_downloader", ""));
     }
 
     //下载失败重试
@@ -1122,8 +1117,7 @@ public class BiliSDK {
     //获取保存在SharedPreferences中的下载列表文件路径
     public static String getSavedSdk_DownloadListFilePath() {
         // Returns "" when nothing was saved or there is no current activity.
-        String filePath = getPreferenceString(PREF_KEY_DOWNLOAD_LIST_FILE_PATH);
-        return filePath;
+        return getPreferenceString(PREF_KEY_DOWNLOAD_LIST_FILE_PATH);
     }
 
     /**

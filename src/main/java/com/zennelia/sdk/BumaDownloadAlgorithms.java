@@ -76,7 +76,6 @@ public final class BumaDownloadAlgorithms {
 
         // 2.4 比对
         if (!expectedHName.equalsIgnoreCase(filePath)) {
-            int nBytes = x.getBytes(StandardCharsets.UTF_8).length;
             throw new VerifierException(
                     "h校验失败: path=" + tp
                             + ", n=" + x
@@ -149,15 +148,11 @@ public final class BumaDownloadAlgorithms {
      */
     public static long calcFileXXH64(File target)
             throws VerifierException {
-        long t0=System.nanoTime();
         final long[] counter = {-1};
         long hash64 = 0L;
-        String targetPath = (target != null ? target.getAbsolutePath() : "(null)");
         try (FileInputStream fis = new FileInputStream(target)) {
             hash64 =  xxh64(fis, /*seed*/0L, counter);
-            long ms = (System.nanoTime() - t0) / 1_000_000L;
         } catch (Exception e) {
-            long ms = (System.nanoTime() - t0) / 1_000_000L;
             throw new VerifierException("calcFileXXH64 failed: " + e.getMessage());
         }
         return hash64;
