@@ -30,12 +30,12 @@ public class ProcessUtils2 {
      * /proc.
      */
     public static String getProcessName() {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], (Object) null, changeQuickRedirect, true, 15979, new Class[0], String.class);
-        return proxy.isSupported ? (String) proxy.result : getProcessName((Context) null);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, 15979, new Class[0], String.class);
+        return proxy.isSupported ? (String) proxy.result : getProcessName(null);
     }
 
     public static String getProcessName(Context context) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, (Object) null, changeQuickRedirect, true, 15980, new Class[]{Context.class}, String.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 15980, new Class[]{Context.class}, String.class);
         if (proxy.isSupported) {
             return (String) proxy.result;
         }
@@ -68,12 +68,12 @@ public class ProcessUtils2 {
      * the service, the list or a match is missing, and also on any exception.
      */
     public static String getProcessNameFromActivityManager(Context context) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, (Object) null, changeQuickRedirect, true, 15986, new Class[]{Context.class}, String.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 15986, new Class[]{Context.class}, String.class);
         if (proxy.isSupported) {
             return (String) proxy.result;
         }
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
                 return null;
             }
@@ -97,7 +97,7 @@ public class ProcessUtils2 {
      * getProcessName tests for emptiness, so both outcomes are treated alike.
      */
     public static String getProcessNameByReflection(Context context) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, (Object) null, changeQuickRedirect, true, 15981, new Class[]{Context.class}, String.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 15981, new Class[]{Context.class}, String.class);
         if (proxy.isSupported) {
             return (String) proxy.result;
         }
@@ -106,9 +106,9 @@ public class ProcessUtils2 {
             return "";
         }
         try {
-            Method method = activityThread.getClass().getMethod("currentProcessName", new Class[0]);
+            Method method = activityThread.getClass().getMethod("currentProcessName");
             method.setAccessible(true);
-            return (String) method.invoke(activityThread, new Object[0]);
+            return (String) method.invoke(activityThread);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -120,7 +120,7 @@ public class ProcessUtils2 {
      * method, then the application's loaded-APK object. The first non-null result wins.
      */
     public static Object getActivityThread(Context context) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, (Object) null, changeQuickRedirect, true, 15982, new Class[]{Context.class}, Object.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 15982, new Class[]{Context.class}, Object.class);
         if (proxy.isSupported) {
             return proxy.result;
         }
@@ -136,14 +136,14 @@ public class ProcessUtils2 {
     }
 
     public static Object getActivityThreadFromStaticField() {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], (Object) null, changeQuickRedirect, true, 15983, new Class[0], Object.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, 15983, new Class[0], Object.class);
         if (proxy.isSupported) {
             return proxy.result;
         }
         try {
             Field declaredField = Class.forName("android.app.ActivityThread").getDeclaredField("sCurrentActivityThread");
             declaredField.setAccessible(true);
-            return declaredField.get((Object) null);
+            return declaredField.get(null);
         } catch (Exception e) {
             Log.e("ProcessUtils", "getActivityThreadInActivityThreadStaticField: " + e.getMessage());
             return null;
@@ -151,12 +151,12 @@ public class ProcessUtils2 {
     }
 
     public static Object getActivityThreadFromStaticMethod() {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], (Object) null, changeQuickRedirect, true, 15984, new Class[0], Object.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, 15984, new Class[0], Object.class);
         if (proxy.isSupported) {
             return proxy.result;
         }
         try {
-            return Class.forName("android.app.ActivityThread").getMethod("currentActivityThread", new Class[0]).invoke((Object) null, new Object[0]);
+            return Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
         } catch (Exception e) {
             Log.e("ProcessUtils", "getActivityThreadInActivityThreadStaticMethod: " + e.getMessage());
             return null;
@@ -168,7 +168,7 @@ public class ProcessUtils2 {
      * Context makes reflection throw, which is caught here and ends in null.
      */
     public static Object getActivityThreadFromLoadedApk(Context context) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, (Object) null, changeQuickRedirect, true, 15985, new Class[]{Context.class}, Object.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 15985, new Class[]{Context.class}, Object.class);
         if (proxy.isSupported) {
             return proxy.result;
         }
@@ -186,14 +186,14 @@ public class ProcessUtils2 {
     }
 
     public static String getMyProcessNameFromProc() {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], (Object) null, changeQuickRedirect, true, 15987, new Class[0], String.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, 15987, new Class[0], String.class);
         return proxy.isSupported ? (String) proxy.result : getProcessNameFromProc(android.os.Process.myPid());
     }
 
     public static boolean isMainProcess() {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], (Object) null, changeQuickRedirect, true, 15989, new Class[0], Boolean.TYPE);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, 15989, new Class[0], Boolean.TYPE);
         // secondary processes are named "package:suffix"
-        return proxy.isSupported ? ((Boolean) proxy.result).booleanValue() : getProcessName().indexOf(58) < 0;
+        return proxy.isSupported ? (Boolean) proxy.result : getProcessName().indexOf(':') < 0;
     }
 
     /**
@@ -202,7 +202,7 @@ public class ProcessUtils2 {
      * result is null when the file is empty, cannot be read, or trims to nothing.
      */
     public static String getProcessNameFromProc(int pid) {
-        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{new Integer(pid)}, (Object) null, changeQuickRedirect, true, 15988, new Class[]{Integer.TYPE}, String.class);
+        PatchProxyResult proxy = PatchProxy.proxy(new Object[]{pid}, null, changeQuickRedirect, true, 15988, new Class[]{Integer.TYPE}, String.class);
         if (proxy.isSupported) {
             return (String) proxy.result;
         }
