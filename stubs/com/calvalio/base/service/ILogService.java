@@ -22,5 +22,5 @@ public interface ILogService {
 
     void trackProductEvent(String phase, String type2, EventType eventType, Map<String, String> data);
 
-    void trackProductEvent(String type1, String eventId, Map<String, String> data);
+    void trackProductEvent(String product, String eventId, Map<String, String> data);
 }

@@ -168,10 +168,10 @@ public class FeatureFlagsAPI {
                                 // no data map updates nothing and does not fall back.
                                 String config = getConfig();
                                 if (!TextUtils.isEmpty(config)) {
-                                    FeatureResponse featureRemoteConfig1 = GsonUtils.parse(config, FeatureResponse.class);
-                                    if (featureRemoteConfig1.getData() != null && featureRemoteConfig1.getData().getDataMap() != null) {
+                                    FeatureResponse cachedResponse = GsonUtils.parse(config, FeatureResponse.class);
+                                    if (cachedResponse.getData() != null && cachedResponse.getData().getDataMap() != null) {
                                         Map<String, String> configMap =
-                                                featureRemoteConfig1.getData().getDataMap();
+                                                cachedResponse.getData().getDataMap();
                                         if (configMap != null && !configMap.isEmpty()) {
                                             featureMap.clear();
                                             featureMap.putAll(configMap);

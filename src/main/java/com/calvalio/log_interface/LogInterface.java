@@ -92,8 +92,8 @@ public class LogInterface implements ILogService {
     }
 
     @Override
-    public void trackProductEvent(String type1, String _eventId, Map<String, String> data) {
-        if (PatchProxy.proxy(new Object[]{type1, _eventId, data}, this, changeQuickRedirect, false, 16004,
+    public void trackProductEvent(String product, String eventId, Map<String, String> data) {
+        if (PatchProxy.proxy(new Object[]{product, eventId, data}, this, changeQuickRedirect, false, 16004,
                 new Class[]{String.class, String.class, Map.class}, void.class).isSupported) {
             return;
         }
@@ -101,7 +101,7 @@ public class LogInterface implements ILogService {
         if (data == null) {
             data = new HashMap<>();
         }
-        EventReporter.reportProductEvent2(type1, _eventId, data);
+        EventReporter.reportProductEvent2(product, eventId, data);
     }
 
 }

@@ -81,14 +81,14 @@ public class EventReporter {
                 new Class[]{String.class, String.class, Map.class}, void.class).isSupported) {
             return;
         }
-        String _eventName = eventName;
+        String reportedEventName = eventName;
         try {
             // Only this exact event name is renamed before reporting. All other names pass through
             // unchanged.
             if ("phone_login.finish.click".equals(eventName)) {
-                _eventName = "phone_login.finish.api";
+                reportedEventName = "phone_login.finish.api";
             }
-            Track.getInstance().reportProductEvent(product, _eventName, data);
+            Track.getInstance().reportProductEvent(product, reportedEventName, data);
         } catch (Throwable t) {
         }
     }
