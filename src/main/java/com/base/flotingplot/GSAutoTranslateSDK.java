@@ -15,13 +15,13 @@ public class GSAutoTranslateSDK {
 
     }
 
-    public static void checkUserOpen(Activity activity,String storyId,String userId, int topTabHight,int bottonTabHight){
+    public static void checkUserOpen(Activity activity,String userId,String accessKey, int topTabHight,int bottonTabHight){
         // The tab heights travel as the y of each Point. The top point uses x 0 and the bottom
         // point uses x -1.
         StageOn.getInstance().checkUserOpen(
                 activity,
-                storyId,
                 userId,
+                accessKey,
                 new Point(0,topTabHight),
                 new Point(-1,bottonTabHight)
         );

@@ -69,7 +69,7 @@ public class StageOn implements IStage, NetworkCallback {
     }
 
     @Override
-    public void checkUserOpen(Activity act, String eId, String accessKey, Point floatPos, Point winPos) {
+    public void checkUserOpen(Activity act, String userId, String accessKey, Point floatPos, Point winPos) {
         if (act == null) {
             return;
         }
@@ -81,7 +81,7 @@ public class StageOn implements IStage, NetworkCallback {
             // On the main thread this close runs at once, so the old scene and key are cleared
             // before the new key and status are stored below.
             if (isInited()) {
-                closeStory("reInit");
+                closeStory(Constants.CloseReason.RE_INIT);
             }
 
             this.app = (Application) act.getApplicationContext();
@@ -97,7 +97,7 @@ public class StageOn implements IStage, NetworkCallback {
             SceneLifecycle.createInstance(act);
 
             Report.getInstance().initialized();
-            Report.getInstance().addCommonParameter("user_id", eId);
+            Report.getInstance().addCommonParameter("user_id", userId);
 
             Report.getInstance().addReportItem(MapBuilder.create()
                     .put("event_id", "translate.sdk.start")
@@ -131,13 +131,13 @@ public class StageOn implements IStage, NetworkCallback {
             if (dataObj == null) {
                 return;
             }
-            boolean floaAutoEdu = dataObj.optBoolean("is_auto_edu_enabled", false);
-            boolean floaPopup = dataObj.optBoolean("is_popup_enabled", false);
+            boolean floatAutoEdu = dataObj.optBoolean("is_auto_edu_enabled", false);
+            boolean floatPopup = dataObj.optBoolean("is_popup_enabled", false);
             boolean floatAssistant = dataObj.optBoolean("is_assistant_enabled", false);
 
             Report.getInstance().addReportItem(MapBuilder.create()
                     .put("event_id", "translate.sdk.success")
-                    .put("main_switch", floaPopup)
+                    .put("main_switch", floatPopup)
                     .put("auto_switch", floatAssistant)
                     .put("config_loaded", true)
                     .put("init_duration", System.currentTimeMillis() - initStartTime)
@@ -145,10 +145,10 @@ public class StageOn implements IStage, NetworkCallback {
 
             // This is overwritten almost at once by OPEN_FLOATING in openSceneRootInternal. The
             // root is opened whether or not the popup switch is on.
-            status = floaPopup ? Status.INIT_ON : Status.INIT_OFF;
+            status = floatPopup ? Status.INIT_ON : Status.INIT_OFF;
 
             openSceneRootInternal();
-            final StageSwitchModel model = stageSwitchModel.update(floaAutoEdu, floaPopup, floatAssistant);
+            final StageSwitchModel model = stageSwitchModel.update(floatAutoEdu, floatPopup, floatAssistant);
             observableModel.setData(model);
         } catch (Exception e) {//解析错误直接当做失败处理
             final NetworkResponse netWorkResponse = new NetworkResponse(response.getNetworkConfig());
@@ -169,7 +169,7 @@ public class StageOn implements IStage, NetworkCallback {
                 .build());
 
         //网络请求失败 直接关闭悬浮层
-        closeStory("network failed");
+        closeStory(Constants.CloseReason.NETWORK_FAILED);
     }
 
     @Override
@@ -263,8 +263,8 @@ public class StageOn implements IStage, NetworkCallback {
                     return;
                 }
                 status = Status.ENTER_WINDOW;
-                final StoryModel keyWord = storyModel.updateStoryId(storyId);
-                observableModel.setData(keyWord);
+                final StoryModel story = storyModel.updateStoryId(storyId);
+                observableModel.setData(story);
 
                 Report.getInstance().addReportItem(MapBuilder.create()
                         .put("event_id", "translate.window.show")
@@ -448,7 +448,7 @@ public class StageOn implements IStage, NetworkCallback {
             // unregisters it.
             observableModel.addObserver(sceneRoot);
         } catch (Throwable e) {
-            closeStory("open failed " + e.getMessage());
+            closeStory(Constants.CloseReason.OPEN_FAILED + e.getMessage());
         }
     }
 

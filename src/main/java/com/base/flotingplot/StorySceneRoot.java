@@ -27,9 +27,9 @@ public class StorySceneRoot extends SceneRoot {
         }
         super.init();
         // 自动学习入口
-        AutoEstScene intentScene = new AutoEstScene(context);
+        AutoEstScene autoEstScene = new AutoEstScene(context);
         // Scenes are pushed in this order, each with its own default params.
-        push(intentScene, AutoEstScene.defaultLp(context));
+        push(autoEstScene, AutoEstScene.defaultLp(context));
 
         // 菜单
         MenuScene menuScene = new MenuScene(context);

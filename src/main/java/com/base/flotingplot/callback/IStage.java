@@ -13,9 +13,9 @@ import java.util.Map;
  * auto-establish button, and query its state.
  */
 public interface IStage {
-    void showStory(String url);
+    void showStory(String storyId);
 
-    void closeStory(String message);
+    void closeStory(String closeReason);
 
     void hideStory();
 
@@ -37,7 +37,7 @@ public interface IStage {
 
     boolean isClose();
 
-    void checkUserOpen(Activity activity, String gstoken, String key, Point point, Point point1);
+    void checkUserOpen(Activity activity, String userId, String accessKey, Point floatPos, Point winPos);
 
     void setPosition(Point point);
 }
