@@ -32,8 +32,8 @@ public class MenuScene extends DragableViewScene implements View.OnClickListener
     public MenuScene(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "umav_menu_layout"), this, true);
-        umav_icon = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "umav_menu_icon"));
-        umav_tips = (FrameLayout) rootView.findViewById(ResourceUtil.getId(context, "umav_menu_tips"));
+        umav_icon = rootView.findViewById(ResourceUtil.getId(context, "umav_menu_icon"));
+        umav_tips = rootView.findViewById(ResourceUtil.getId(context, "umav_menu_tips"));
 
         umav_icon.setOnClickListener(new CustomClickListener(this));
         // The root stays hidden until updateMenu receives a position and makes it visible.

@@ -38,7 +38,7 @@ public class StoryListAdapter extends ListViewAdapter {
     public void convert(ViewHolder holder, Object data, int position) {
         // When the proxy reports the call as handled, its result replaces the rest of this method;
         // every method below starts the same way.
-        if (PatchProxy.proxy(new Object[]{holder, data, new Integer(position)}, this, "com.base.flotingplot.StoryListAdapter", false, 10000107, new Class[]{ViewHolder.class, Object.class, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchProxy.proxy(new Object[]{holder, data, position}, this, "com.base.flotingplot.StoryListAdapter", false, 10000107, new Class[]{ViewHolder.class, Object.class, Integer.TYPE}, Void.TYPE).isSupported) {
             return;
         }
         // Items must be JSONObject, or the cast throws ClassCastException.
@@ -46,13 +46,13 @@ public class StoryListAdapter extends ListViewAdapter {
     }
 
     public void convert(ViewHolder holder, JSONObject jsonObject, int position) {
-        if (PatchProxy.proxy(new Object[]{holder, jsonObject, new Integer(position)}, this, "com.base.flotingplot.StoryListAdapter", false, 10000105, new Class[]{ViewHolder.class, JSONObject.class, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchProxy.proxy(new Object[]{holder, jsonObject, position}, this, "com.base.flotingplot.StoryListAdapter", false, 10000105, new Class[]{ViewHolder.class, JSONObject.class, Integer.TYPE}, Void.TYPE).isSupported) {
             return;
         }
-        TextView textView = (TextView) holder.getView(ResourceUtil.getId(mContext, "item_option"));
+        TextView textView = holder.getView(ResourceUtil.getId(mContext, "item_option"));
         textView.setText(jsonObject.optString("option", ""));
 
-        LinearLayout linearLayout = (LinearLayout) holder.getView(ResourceUtil.getId(mContext, "item_gains_layout"));
+        LinearLayout linearLayout = holder.getView(ResourceUtil.getId(mContext, "item_gains_layout"));
         // Row views are reused, so gain views from the previous row are cleared first; without
         // this they would pile up. An empty or missing gain_list leaves the layout empty.
         linearLayout.removeAllViews();
@@ -65,8 +65,8 @@ public class StoryListAdapter extends ListViewAdapter {
             // Inflated without a parent, then added with MATCH_PARENT width and WRAP_CONTENT
             // height (-1, -2).
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(mContext).inflate(ResourceUtil.getLayoutId(mContext, "umav_item_gain"), null);
-            linearLayout.addView(viewGroup, new FrameLayout.LayoutParams(-1, -2));
-            TextView textGain = (TextView) viewGroup.findViewById(ResourceUtil.getId(mContext, "item_gain"));
+            linearLayout.addView(viewGroup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            TextView textGain = viewGroup.findViewById(ResourceUtil.getId(mContext, "item_gain"));
             textGain.setText(convertTips(jsonArray.optString(i)));
             // 列表的最后一个 item 不显示底部分割线
             View lineView = viewGroup.findViewById(ResourceUtil.getId(mContext, "umav_list_line"));
@@ -79,9 +79,9 @@ public class StoryListAdapter extends ListViewAdapter {
      */
     private String convertTips(String content) {
         // Puts "· " before each non-empty line of a gain text. Null or empty input gives "".
-        PatchProxyResult patchProxyResult2 = PatchProxy.proxy(new Object[]{content}, this, "com.base.flotingplot.StoryListAdapter", false, 10000106, new Class[]{String.class}, String.class);
-        if (patchProxyResult2.isSupported) {
-            return (String) patchProxyResult2.result;
+        PatchProxyResult patchProxyResult = PatchProxy.proxy(new Object[]{content}, this, "com.base.flotingplot.StoryListAdapter", false, 10000106, new Class[]{String.class}, String.class);
+        if (patchProxyResult.isSupported) {
+            return (String) patchProxyResult.result;
         }
         if (content == null || content.isEmpty()) {
             return "";

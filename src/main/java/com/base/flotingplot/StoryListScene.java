@@ -64,9 +64,9 @@ public class StoryListScene
     public StoryListScene(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "umav_list_layout"), this, true);
-        umavListView = (ListView) rootView.findViewById(ResourceUtil.getId(context, "umav_list_view"));
-        umavScale = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "umav_list_scale"));
-        umav_close = (ImageView) rootView.findViewById(ResourceUtil.getId(context, "umav_close"));
+        umavListView = rootView.findViewById(ResourceUtil.getId(context, "umav_list_view"));
+        umavScale = rootView.findViewById(ResourceUtil.getId(context, "umav_list_scale"));
+        umav_close = rootView.findViewById(ResourceUtil.getId(context, "umav_close"));
         umav_close.setOnClickListener(new CustomClickListener(this));
         umavScale.setOnClickListener(new CustomClickListener(this));
         adapter = new StoryListAdapter(context, optionsList, ResourceUtil.getLayoutId(context, "umav_item_story"));
@@ -147,9 +147,9 @@ public class StoryListScene
 
     @Override
     public boolean enableDrag(MotionEvent event) {
-        PatchProxyResult patchProxyResult2 = PatchProxy.proxy(new Object[]{event}, this, "com.base.flotingplot.StoryListScene", false, 10000112, new Class[]{MotionEvent.class}, Boolean.TYPE);
-        if (patchProxyResult2.isSupported) {
-            return ((Boolean) patchProxyResult2.result).booleanValue();
+        PatchProxyResult patchProxyResult = PatchProxy.proxy(new Object[]{event}, this, "com.base.flotingplot.StoryListScene", false, 10000112, new Class[]{MotionEvent.class}, Boolean.TYPE);
+        if (patchProxyResult.isSupported) {
+            return (Boolean) patchProxyResult.result;
         }
 
         // 只有标题栏可以拖动
@@ -162,7 +162,7 @@ public class StoryListScene
 
     @Override
     public void onVisibleChanged(int visibility) {
-        if (PatchProxy.proxy(new Object[]{new Integer(visibility)}, this, "com.base.flotingplot.StoryListScene", false, 10000113, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchProxy.proxy(new Object[]{visibility}, this, "com.base.flotingplot.StoryListScene", false, 10000113, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
             return;
         }
         super.onVisibleChanged(visibility);
@@ -175,20 +175,19 @@ public class StoryListScene
     private boolean checkCurrentStoryId(String storyId) {
         PatchProxyResult patchProxyResult = PatchProxy.proxy(new Object[]{storyId}, this, "com.base.flotingplot.StoryListScene", false, 10000114, new Class[]{String.class}, Boolean.TYPE);
         if (patchProxyResult.isSupported) {
-            return ((Boolean) patchProxyResult.result).booleanValue();
+            return (Boolean) patchProxyResult.result;
         }
         // False when there is no current story or no storyId, so late responses after a reset are
         // dropped.
-        return currentStory == null
-                || currentStory.storyId == null
-                ? false
-                : currentStory.storyId.equals(storyId);
+        return currentStory != null
+                && currentStory.storyId != null
+                && currentStory.storyId.equals(storyId);
     }
 
     @Override
     public void onSuccess(NetworkResponse response) {
         JSONArray jsonArray;
-        JSONObject optJSONObject;
+        JSONObject dataObject;
 
         // Responses arriving after disposal, or ones reported as unsuccessful, never touch the
         // list.
@@ -199,17 +198,17 @@ public class StoryListScene
             String responseBody = response.getResponseBody();
             JSONObject jsonObject = new JSONObject(responseBody);
             // Without a "data" object the current list stays as it is.
-            if ((optJSONObject = jsonObject.optJSONObject("data")) == null) {
+            if ((dataObject = jsonObject.optJSONObject("data")) == null) {
                 return;
             }
             // 检查返回内容的 storyId 是否一致
-            if (!checkCurrentStoryId(optJSONObject.optString("story_id"))) {
+            if (!checkCurrentStoryId(dataObject.optString("story_id"))) {
                 return;
             }
             // Missing or empty option_list leaves the list empty, but visibility is still updated
             // below.
             optionsList.clear();
-            if ((jsonArray = optJSONObject.optJSONArray("option_list")) != null && jsonArray.length() > 0) {
+            if ((jsonArray = dataObject.optJSONArray("option_list")) != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Throws if an element is not an object. The catch turns that into a failure
                     // for this story.
@@ -249,9 +248,9 @@ public class StoryListScene
 
         // Taken from the request parameters, not from the body, because the body may be unreadable
         // here.
-        String optaionId = (String) response.getNetworkConfig().getParameters().get("story_id");
+        String storyId = response.getNetworkConfig().getParameters().get("story_id");
         // 检查返回内容的 storyId 是否一致
-        if (!checkCurrentStoryId(optaionId)) {
+        if (!checkCurrentStoryId(storyId)) {
             return;
         }
 
@@ -264,7 +263,7 @@ public class StoryListScene
                 MapBuilder.create()
                         .put("event_id", "translate.window.error")
                         .put("error_code", response.getStatusCode())
-                        .put("story_id", optaionId)
+                        .put("story_id", storyId)
                         .build()
         );
     }
@@ -294,9 +293,9 @@ public class StoryListScene
     }
 
     public static FrameLayout.LayoutParams defaultLp(Context context) {
-        PatchProxyResult patchProxyResult2 = PatchProxy.proxy(new Object[]{context}, null, "com.base.flotingplot.StoryListScene", true, 10000118, new Class[]{Context.class}, FrameLayout.LayoutParams.class);
-        if (patchProxyResult2.isSupported) {
-            return (FrameLayout.LayoutParams) patchProxyResult2.result;
+        PatchProxyResult patchProxyResult = PatchProxy.proxy(new Object[]{context}, null, "com.base.flotingplot.StoryListScene", true, 10000118, new Class[]{Context.class}, FrameLayout.LayoutParams.class);
+        if (patchProxyResult.isSupported) {
+            return (FrameLayout.LayoutParams) patchProxyResult.result;
         }
         // Starts in small mode: 300 x 132 dp.
         return new FrameLayout.LayoutParams(Utils.dp2px(context, WIDTH), Utils.dp2px(context, SMALL_HEIGHT));
@@ -324,7 +323,7 @@ public class StoryListScene
      * 更新坐标位置
      */
     private void updateLocation(int x, int y) {
-        if (PatchProxy.proxy(new Object[]{new Integer(x), new Integer(y)}, this, "com.base.flotingplot.StoryListScene", false, 10000120, new Class[]{Integer.TYPE, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchProxy.proxy(new Object[]{x, y}, this, "com.base.flotingplot.StoryListScene", false, 10000120, new Class[]{Integer.TYPE, Integer.TYPE}, Void.TYPE).isSupported) {
             return;
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
@@ -353,9 +352,9 @@ public class StoryListScene
 
     /** 转换为小图状态 */
     private FrameLayout.LayoutParams toSmall() {
-        PatchProxyResult patchProxyResult2 = PatchProxy.proxy(new Object[0], this, "com.base.flotingplot.StoryListScene", false, 10000121, new Class[0], FrameLayout.LayoutParams.class);
-        if (patchProxyResult2.isSupported) {
-            return (FrameLayout.LayoutParams) patchProxyResult2.result;
+        PatchProxyResult patchProxyResult = PatchProxy.proxy(new Object[0], this, "com.base.flotingplot.StoryListScene", false, 10000121, new Class[0], FrameLayout.LayoutParams.class);
+        if (patchProxyResult.isSupported) {
+            return (FrameLayout.LayoutParams) patchProxyResult.result;
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (lp == null) {

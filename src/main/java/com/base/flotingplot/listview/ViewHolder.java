@@ -38,8 +38,8 @@ public class ViewHolder {
      * 获取ViewHolder
      */
     public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{context, convertView, parent, new Integer(layoutId),
-                new Integer(position)}, null, "com.base.flotingplot.listview.ViewHolder", true, 10000183,
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{context, convertView, parent, layoutId,
+                position}, null, "com.base.flotingplot.listview.ViewHolder", true, 10000183,
                 new Class[]{Context.class, View.class, ViewGroup.class, int.class, int.class}, ViewHolder.class);
         if (result.isSupported) {
             return (ViewHolder) result.result;
@@ -59,7 +59,7 @@ public class ViewHolder {
     }
 
     public <T extends View> T getView(int viewId) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(viewId)}, this,
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{viewId}, this,
                 "com.base.flotingplot.listview.ViewHolder", false, 10000184, new Class[]{int.class}, View.class);
         if (result.isSupported) {
             return (T) result.result;

@@ -105,8 +105,7 @@ public class DragableViewScene extends ViewScene implements ViewTreeObserver.OnG
       return (boolean) proxyResult.result;
     }
 
-    final int action = ev.getAction();
-    switch (action & ev.getActionMasked()) {
+    switch (ev.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         mPrevX = ev.getX();
         mPrevY = ev.getY();

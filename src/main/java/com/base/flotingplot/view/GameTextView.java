@@ -35,8 +35,7 @@ public class GameTextView extends TextView {
     }
     // A missing or unreadable asset yields null instead of throwing from the constructor.
     try {
-      Typeface face = Typeface.createFromAsset(context.getAssets(), fontResPath);
-      return face;
+      return Typeface.createFromAsset(context.getAssets(), fontResPath);
     } catch (Throwable e) {
       return null;
     }
