@@ -155,8 +155,8 @@ public class NetworkResponse {
                         .put("success", isSuccessful())
                         .build());
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
     public NetworkConfig getNetworkConfig() {

@@ -65,9 +65,9 @@ public class SceneLifecycle implements Application.ActivityLifecycleCallbacks {
      * Registers with the activity's Application and seeds the current activity with the one given
      * here.
      */
-    private SceneLifecycle(Activity application) {
-        this.application = application.getApplication();
-        currActRef = new WeakReference<>(application);
+    private SceneLifecycle(Activity activity) {
+        this.application = activity.getApplication();
+        currActRef = new WeakReference<>(activity);
         this.application.registerActivityLifecycleCallbacks(this);
     }
 
@@ -77,15 +77,15 @@ public class SceneLifecycle implements Application.ActivityLifecycleCallbacks {
      * Double-checked locking on the volatile field; only the first call builds the instance, and
      * later arguments are ignored.
      */
-    public static void createInstance(Activity application) {
-        if (PatchProxy.proxy(new Object[]{application}, null, "com.base.flotingplot.lifecycle.SceneLifecycle", true,
+    public static void createInstance(Activity activity) {
+        if (PatchProxy.proxy(new Object[]{activity}, null, "com.base.flotingplot.lifecycle.SceneLifecycle", true,
                 10000175, new Class[]{Activity.class}, void.class).isSupported) {
             return;
         }
         if (mInstance == null) {
             synchronized (SceneLifecycle.class) {
                 if (mInstance == null) {
-                    mInstance = new SceneLifecycle(application);
+                    mInstance = new SceneLifecycle(activity);
                 }
             }
         }

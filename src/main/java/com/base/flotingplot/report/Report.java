@@ -44,7 +44,7 @@ public class Report implements StrategyProvider, Runnable {
      * One worker thread, so queued run() calls never overlap and each pass sees the caches left by
      * the previous one.
      */
-    private ExecutorService repportServcie = Executors.newSingleThreadExecutor();     //单线程池执行上报
+    private ExecutorService reportService = Executors.newSingleThreadExecutor();     //单线程池执行上报
     private AtomicBoolean isInitialized = new AtomicBoolean(false);
     private final Map<String, String> commonParameters = new ConcurrentHashMap<>();  // 公共参数
 
@@ -224,7 +224,7 @@ public class Report implements StrategyProvider, Runnable {
     @Override
     public void report() {
         // 将当前任务提交到线程池执行
-        repportServcie.execute(new GuardRunnable(this));
+        reportService.execute(new GuardRunnable(this));
     }
 
     /**

@@ -35,34 +35,34 @@ public class RunCatching {
     }
 
     /**
-     * Catches any Throwable and returns defaultVaule instead. A null message is stored as the text
+     * Catches any Throwable and returns defaultValue instead. A null message is stored as the text
      * "null", because MapBuilder applies String.valueOf.
      */
-    public static <T> T runCatching(Callable<T> runnable, T defaultVaule) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{runnable, defaultVaule}, null,
+    public static <T> T runCatching(Callable<T> callable, T defaultValue) {
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{callable, defaultValue}, null,
                 "com.base.flotingplot.utils.RunCatching", true, 10000282, new Class[]{Callable.class, Object.class},
                 Object.class);
         if (result.isSupported) {
             return (T) result.result;
         }
         try {
-            return runnable.call();
+            return callable.call();
         } catch (Throwable t) {
             Report.getInstance().addReportItem(MapBuilder.create()
                     .put("event_id", "translate.common.error")
                     .put("error_message", t.getMessage())
                     .build());
-            return defaultVaule;
+            return defaultValue;
         }
     }
 
-    public static <T> T runCatching(Callable<T> runnable) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{runnable}, null,
+    public static <T> T runCatching(Callable<T> callable) {
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{callable}, null,
                 "com.base.flotingplot.utils.RunCatching", true, 10000283, new Class[]{Callable.class}, Object.class);
         if (result.isSupported) {
             return (T) result.result;
         }
         // A failure yields null.
-        return runCatching(runnable, null);
+        return runCatching(callable, null);
     }
 }

@@ -57,7 +57,7 @@ public class DiskCache implements ICache {
             // Work on a copy, because the set returned by getStringSet must not be modified in
             // place, and store the new instance.
             Set<String> newSets = new HashSet<>(set);
-            String json = mapToJsonObject(data);
+            String json = mapToJsonString(data);
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -66,8 +66,8 @@ public class DiskCache implements ICache {
             // The field is swapped only after the write is queued, so a failure above leaves the
             // old set in place.
             this.set = newSets;
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
 
@@ -85,7 +85,7 @@ public class DiskCache implements ICache {
         // apply.
         Set<String> newSets = new HashSet<>(set);
         for (Map<String, String> objectMap : map) {
-            String json =  mapToJsonObject(objectMap);
+            String json =  mapToJsonString(objectMap);
             if (!TextUtils.isEmpty(json)) {
                 newSets.add(json);
             }
@@ -105,7 +105,7 @@ public class DiskCache implements ICache {
             }
             // A match requires the same JSON string, so the map has to serialize exactly as it did
             // when it was added.
-            String json = mapToJsonObject(map);
+            String json = mapToJsonString(map);
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -113,13 +113,13 @@ public class DiskCache implements ICache {
             newSets.remove(json);
             preferences.edit().putStringSet(REPORT_CACHE_KEY, newSets ).apply();
             this.set = newSets;
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
     }
 
-    private String mapToJsonObject(Map<String, String> map) {
+    private String mapToJsonString(Map<String, String> map) {
         if (!isInited) {
             return null;
         }
@@ -177,7 +177,7 @@ public class DiskCache implements ICache {
         }
         Set<String> newSets = new HashSet<>(set);
         for (Map<String, String> objectMap : map) {
-            String json =  mapToJsonObject(objectMap);
+            String json =  mapToJsonString(objectMap);
             if (!TextUtils.isEmpty(json)) {
                 newSets.remove(json);
             }
@@ -208,9 +208,9 @@ public class DiskCache implements ICache {
         List<Map<String, String>> list = new ArrayList<>();
         // A HashSet has no fixed order, so the order of returned items is not guaranteed.
         for (String s : set) {
-            Map<String,String> json = stringToMap(s);
-            if (json != null && !json.isEmpty()) {
-                list.add(json);
+            Map<String,String> item = stringToMap(s);
+            if (item != null && !item.isEmpty()) {
+                list.add(item);
             }
         }
         return list;

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * by writes from other threads.
  */
 public class MemoryCache implements ICache {
-    public static com.base.autopathbase.ChangeQuickRedirect changeQuickRedirect;
+    public static ChangeQuickRedirect changeQuickRedirect;
     private List<Map<String, String>> cache;
 
     public MemoryCache() {

@@ -14,7 +14,7 @@ import java.util.Map;
  * while no provider is set.
  */
 public class BaseStrategy implements Strategy, StrategyProvider {
-    public static com.base.autopathbase.ChangeQuickRedirect changeQuickRedirect;
+    public static ChangeQuickRedirect changeQuickRedirect;
     protected StrategyProvider strategyProvider;
 
     @Override
@@ -104,6 +104,6 @@ public class BaseStrategy implements Strategy, StrategyProvider {
             return (boolean) proxyResult.result;
         }
         // Without a provider the strategy counts as not initialized, which also blocks report().
-        return strategyProvider != null ? strategyProvider.initialized() : false;
+        return strategyProvider != null && strategyProvider.initialized();
     }
 }

@@ -9,7 +9,7 @@ import com.base.flotingplot.report.cache.ICache;
  * Triggers a report whenever the memory cache size lands on a multiple of COUNT_DOWN_THRESHOLD.
  */
 public class CountDownStrategy extends BaseStrategy implements Cache.ListObserver {
-    public static com.base.autopathbase.ChangeQuickRedirect changeQuickRedirect;
+    public static ChangeQuickRedirect changeQuickRedirect;
     private static final int COUNT_DOWN_THRESHOLD = 5;
 
     @Override

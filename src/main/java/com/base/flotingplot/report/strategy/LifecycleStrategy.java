@@ -12,7 +12,7 @@ import com.base.flotingplot.lifecycle.SceneLifecycleCallback;
  * events do nothing.
  */
 public class LifecycleStrategy extends BaseStrategy implements SceneLifecycleCallback {
-    public static com.base.autopathbase.ChangeQuickRedirect changeQuickRedirect;
+    public static ChangeQuickRedirect changeQuickRedirect;
 
     @Override
     public void onHostEnterForeground() {

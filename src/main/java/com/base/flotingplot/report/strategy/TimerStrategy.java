@@ -7,7 +7,7 @@ import com.base.flotingplot.hotfix.PatchProxy;
 import com.base.flotingplot.utils.SafetyHandler;
 
 public class TimerStrategy extends BaseStrategy implements Runnable {
-    public static com.base.autopathbase.ChangeQuickRedirect changeQuickRedirect;
+    public static ChangeQuickRedirect changeQuickRedirect;
     /**
      * Bound to the main looper, so run() and report() always execute on the main thread.
      */
