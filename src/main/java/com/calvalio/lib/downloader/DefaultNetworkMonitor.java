@@ -40,8 +40,8 @@ public class DefaultNetworkMonitor extends BroadcastReceiver implements Download
      * stays null, and the getters report no connection and type 3.
      */
     public void init(Context context) {
-        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
@@ -61,14 +61,14 @@ public class DefaultNetworkMonitor extends BroadcastReceiver implements Download
     public int getNetwork() {
         checkNetworkInfo();
         if (this.mNetworkInfo != null) {
-            if (this.mNetworkInfo.getType() == 1) {
-                return 1;
+            if (this.mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                return NET_WIFI;
             }
-            if (this.mNetworkInfo.getType() == 0) {
-                return 2;
+            if (this.mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                return NET_MOBILE;
             }
         }
-        return 3;
+        return NET_NO_CONNECTIVITY;
     }
 
     @Override
@@ -83,13 +83,13 @@ public class DefaultNetworkMonitor extends BroadcastReceiver implements Download
     @Override
     public boolean isMobileActive() {
         checkNetworkInfo();
-        return this.mNetworkInfo != null && this.mNetworkInfo.getType() == 0;
+        return this.mNetworkInfo != null && this.mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     @Override
     public boolean isWifiActive() {
         checkNetworkInfo();
-        return this.mNetworkInfo != null && this.mNetworkInfo.getType() == 1;
+        return this.mNetworkInfo != null && this.mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
@@ -112,8 +112,8 @@ public class DefaultNetworkMonitor extends BroadcastReceiver implements Download
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Logger.get().debug("DefaultNetworkMonitor", "[NetstatReceiver][action]-->" + action);
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             Map<String, String> map = new HashMap<>();
             map.put("on_receive_network_info", networkInfo == null ? "null" : networkInfo.toString());
             // Clearing the cache first makes checkNetworkInfo query the system again instead of
@@ -124,7 +124,7 @@ public class DefaultNetworkMonitor extends BroadcastReceiver implements Download
             DownloadRuntime.INSTANCE.reportEvent("multi_file_download", "network_change", map);
             // Every registered listener gets the network type worked out from the refreshed info.
             for (Function1<? super Integer, Unit> listener : this.listeners) {
-                listener.invoke(Integer.valueOf(getNetwork()));
+                listener.invoke(getNetwork());
             }
         }
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
 public enum class Dispatchers : Executor {
     UI {
         override fun execute(runnable: Runnable) {
-            HandlerThreads.runOn(0, runnable)
+            HandlerThreads.runOn(HandlerThreads.MAIN, runnable)
         }
     },
 

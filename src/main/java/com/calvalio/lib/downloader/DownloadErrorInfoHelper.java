@@ -19,23 +19,23 @@ public class DownloadErrorInfoHelper {
      */
     public static String getErrorInfo(int errorCode) {
         switch (errorCode) {
-            case 1:
+            case ERROR_CODE_PARAM_ILLEGAL:
                 return "params illegal";
-            case 2:
+            case ERROR_CODE_CALL_SYSTEM_ENQUEUE_FAIL:
                 return "call system enqueue method failed";
-            case 3:
+            case ERROR_CODE_VERIFY_FAIL:
                 return "verify failed";
-            case 4:
+            case ERROR_CODE_SYSTEM_DOWNLOAD_FAIL:
                 return "system download failed";
-            case 5:
+            case ERROR_CODE_LOCAL_TARGET_FILE_NOT_EXIST:
                 return "local target file not exist";
-            case 6:
+            case ERROR_CODE_SOME_FILE_DOWNLOAD_FAIL:
                 return "some files failed to be downloaded";
-            case 7:
+            case ERROR_CODE_INSUFFICIENT_STORE:
                 return "insufficient storage";
-            case 8:
+            case ERROR_CODE_NETWORK_UNCONNECTED:
                 return "network unconnected";
-            case 9:
+            case ERROR_CODE_OPEN_FILE_FAIL:
                 return "open file failed";
             default:
                 return "unknown error";

@@ -15,6 +15,7 @@ import com.calvalio.lib.downloader.Task;
 import com.calvalio.lib.downloader.VerifierException;
 import com.calvalio.lib.downloader.internal.DownloadRuntime;
 import com.calvalio.lib.downloader.internal.Logger;
+import com.calvalio.lib.downloader.internal.TaskErrorCode;
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException;
 import com.calvalio.lib.downloader.internal.util.Md5Util;
 import com.calvalio.lib.downloader.listener.BatchDownloadListener;
@@ -136,31 +137,31 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         // 检查 Context
         if (DownloadRuntime.INSTANCE.getContext() == null) {
             Logger.get().error(TAG, "context is empty, please call GscDownloader.initialize(...) first");
-            notifyOnError(100, "context is null, please call GscDownloader.initialize(...) first");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, "context is null, please call GscDownloader.initialize(...) first");
             return;
         }
 
         if (mConfig.hostList.isEmpty()) {
             Logger.get().error(TAG, "host list is empty, please check");
-            notifyOnError(100, "host list is empty, please check");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, "host list is empty, please check");
             return;
         }
         if (mConfig.downloadItems == null && TextUtils.isEmpty(mConfig.downloadListFile)) {
             Logger.get().error(TAG, "download manifest file and download items are both null, please check");
-            notifyOnError(100, "download manifest file and download items are both null, please check");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, "download manifest file and download items are both null, please check");
             return;
         }
         if ((mConfig.downloadItems == null || mConfig.downloadItems.isEmpty())
                 && (TextUtils.isEmpty(mConfig.downloadListFile) || !new File(mConfig.downloadListFile).exists())) {
             Logger.get().error(TAG, "download manifest file and download items are both null, please check");
-            notifyOnError(100, "download manifest file and download items are not content");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, "download manifest file and download items are not content");
             return;
         }
         // A non-empty item list selects list mode; otherwise the manifest file must exist.
         if (mConfig.downloadItems == null || mConfig.downloadItems.isEmpty()) {
             mUseList = false;
             if (TextUtils.isEmpty(mConfig.downloadListFile) || !new File(mConfig.downloadListFile).exists()) {
-                notifyOnError(100, "download manifest file is null or not exists");
+                notifyOnError(TaskErrorCode.PARAM_ERROR, "download manifest file is null or not exists");
                 return;
             }
         } else {
@@ -171,12 +172,12 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
 
         if (targetDir.exists() && !targetDir.isDirectory()) {
             Logger.get().error(TAG, " target dir is not directory, please check");
-            notifyOnError(100, " target dir is not directory, please check");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, " target dir is not directory, please check");
             return;
         }
         if (!targetDir.exists() && !targetDir.mkdirs()) {
             Log.e("GscDownloadManager", "target dir create failed, please check");
-            notifyOnError(100, " target dir create failed, please check");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, " target dir create failed, please check");
             return;
         }
 
@@ -184,7 +185,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         // used in the disk-space check.
         if (mConfig.totalSize <= 0) {
             Logger.get().error(TAG, " total size is invalid, please check");
-            notifyOnError(100, " total size is invalid, please check");
+            notifyOnError(TaskErrorCode.PARAM_ERROR, " total size is invalid, please check");
             return;
         }
         // 初始化进度
@@ -615,7 +616,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         }
         if (errorInfo != null) {
             // 1. 磁盘空间不足 - 暂停所有任务，等待用户手动重试
-            if (errorInfo.getErrorCode() == 606) {
+            if (errorInfo.getErrorCode() == TaskErrorCode.DISK_IS_FULLY) {
                 Logger.get().error(TAG, "disk space insufficient, pause all tasks, retry when space is available");
                 pause();
                 Map<String, String> map = new HashMap<>(2);
@@ -629,12 +630,12 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                 }
                 mServiceController.onDiskSpaceNotEnough();
                 report("insufficient_storage_during_download", map);
-                notifyRetryableError(606, "disk space insufficient");
+                notifyRetryableError(TaskErrorCode.DISK_IS_FULLY, "disk space insufficient");
                 return;
             }
 
             // 2. 网络不允许下载或未连接，延迟复查
-            if (errorInfo.getErrorCode() == 604 || errorInfo.getErrorCode() == 608) {
+            if (errorInfo.getErrorCode() == TaskErrorCode.NET_NOT_ALLOWED || errorInfo.getErrorCode() == TaskErrorCode.NET_UNCONNECTED) {
                 if (mHandler != null) {
                     mHandler.postDelayed(this::handleNetNotAllowedRecheck, NET_NOT_ALLOWED_RECHECK_DELAY_MS);
                 }
@@ -712,13 +713,13 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         DownloadItemInternal item = mRunningTasks.get(taskId);
         // 步骤0: 大小校验（无论是否配置自定义校验器，都需要校验大小）
         if (item != null && (item.size > 0 && fileLen != item.size)) {
-            throw new InternalVerifierException(301);
+            throw new InternalVerifierException(TaskErrorCode.FILE_SIZE_COMPARE_ERROR);
         }
         // 步骤1: MD5校验
         if (item != null && !TextUtils.isEmpty(item.md5)) {
             String md5 = Md5Util.md5(file);
             if (!item.md5.equalsIgnoreCase(md5)) {
-                throw new InternalVerifierException(305, "Md5 not matched!");
+                throw new InternalVerifierException(TaskErrorCode.FILE_MD5_NOT_MATCH, "Md5 not matched!");
             }
         }
         if (mConfig.downloadVerifier != null) {
@@ -782,7 +783,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
 
             // 如果没有任何任務，直接失败
             if (initialCount == 0) {
-                notifyOnError(100,
+                notifyOnError(TaskErrorCode.PARAM_ERROR,
                         mUseList ? "download list is empty" : "download manifest file content is empty");
                 mServiceController.onStop();
                 destroy();
@@ -1090,13 +1091,13 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                     });
                     final List failRecords = mCompletionTracker.getFailRecords();
                     map.put("fail_count", String.valueOf(failRecords.size()));
-                    map.put("error_code", String.valueOf(610));
+                    map.put("error_code", String.valueOf(TaskErrorCode.TASK_FAIL));
                     map.put("reason", "some files download fail");
                     report("fail", map);
                     // 回调在 Dispatchers 上执行，与进度回调保持顺序
                     mConfig.dispatchers.execute(() -> {
                         try {
-                            mConfig.listener.onError(610, "some files download fail",
+                            mConfig.listener.onError(TaskErrorCode.TASK_FAIL, "some files download fail",
                                     failRecords, mCompletionTracker != null ? mCompletionTracker.getFailedUrlsFilePath() : null);
                         } catch (Exception ex) {
                         }
@@ -1144,7 +1145,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             }
             // 超时任务标记为失败
             if (task != null) {
-                mCompletionTracker.trackFailed(task, 602, "fallback timeout");
+                mCompletionTracker.trackFailed(task, TaskErrorCode.INTERRUPT_EXCEPTION, "fallback timeout");
             }
         }
         mRunningTasks.clear();
@@ -1169,10 +1170,10 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         // 网络已连接但不允许下载，或网络未连接
         if (connected) {
             mServiceController.onNetworkError("当前网络不允许下载，请检查网络");
-            notifyRetryableError(604, "Network not allowed");
+            notifyRetryableError(TaskErrorCode.NET_NOT_ALLOWED, "Network not allowed");
         } else {
             mServiceController.onNetworkError("网络未连接，请检查网络");
-            notifyRetryableError(608, "Network unconnected");
+            notifyRetryableError(TaskErrorCode.NET_UNCONNECTED, "Network unconnected");
         }
     }
 
@@ -1186,7 +1187,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             NetworkInfo networkInfo = DownloadRuntime.INSTANCE.getNetworkMonitor().getNetworkInfo();
             map.put("networkInfo", networkInfo != null ? networkInfo.toString() : "null");
             this.report("network_unconnected", map);
-            notifyRetryableError(608, "Network unconnected");
+            notifyRetryableError(TaskErrorCode.NET_UNCONNECTED, "Network unconnected");
             return false;
         }
         return true;
@@ -1210,7 +1211,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
                         put("available", String.format("%.2fGB", (availableSize / 1024.0 / 1024.0 / 1024.0)));
                     }
                 });
-                notifyRetryableError(606, "insufficient storage");
+                notifyRetryableError(TaskErrorCode.DISK_IS_FULLY, "insufficient storage");
                 return false;
             }
         } catch (Exception e) {

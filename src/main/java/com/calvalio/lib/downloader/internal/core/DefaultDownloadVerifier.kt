@@ -3,6 +3,7 @@ package com.calvalio.lib.downloader.internal.core
 import android.text.TextUtils
 import android.util.Base64
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.trackers.HighEnergyTracker
@@ -27,7 +28,7 @@ internal class DefaultDownloadVerifier(val taskSpec: TaskSpec) : InternalDownloa
         if (taskSpec.totalSize != 0L && taskSpec.totalSize != downloadLength) {
             // 记录大小不匹配
             HighEnergyTracker().trackSizeNotMatch(taskSpec)
-            throw InternalVerifierException(301)
+            throw InternalVerifierException(TaskErrorCode.FILE_SIZE_COMPARE_ERROR)
         }
 
         if (!TextUtils.isEmpty(taskSpec.md5)) {
@@ -36,7 +37,7 @@ internal class DefaultDownloadVerifier(val taskSpec: TaskSpec) : InternalDownloa
                 // 记录md5不匹配
                 HighEnergyTracker().trackMd5NotMatch(taskSpec)
                 Logger.get().warning(TAG, "MD5 not matched! expect is ${taskSpec.md5}")
-                throw InternalVerifierException(305, "Md5 not matched!")
+                throw InternalVerifierException(TaskErrorCode.FILE_MD5_NOT_MATCH, "Md5 not matched!")
             }
         } else if (!TextUtils.isEmpty(taskSpec.contentMd5)) {
             // Base64 of the file's MD5 digest; null if the file can't be read
@@ -55,7 +56,7 @@ internal class DefaultDownloadVerifier(val taskSpec: TaskSpec) : InternalDownloa
                 HighEnergyTracker().trackContentMd5NotMatch(taskSpec)
                 Logger.get().warning(TAG,
                         "Content-MD5 not matched! expect is ${taskSpec.contentMd5}, but was $actual")
-                throw InternalVerifierException(309, "Content-MD5 not matched!")
+                throw InternalVerifierException(TaskErrorCode.FILE_CONTENT_MD5_VERIFY_FAILED, "Content-MD5 not matched!")
             }
             // Set only after a successful Content-MD5 match.
             taskSpec.useContentMD5 = true

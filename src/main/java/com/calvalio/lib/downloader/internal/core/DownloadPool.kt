@@ -93,13 +93,13 @@ class DownloadPool : TaskManager {
     private fun clearTaskRecord() {
         // Records are cleared only from the main process.
         if (!ProcessUtils2.isMainProcess()) return
-        HandlerThreads.runOn(3) {
+        HandlerThreads.runOn(HandlerThreads.DATABASE) {
             mTaskRecordDaoHelper?.clearRecord(0)
         }
     }
 
     private fun saveToDb(taskSpec: TaskSpec, taskId: String) {
-        HandlerThreads.runOn(3) {
+        HandlerThreads.runOn(HandlerThreads.DATABASE) {
             val id = mDownloadDao?.insert(taskSpec.mapTo(taskId))
             // A null or zero id from the insert is ignored; otherwise the id is given to the error
             // tracker of every task under this main id.
@@ -112,13 +112,13 @@ class DownloadPool : TaskManager {
     }
 
     private fun removeDb(taskId: String) {
-        HandlerThreads.runOn(3) {
+        HandlerThreads.runOn(HandlerThreads.DATABASE) {
             mDownloadDao?.deleteByTaskId(taskId)
         }
     }
 
     private fun loadTaskAndEnqueue(factory: TaskFactory) {
-        HandlerThreads.runOn(3) {
+        HandlerThreads.runOn(HandlerThreads.DATABASE) {
             // Restoring runs only in the main process, checked on the handler thread before any
             // query.
             if (!ProcessUtils2.isMainProcess()) return@runOn

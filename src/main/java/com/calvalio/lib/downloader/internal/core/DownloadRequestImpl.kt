@@ -10,12 +10,17 @@ import com.calvalio.lib.downloader.Dispatchers
 import com.calvalio.lib.downloader.DownloadRequest
 import com.calvalio.lib.downloader.DownloadVerifier
 import com.calvalio.lib.downloader.Task
+import com.calvalio.lib.downloader.annotation.DownloadPriority
+import com.calvalio.lib.downloader.annotation.TaskType
 import com.calvalio.lib.downloader.internal.DownloadRequestInternal
 import com.calvalio.lib.downloader.internal.LoggerOwner
 import com.calvalio.lib.downloader.internal.multi.MultiTask
 import com.calvalio.lib.downloader.internal.process.ProcessTaskWrapper
 import com.calvalio.lib.downloader.internal.single.OkSingleDownloadTask
 import com.calvalio.lib.downloader.internal.single.OkioDownloadTask
+import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
+import com.calvalio.lib.downloader.internal.spec.FLAG_CROSS_PROCESS
+import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
 import com.calvalio.lib.downloader.internal.spec.MultiSpec
 import com.calvalio.lib.downloader.internal.spec.SingleSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
@@ -52,14 +57,14 @@ internal class DownloadRequestImpl(
     private var downloadFileSuffix = ".temp"
     private var downloadVerifier: DownloadVerifier? = null
     private val listeners: MutableList<DownloadListener> = mutableListOf()
-    private var priority: Int = 5
+    private var priority: Int = DownloadPriority.NORMAL
     private var interval: Long = 1000L
     private var dispatcher: Dispatchers = Dispatchers.UI
     /**
      * The default includes bit 8, which allowBreakContinuing toggles. disallowPersistent adds
      * 0x10, and cross-process builds add 4.
      */
-    private var flag: Int = 8
+    private var flag: Int = FLAG_ALLOW_BREAK_CONTINUING
 
     private var headers: MutableMap<String, String>? = null
     private val rid = UUID.randomUUID().toString()
@@ -130,7 +135,7 @@ internal class DownloadRequestImpl(
 
     override fun disallowPersistent(): DownloadRequest = apply {
         // This is one-way: nothing clears bit 0x10 again.
-        flag = flag or 0x10
+        flag = flag or FLAG_DISALLOW_PERSISTENT
     }
 
     override fun downloadFileSuffix(suffix: String): DownloadRequest = apply {
@@ -140,9 +145,9 @@ internal class DownloadRequestImpl(
     override fun allowBreakContinuing(allowBreakContinuing: Boolean): DownloadRequest =
         apply {
             flag = if (allowBreakContinuing) {
-                flag or 8
+                flag or FLAG_ALLOW_BREAK_CONTINUING
             } else {
-                flag and 8.inv()
+                flag and FLAG_ALLOW_BREAK_CONTINUING.inv()
             }
         }
 
@@ -171,7 +176,7 @@ internal class DownloadRequestImpl(
         override fun build(): AsyncableTask {
             // Bit 4 is added for this build only, and the stored flag is unchanged. The task is
             // wrapped for the process, not for lifecycle tracking.
-            val newTask = buildTaskInternal(flag or 4)
+            val newTask = buildTaskInternal(flag or FLAG_CROSS_PROCESS)
             return ProcessTaskWrapper(context, newTask)
         }
     }
@@ -180,7 +185,7 @@ internal class DownloadRequestImpl(
      * Only taskType 1 is multi. Note that interval and priority take opposite positions in the
      * MultiSpec and SingleSpec argument lists.
      */
-    private fun measureSpec(flag: Int): TaskSpec = if (taskType == 1) {
+    private fun measureSpec(flag: Int): TaskSpec = if (taskType == TaskType.MULTI) {
         MultiSpec(
             url,
             dir,
@@ -276,7 +281,7 @@ internal class DownloadRequestImpl(
 
     private fun createSingleTask(singleSpec: SingleSpec): DownloadTask<*> {
         // Only taskType 2 uses Okio. Every other value uses the OkHttp single task.
-        val innerTask: DownloadTask<*> = if (singleSpec.taskType == 2) {
+        val innerTask: DownloadTask<*> = if (singleSpec.taskType == TaskType.OKIO) {
             OkioDownloadTask(singleSpec, create(singleSpec), this)
         } else {
             OkSingleDownloadTask(singleSpec, this, downloadVerifier = create(singleSpec))

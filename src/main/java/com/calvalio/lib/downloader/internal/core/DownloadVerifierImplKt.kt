@@ -1,6 +1,7 @@
 package com.calvalio.lib.downloader.internal.core
 
 import com.calvalio.lib.downloader.internal.LoggerOwner
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.trackers.HighEnergyTracker
@@ -13,7 +14,7 @@ internal fun InternalDownloadVerifier.throwMd5VerifyError(spec: TaskSpec) {
     // it.
     logW("MD5 not matched! expect is ${spec.md5}")
     HighEnergyTracker().trackMd5NotMatch(spec)
-    throw InternalVerifierException(305, "Md5 not matched!")
+    throw InternalVerifierException(TaskErrorCode.FILE_MD5_NOT_MATCH, "Md5 not matched!")
 }
 
 /**
@@ -23,5 +24,5 @@ internal fun InternalDownloadVerifier.throwContentMd5VerifyError(spec: TaskSpec)
     // Same flow as the MD5 case, but with code 309.
     logW("Content-MD5 not matched! expect is ${spec.contentMd5}")
     HighEnergyTracker().trackContentMd5NotMatch(spec)
-    throw InternalVerifierException(309, "Content-MD5 not matched!")
+    throw InternalVerifierException(TaskErrorCode.FILE_CONTENT_MD5_VERIFY_FAILED, "Content-MD5 not matched!")
 }

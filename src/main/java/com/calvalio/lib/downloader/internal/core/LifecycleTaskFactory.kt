@@ -3,6 +3,7 @@ package com.calvalio.lib.downloader.internal.core
 import android.content.Context
 import com.calvalio.lib.downloader.DownloadRequest
 import com.calvalio.lib.downloader.TaskFactory
+import com.calvalio.lib.downloader.annotation.TaskType
 import com.calvalio.lib.downloader.internal.trackers.LifecycleTracker
 
 /**
@@ -16,7 +17,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
      */
     override fun create(url: String): DownloadRequest {
         return DownloadRequestImpl(context = context,
-            taskType = 0, // 默认任务
+            taskType = TaskType.SINGLE, // 默认任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )
@@ -25,7 +26,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
     override fun createOkio(url: String): DownloadRequest {
         return DownloadRequestImpl(
             context = context,
-            taskType = 2, // Okio 任务
+            taskType = TaskType.OKIO, // Okio 任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )
@@ -34,7 +35,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
     override fun createMulti(url: String): DownloadRequest {
         return DownloadRequestImpl(
             context = context,
-            taskType = 1, // 分块任务
+            taskType = TaskType.MULTI, // 分块任务
             lifecycleTracker = lifecycleTracker,
             url = url
         )

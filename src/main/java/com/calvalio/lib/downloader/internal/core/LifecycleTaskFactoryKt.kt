@@ -4,6 +4,10 @@ import com.calvalio.lib.downloader.AsyncableTask
 import com.calvalio.lib.downloader.Dispatchers
 import com.calvalio.lib.downloader.DownloadRequest
 import com.calvalio.lib.downloader.TaskFactory
+import com.calvalio.lib.downloader.annotation.TaskType
+import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
+import com.calvalio.lib.downloader.internal.spec.FLAG_CROSS_PROCESS
+import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 
 /**
@@ -12,7 +16,7 @@ import com.calvalio.lib.downloader.internal.spec.TaskSpec
 fun TaskFactory.make(spec: TaskSpec): AsyncableTask {
     val request = makeRequest(spec)
     // flag 位 4：跨进程
-    if ((spec.flag and 4) == 4) {
+    if ((spec.flag and FLAG_CROSS_PROCESS) == FLAG_CROSS_PROCESS) {
         return request.asCrossProcess().build()
     }
     return request.build()
@@ -24,8 +28,8 @@ fun TaskFactory.make(spec: TaskSpec): AsyncableTask {
 internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
     // Any taskType other than 1 or 2 falls back to the default task.
     val request = when (spec.taskType) {
-        1 -> createMulti(spec.url)
-        2 -> {
+        TaskType.MULTI -> createMulti(spec.url)
+        TaskType.OKIO -> {
             createOkio(spec.url)
         }
         else -> {
@@ -44,7 +48,7 @@ internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
         .downloadFileSuffix(spec.sourceFileSuffix)
         .apply {
             // flag 位 8：允许断点续传
-            allowBreakContinuing((spec.flag and 8) == 8)
+            allowBreakContinuing((spec.flag and FLAG_ALLOW_BREAK_CONTINUING) == FLAG_ALLOW_BREAK_CONTINUING)
             if (spec.rejectedWhenFileExists) {
                 rejectedWhenFileExists()
             }
@@ -53,7 +57,7 @@ internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
                 addHeader(it.key, it.value)
             }
             // flag 位 0x10：不持久化
-            if ((spec.flag and 0x10) == 0x10) {
+            if ((spec.flag and FLAG_DISALLOW_PERSISTENT) == FLAG_DISALLOW_PERSISTENT) {
                 disallowPersistent()
             }
         }

@@ -8,6 +8,7 @@ import com.calvalio.lib.downloader.Result
 import com.calvalio.lib.downloader.VerifierException
 import com.calvalio.lib.downloader.internal.DownloadRuntime
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.CancelledException
 import com.calvalio.lib.downloader.internal.exception.ConnectException
 import com.calvalio.lib.downloader.internal.exception.DownloadException
@@ -78,7 +79,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         if (!inputData.sourceFile.exists()) {
             inputData.sourceFile.parentFile?.mkdirs()
             if (inputData.sourceFile.parentFile?.isDirectory == false) {
-                throw DownloadException(310, "Directory ${inputData.sourceFile.parentFile} could not be created")
+                throw DownloadException(TaskErrorCode.FILE_CREATE_DIRECTORY_FAIL, "Directory ${inputData.sourceFile.parentFile} could not be created")
             }
             if (!inputData.sourceFile.exists()) inputData.sourceFile.createNewFile()
         }
@@ -86,7 +87,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             // This check runs before the 302 is thrown, so any exception it raises takes
             // precedence.
             checkEnoughCapacity(inputData.sourceFile.parentFile?.path)
-            throw DownloadException(302, "Source file create failed!")
+            throw DownloadException(TaskErrorCode.FILE_CREATE_FAIL, "Source file create failed!")
         }
         // currentLength is the resume offset. It is 0 for a fresh file.
         inputData.currentLength = inputData.sourceFile.length()
@@ -138,37 +139,37 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         } catch (e: IllegalStorageException) {
             Logger.get().warning(TAG, e)
             DownloadRuntime.storageService?.trimStorage()
-            errorTracker.addErrorCode(606).run {
+            errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY).run {
                 Result.failure(e, errorCodes, httpCodes)
             }
         } catch (e: IllegalNetworkException) {
             Logger.get().warning(TAG, e)
             // Connectivity is checked again: 604 while connected, 608 when offline.
             if (DownloadRuntime.networkMonitor.isConnected) {
-                errorTracker.addErrorCode(604)
+                errorTracker.addErrorCode(TaskErrorCode.NET_NOT_ALLOWED)
             } else {
-                errorTracker.addErrorCode(608)
+                errorTracker.addErrorCode(TaskErrorCode.NET_UNCONNECTED)
             }
             Result.failure(e, errorCodes, httpCodes)
         } catch (e: IllegalResponseException) {
             Logger.get().warning(TAG, e)
             // Response and connection errors return a retry, not a failure.
-            errorTracker.addErrorCode(402).run {
+            errorTracker.addErrorCode(TaskErrorCode.RESPONSE_CONTENT_NULL).run {
                 Result.retry(e)
             }
         } catch (e: ConnectException) {
             Logger.get().warning(TAG, e)
-            errorTracker.addErrorCode(400).run {
+            errorTracker.addErrorCode(TaskErrorCode.REQUEST_CONNECT_FAIL).run {
                 Result.retry(e)
             }
         } catch (e: MalformedURLException) {
             Logger.get().warning(TAG, e)
-            errorTracker.addErrorCode(101).run {
+            errorTracker.addErrorCode(TaskErrorCode.PARAM_URL_INVALID).run {
                 Result.failure<Boolean>(e, errorCodes, httpCodes)
             }
         } catch (e: IllegalArgumentException) {
             Logger.get().warning(TAG, e)
-            errorTracker.addErrorCode(100).run {
+            errorTracker.addErrorCode(TaskErrorCode.PARAM_ERROR).run {
                 Result.failure<Boolean>(e, errorCodes, httpCodes)
             }
         } catch (e: DownloadException) {
@@ -186,7 +187,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                     && throwable.message?.contains("No space left on device", true) == true)
                     || (throwable is ErrnoException
                     && throwable.message?.contains("No space left on device", true) == true)
-            errorTracker.addErrorCode(if (noSpace) 606 else 503).run {
+            errorTracker.addErrorCode(if (noSpace) TaskErrorCode.DISK_IS_FULLY else TaskErrorCode.IO_EXCEPTION).run {
                 Result.failure<Boolean>(e, errorCodes, httpCodes)
             }
         } catch (e: Throwable) {
@@ -198,7 +199,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                     && e.message?.contains("No space left on device", true) == true)
                     || (e is ErrnoException
                     && e.message?.contains("No space left on device", true) == true)
-            errorTracker.addErrorCode(if (noSpace) 606 else -1).run {
+            errorTracker.addErrorCode(if (noSpace) TaskErrorCode.DISK_IS_FULLY else TaskErrorCode.UNKNOWN).run {
                 Result.failure<Boolean>(e, errorCodes, httpCodes)
             }
         } finally {
@@ -229,21 +230,21 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             Logger.get().warning(TAG, e)
             // If the task was terminated, pause or cancel is reported instead of a 602 retry.
             checkTerminated()
-            errorTracker.addErrorCode(602)
+            errorTracker.addErrorCode(TaskErrorCode.INTERRUPT_EXCEPTION)
             result = Result.retry(e)
         } catch (e: InterruptedException) {
             Logger.get().warning(TAG, e)
             checkTerminated()
-            errorTracker.addErrorCode(602)
+            errorTracker.addErrorCode(TaskErrorCode.INTERRUPT_EXCEPTION)
             result = Result.retry(e)
         } catch (e: FileNotFoundException) {
             Logger.get().warning(TAG, e)
-            errorTracker.addErrorCode(307)
+            errorTracker.addErrorCode(TaskErrorCode.FILE_NOT_FOUND)
             result = Result.failure(e, errorCodes, httpCodes)
         } catch (e: StreamResetException) {
             Logger.get().warning(TAG, e)
             checkTerminated()
-            errorTracker.addErrorCode(603)
+            errorTracker.addErrorCode(TaskErrorCode.STREAM_RESET_EXCEPTION)
             result = Result.retry(e)
         } catch (e: DownloadException) {
             Logger.get().warning(TAG, e)
@@ -255,7 +256,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             result = Result.retry(e)
         } catch (e: VerifierException) {
             Logger.get().warning(TAG, e)
-            errorTracker.addErrorCode(308)
+            errorTracker.addErrorCode(TaskErrorCode.FILE_VERIFY_FAILED)
             result = Result.retry(e)
         } catch (e: IOException) {
             Logger.get().warning(TAG, e)
@@ -268,7 +269,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                     && throwable.message?.contains("No space left on device", true) == true)
                     || (throwable is ErrnoException
                     && throwable.message?.contains("No space left on device", true) == true)
-            errorTracker.addErrorCode(if (noSpace) 606 else 500)
+            errorTracker.addErrorCode(if (noSpace) TaskErrorCode.DISK_IS_FULLY else TaskErrorCode.LOADING_IO_EXCEPTION)
             result = Result.retry(e)
         } finally {
             input.closeQuietly()

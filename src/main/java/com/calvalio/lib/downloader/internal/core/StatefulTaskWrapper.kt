@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.calvalio.lib.downloader.Dispatchers
 import com.calvalio.lib.downloader.Result
 import com.calvalio.lib.downloader.internal.DownloadRuntime
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.CancelledException
 import com.calvalio.lib.downloader.internal.exception.IllegalNetworkException
 import com.calvalio.lib.downloader.internal.exception.PausedException
@@ -37,7 +38,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
     /**
      * Starts at 9, idle, until the first dispatchDownloadState call.
      */
-    private val _state = AtomicInteger(9)
+    private val _state = AtomicInteger(DownloadState.IDLE)
     override val state: Int get() = _state.get()
 
     /**
@@ -48,16 +49,16 @@ class StatefulTaskWrapper<T : TaskSpec>(
 
     init {
         task.doOnDownloading { _, speed ->
-            dispatchDownloadState(2, speed = speed)
+            dispatchDownloadState(DownloadState.DOWNLOADING, speed = speed)
         }
         task.doOnChecking {
-            dispatchDownloadState(6)
+            dispatchDownloadState(DownloadState.CHECK)
         }
         // Only tasks that are RetriedTask expose a retry hook, so the retrying state 4 is never
         // dispatched for other tasks.
         if (task is RetriedTask) {
             task.doOnRetry {
-                dispatchDownloadState(4)
+                dispatchDownloadState(DownloadState.RETRY)
             }
         }
     }
@@ -76,7 +77,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
     override fun execute(): Result<Boolean> {
         // a task may only run once
         if (arrived.getAndSet(true)) {
-            errorTracker.addErrorCode(605)
+            errorTracker.addErrorCode(TaskErrorCode.TASK_ARRIVED)
             return Result.failure(errorCodes = errorTracker.errorCodes, httpCodes = errorTracker.httpCodes)
         }
 
@@ -90,11 +91,11 @@ class StatefulTaskWrapper<T : TaskSpec>(
             // An already complete file goes straight to success without dispatching started; its
             // download time counts from here.
             mStartTime = System.currentTimeMillis()
-            dispatchDownloadState(5)
+            dispatchDownloadState(DownloadState.FINISH)
             return Result.success(true)
         }
 
-        dispatchDownloadState(1)
+        dispatchDownloadState(DownloadState.START)
 
         mStartTime = System.currentTimeMillis()
 
@@ -107,15 +108,15 @@ class StatefulTaskWrapper<T : TaskSpec>(
         }
 
         if (result is Result.Success) {
-            dispatchDownloadState(5)
+            dispatchDownloadState(DownloadState.FINISH)
         } else if (result is Result.Failure) {
             // Cancel and pause surface as failures of the inner task. They map to states 8 and 3
             // instead of failed.
             when (result.value) {
-                is CancelledException -> dispatchDownloadState(8)
-                is PausedException -> dispatchDownloadState(3)
+                is CancelledException -> dispatchDownloadState(DownloadState.CANCEL)
+                is PausedException -> dispatchDownloadState(DownloadState.PAUSE)
                 else -> dispatchDownloadState(
-                    7, result.errorCodes, httpCodes = result.httpCodes, throwable = result.throwable
+                    DownloadState.ERROR, result.errorCodes, httpCodes = result.httpCodes, throwable = result.throwable
                 )
             }
         }
@@ -124,7 +125,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
     }
 
     private fun onDownloadSuccess(acceptMsg: String?, downloadTime: Long) {
-        dispatchDownloadState(5)
+        dispatchDownloadState(DownloadState.FINISH)
     }
 
     private fun reportDownloadError(result: Result.Failure<Boolean>, acceptMsg: String?, downloadTime: Long) {
@@ -156,7 +157,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
         val wifiStr = "wifi"
 
         when (state) {
-            2 -> {
+            DownloadState.DOWNLOADING -> {
                 listeners?.let {
                     dispatcher.execute {
                         // Values inside the dispatcher block are read when the block runs, not
@@ -196,7 +197,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     }
                 }
             }
-            1 -> {
+            DownloadState.START -> {
                 listeners?.let {
                     dispatcher.execute {
                         it.forEach { listener -> listener.onStart(taskId) }
@@ -215,7 +216,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     }
                 }
             }
-            5 -> {
+            DownloadState.FINISH -> {
                 if (mainTaskId == taskId) {
                     if (inputData.isBatch) {
                         DownloadRuntime.reportBatchSuccessEvent(inputData.fileName)
@@ -238,12 +239,12 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     }
                 }
             }
-            6 -> {
+            DownloadState.CHECK -> {
                 listeners?.let {
                     dispatcher.execute { it.forEach { listener -> listener.onCheck(taskId) } }
                 }
             }
-            4 -> {
+            DownloadState.RETRY -> {
                 listeners?.let {
                     dispatcher.execute { it.forEach { listener -> listener.onRetry(taskId, mRetryCount) } }
                 }
@@ -259,7 +260,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     )
                 }
             }
-            7 -> {
+            DownloadState.ERROR -> {
                 listeners?.let {
                     dispatcher.execute {
                         it.forEach { listener ->
@@ -299,7 +300,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     )
                 }
             }
-            3 -> {
+            DownloadState.PAUSE -> {
                 listeners?.let {
                     dispatcher.execute {
                         it.forEach { listener -> listener.onPause(taskId, inputData.availableSize, inputData.currentLength) }
@@ -315,7 +316,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
                     )
                 }
             }
-            8 -> {
+            DownloadState.CANCEL -> {
                 listeners?.let {
                     dispatcher.execute {
                         it.forEach { listener -> listener.onCancel(taskId) }
@@ -341,13 +342,13 @@ class StatefulTaskWrapper<T : TaskSpec>(
         // A wrapper that has already run or been stopped is not queued again. It reports failed
         // with code 605.
         if (arrived.get()) {
-            dispatchDownloadState(7, listOf(605))
+            dispatchDownloadState(DownloadState.ERROR, listOf(TaskErrorCode.TASK_ARRIVED))
             return
         }
 
         // check task in pool if enqueued
         if (DownloadPool.INSTANCE.enqueue(this)) {
-            dispatchDownloadState(0)
+            dispatchDownloadState(DownloadState.WAIT)
         } else {
             // When the pool does not take this wrapper, its listeners are added to every pooled
             // wrapper with the same mainTaskId, so they still get callbacks.
@@ -362,7 +363,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
         // nothing else has set the guard.
         task.pause()
         if (arrived.getAndSet(true)) return
-        dispatchDownloadState(3)
+        dispatchDownloadState(DownloadState.PAUSE)
         dispatcher.execute {
             DownloadPool.INSTANCE.recycleTask(this)
         }
@@ -371,7 +372,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
     override fun interrupt() {
         task.interrupt()
         if (arrived.getAndSet(true)) return
-        dispatchDownloadState(3)
+        dispatchDownloadState(DownloadState.PAUSE)
         dispatcher.execute {
             DownloadPool.INSTANCE.recycleTask(this)
         }
@@ -383,7 +384,7 @@ class StatefulTaskWrapper<T : TaskSpec>(
         // The partial source file is deleted before canceled is dispatched, so listeners never see
         // it after onCancel.
         inputData.sourceFile.deleteWhenExist()
-        dispatchDownloadState(8)
+        dispatchDownloadState(DownloadState.CANCEL)
         dispatcher.execute {
             DownloadPool.INSTANCE.recycleTask(this)
         }

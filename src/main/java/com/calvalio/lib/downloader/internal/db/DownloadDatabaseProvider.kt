@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.system.ErrnoException
 import androidx.core.net.toUri
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.DownloadException
 import com.calvalio.lib.downloader.internal.util.checkEnoughCapacity
 import java.io.IOException
@@ -190,7 +191,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
                     if (outOfSpace) {
                         it.putInt(
                             KEY_RESULT_CODE,
-                            606
+                            TaskErrorCode.DISK_IS_FULLY
                         )
                     }
                     // This runs after 606 is set, so a DownloadException from the capacity check

@@ -1,13 +1,14 @@
 package com.calvalio.lib.downloader.internal.exception
 
 import com.calvalio.lib.downloader.VerifierException
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 
 /**
  * Extends VerifierException, not DownloadException, so it declares its own code, defaulting to
  * 308.
  */
 class InternalVerifierException @JvmOverloads constructor(
-    val code: Int = 308,
+    val code: Int = TaskErrorCode.FILE_VERIFY_FAILED,
     message: String? = null,
     cause: Throwable? = null
 ) : VerifierException(message, cause) {

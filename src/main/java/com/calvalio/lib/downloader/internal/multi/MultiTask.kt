@@ -10,6 +10,7 @@ import com.calvalio.lib.downloader.Result
 import com.calvalio.lib.downloader.VerifierException
 import com.calvalio.lib.downloader.internal.DownloadRuntime
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.core.BaseDownloadTask
 import com.calvalio.lib.downloader.internal.core.DownloadPool
 import com.calvalio.lib.downloader.internal.core.DownloadTask
@@ -86,7 +87,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
 
     override fun enqueue() {
         if (arrived.get()) {
-            errorTracker.addErrorCode(605)
+            errorTracker.addErrorCode(TaskErrorCode.TASK_ARRIVED)
             dispatchDownloadState(STATE_ERROR)
             return
         }
@@ -118,7 +119,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
         // One-shot gate shared with pause and cancel. Whichever of execute, pause or cancel runs
         // first sets it, and a later execute fails with 605 instead of downloading again.
         if (arrived.getAndSet(true)) {
-            errorTracker.addErrorCode(605)
+            errorTracker.addErrorCode(TaskErrorCode.TASK_ARRIVED)
             return Result.failure(errorCodes = errorCodes, httpCodes = httpCodes)
         }
         try {
@@ -142,7 +143,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             val specs = BlockHelper.calculateBlockSpec(inputData)
             if (specs.isEmpty()) {
                 // No blocks means there is nothing to download or merge, reported as 306.
-                errorTracker.addErrorCode(306) // block size is zero
+                errorTracker.addErrorCode(TaskErrorCode.FILE_BLOCK_LIST_SIZE_ZERO) // block size is zero
                 dispatchDownloadState(STATE_ERROR)
                 return Result.failure(Throwable("Block size is zero!"), errorCodes, httpCodes)
             }
@@ -193,12 +194,12 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: MalformedURLException) {
             Logger.get().error(TAG, e)
-            errorTracker.addErrorCode(101)
+            errorTracker.addErrorCode(TaskErrorCode.PARAM_URL_INVALID)
             dispatchDownloadState(STATE_ERROR, throwable = e)
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: IllegalArgumentException) {
             Logger.get().error(TAG, e)
-            errorTracker.addErrorCode(100)
+            errorTracker.addErrorCode(TaskErrorCode.PARAM_ERROR)
             dispatchDownloadState(STATE_ERROR, throwable = e)
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: IOException) {
@@ -208,7 +209,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             if (throwable is SQLiteDiskIOException) {
                 throwable.message?.let { msg ->
                     if (msg.contains("disk I/O error (code 4874)", true)) {
-                        errorTracker.addErrorCode(606)
+                        errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                         dispatchDownloadState(STATE_ERROR, throwable = e)
                         return Result.failure(e, errorCodes, httpCodes)
                     }
@@ -218,7 +219,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 throwable.message?.let { msg ->
                     if (msg.contains("No space left on device", true)) {
                         // A disk-full message maps to 606 instead of the generic 500.
-                        errorTracker.addErrorCode(606)
+                        errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                         dispatchDownloadState(STATE_ERROR, throwable = e)
                         return Result.failure(e, errorCodes, httpCodes)
                     }
@@ -230,12 +231,12 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 false
             }
             if (noSpaceLeft) {
-                errorTracker.addErrorCode(606)
+                errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                 dispatchDownloadState(STATE_ERROR, throwable = e)
                 return Result.failure(e, errorCodes, httpCodes)
             }
             // default
-            errorTracker.addErrorCode(500)
+            errorTracker.addErrorCode(TaskErrorCode.LOADING_IO_EXCEPTION)
             dispatchDownloadState(STATE_ERROR, throwable = e)
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: DownloadException) {
@@ -250,7 +251,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: VerifierException) {
             Logger.get().error(TAG, e)
-            errorTracker.addErrorCode(308)
+            errorTracker.addErrorCode(TaskErrorCode.FILE_VERIFY_FAILED)
             dispatchDownloadState(STATE_ERROR, throwable = e)
             return Result.failure(e, errorCodes, httpCodes)
         } catch (e: Throwable) {
@@ -259,7 +260,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             if (e is SQLiteDiskIOException) {
                 e.message?.let { msg ->
                     if (msg.contains("disk I/O error (code 4874)", true)) {
-                        errorTracker.addErrorCode(606)
+                        errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                         dispatchDownloadState(STATE_ERROR, throwable = e)
                         return Result.failure(e, errorCodes, httpCodes)
                     }
@@ -268,7 +269,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             if (e is IOException) {
                 e.message?.let { msg ->
                     if (msg.contains("No space left on device", true)) {
-                        errorTracker.addErrorCode(606)
+                        errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                         dispatchDownloadState(STATE_ERROR, throwable = e)
                         return Result.failure(e, errorCodes, httpCodes)
                     }
@@ -280,7 +281,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 false
             }
             if (noSpaceLeft) {
-                errorTracker.addErrorCode(606)
+                errorTracker.addErrorCode(TaskErrorCode.DISK_IS_FULLY)
                 dispatchDownloadState(STATE_ERROR, throwable = e)
                 return Result.failure(e, errorCodes, httpCodes)
             }
@@ -310,7 +311,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 // carry it. Only 200 or 206 with a body is accepted.
                 if (resp.body() == null || (resp.code() != 206 && resp.code() != 200)) {
                     throw DownloadException(
-                        402,
+                        TaskErrorCode.RESPONSE_CONTENT_NULL,
                         "Illegal response, http Code = ${resp.code()}"
                     )
                 }
@@ -321,7 +322,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                     throw IllegalArgumentException("Load file size error!")
                 }
                 inputData.contentLength = contentLength!!.toLong()
-            } ?: throw DownloadException(402)
+            } ?: throw DownloadException(TaskErrorCode.RESPONSE_CONTENT_NULL)
         } catch (e: IOException) {
             // Checked before rethrowing, so an I/O failure that happens while paused or cancelled
             // surfaces as PausedException or CancelledException rather than as an I/O error.
@@ -414,7 +415,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
     private fun mergeBlock() {
         dispatchDownloadState(STATE_CHECKING)
         if (inputData.blockSpecs.isEmpty()) {
-            errorTracker.addErrorCode(306) // block size is zero
+            errorTracker.addErrorCode(TaskErrorCode.FILE_BLOCK_LIST_SIZE_ZERO) // block size is zero
             dispatchDownloadState(STATE_ERROR)
             return
         }
@@ -444,7 +445,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 } catch (ignored: Throwable) {
                 }
             }
-            errorTracker.addErrorCode(304)
+            errorTracker.addErrorCode(TaskErrorCode.FILE_BLOCK_MERGE_IO_FAIL)
             dispatchDownloadState(STATE_ERROR)
             return
         }
@@ -466,7 +467,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             dispatchDownloadState(STATE_ERROR, throwable = e)
         } catch (e: VerifierException) {
             Logger.get().error(TAG, e)
-            errorTracker.addErrorCode(308)
+            errorTracker.addErrorCode(TaskErrorCode.FILE_VERIFY_FAILED)
             dispatchDownloadState(STATE_ERROR, throwable = e)
         } catch (e: Throwable) {
             Logger.get().error(TAG, e)
@@ -594,7 +595,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
      */
     private fun reportDownloadError(throwable: Throwable? = null) {
         errorCodes?.let {
-            if (it.contains(604) || it.contains(603)) {
+            if (it.contains(TaskErrorCode.NET_NOT_ALLOWED) || it.contains(TaskErrorCode.STREAM_RESET_EXCEPTION)) {
                 return
             }
         }

@@ -13,6 +13,7 @@ import com.calvalio.lib.downloader.IRemoteDownloadService
 import com.calvalio.lib.downloader.IRemoteEventCallback
 import com.calvalio.lib.downloader.Task
 import com.calvalio.lib.downloader.internal.LoggerOwner
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.core.DownloadTask
 import com.calvalio.lib.downloader.internal.core.StatefulTask
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
@@ -184,7 +185,7 @@ internal class DownloadClient(
         // 将args拷贝一份后再交给分发线程处理
         val finalArgs = args?.clone()
         when (event) {
-            2 -> {
+            DownloadEvent.ON_START -> {
                 // The listener list is read here on the binder thread, so only listeners present
                 // now receive the event, even though delivery happens later on the task's
                 // dispatcher.
@@ -196,11 +197,11 @@ internal class DownloadClient(
                 }
             }
 
-            3 -> {
+            DownloadEvent.ON_LOADING -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
-                        it0.onLoading(
+                    listeners?.forEach { listener ->
+                        listener.onLoading(
                             taskId,
                             finalArgs?.getOrNull(0)?.toLong() ?: 0,
                             finalArgs?.getOrNull(1)?.toLong() ?: 0,
@@ -211,11 +212,11 @@ internal class DownloadClient(
                 }
             }
 
-            4 -> {
+            DownloadEvent.ON_PAUSE -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
-                        it0.onPause(
+                    listeners?.forEach { listener ->
+                        listener.onPause(
                             taskId,
                             finalArgs?.getOrNull(0)?.toLong() ?: 0,
                             finalArgs?.getOrNull(1)?.toLong() ?: 0
@@ -224,41 +225,41 @@ internal class DownloadClient(
                 }
             }
 
-            5 -> {
+            DownloadEvent.ON_CANCEL -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
-                        it0.onCancel(taskId)
+                    listeners?.forEach { listener ->
+                        listener.onCancel(taskId)
                     }
                 }
             }
 
-            6 -> {
+            DownloadEvent.ON_CHECK -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
-                        it0.onCheck(taskId)
+                    listeners?.forEach { listener ->
+                        listener.onCheck(taskId)
                     }
                 }
             }
 
-            7 -> {
+            DownloadEvent.ON_RETRY -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
-                        it0.onRetry(taskId, finalArgs?.getOrNull(0)?.toInt() ?: 0)
+                    listeners?.forEach { listener ->
+                        listener.onRetry(taskId, finalArgs?.getOrNull(0)?.toInt() ?: 0)
                     }
                 }
             }
 
-            8 -> {
+            DownloadEvent.ON_FINISH -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
                     // onFinish is called only when args are non-null; with null args the listeners
                     // are silently skipped.
-                    listeners?.forEach { it0 ->
+                    listeners?.forEach { listener ->
                         finalArgs?.let { finalArgs ->
-                            it0.onFinish(
+                            listener.onFinish(
                                 taskId,
                                 DownloadListener.DownloadInfo(
                                     finalArgs.getOrNull(0),
@@ -270,24 +271,24 @@ internal class DownloadClient(
                 }
             }
 
-            9 -> {
+            DownloadEvent.ON_ERROR -> {
                 val listeners = task.listeners
                 task.dispatcher.execute {
-                    listeners?.forEach { it0 ->
+                    listeners?.forEach { listener ->
                         finalArgs?.let { finalArgs ->
-                            val errorSegment = finalArgs.getOrNull(4)?.takeIf { it.isNotEmpty() }
+                            val errorCodes = finalArgs.getOrNull(4)?.takeIf { it.isNotEmpty() }
                                 ?.split(",")?.map { it.toInt() }
-                            val errorCode = finalArgs.getOrNull(5)?.takeIf { it.isNotEmpty() }
+                            val httpCodes = finalArgs.getOrNull(5)?.takeIf { it.isNotEmpty() }
                                 ?.split(",")?.map { it.toInt() }
-                            it0.onError(
+                            listener.onError(
                                 taskId,
                                 DownloadErrorInfo(
                                     finalArgs.getOrNull(0)?.toLong() ?: 0,
                                     finalArgs.getOrNull(1)?.toLong() ?: 0,
                                     finalArgs.getOrNull(2)?.toInt() ?: 0,
                                     finalArgs.getOrNull(3)?.toInt() ?: 0,
-                                    errorSegment ?: emptyList(),
-                                    errorCode ?: emptyList(),
+                                    errorCodes ?: emptyList(),
+                                    httpCodes ?: emptyList(),
                                     Throwable(finalArgs.getOrNull(6) ?: "unknown")
                                 )
                             )
@@ -297,7 +298,7 @@ internal class DownloadClient(
             }
 
             // Event 10 drops the task, so every later event for this id is ignored.
-            10 -> dequeue(taskId)
+            DownloadEvent.ON_COMPLETED -> dequeue(taskId)
 
             else -> {}
         }
@@ -319,7 +320,7 @@ internal class DownloadClient(
             // A verifier failure passes its own code back. Any other throwable is reported as 308.
             return e.code
         } catch (t: Throwable) {
-            return 308
+            return TaskErrorCode.FILE_VERIFY_FAILED
         }
         return 0
     }

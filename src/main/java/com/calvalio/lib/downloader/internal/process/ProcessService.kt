@@ -171,7 +171,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
         dispatchCallbackEvent {
             // Event codes 2 to 10 each name one listener method, and the argument order is set by
             // each method.
-            onEvent(taskId, 2, EMPTY_ARG_ARRAY)
+            onEvent(taskId, DownloadEvent.ON_START, EMPTY_ARG_ARRAY)
         }
     }
 
@@ -179,7 +179,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
         dispatchCallbackEvent {
             onEvent(
                 taskId,
-                3,
+                DownloadEvent.ON_LOADING,
                 arrayOf(speed, totalSize, loadedSize, progress).filterNotNull().map { it.toString() }
                     .toTypedArray()
             )
@@ -189,7 +189,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
     override fun onPause(taskId: String, totalSize: Long, loadedSize: Long) {
         dispatchCallbackEvent {
             onEvent(
-                taskId, 4,
+                taskId, DownloadEvent.ON_PAUSE,
                 arrayOf(totalSize, loadedSize).filterNotNull().map { it.toString() }.toTypedArray()
             )
         }
@@ -197,13 +197,13 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
 
     override fun onCancel(taskId: String) {
         dispatchCallbackEvent {
-            onEvent(taskId, 5, EMPTY_ARG_ARRAY)
+            onEvent(taskId, DownloadEvent.ON_CANCEL, EMPTY_ARG_ARRAY)
         }
     }
 
     override fun onCheck(taskId: String) {
         dispatchCallbackEvent {
-            onEvent(taskId, 6, EMPTY_ARG_ARRAY)
+            onEvent(taskId, DownloadEvent.ON_CHECK, EMPTY_ARG_ARRAY)
         }
     }
 
@@ -211,7 +211,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
         dispatchCallbackEvent {
             onEvent(
                 taskId,
-                7,
+                DownloadEvent.ON_RETRY,
                 arrayOf(retryTimes).filterNotNull().map { it.toString() }.toTypedArray()
             )
         }
@@ -221,7 +221,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
         dispatchCallbackEvent {
             onEvent(
                 taskId,
-                8,
+                DownloadEvent.ON_FINISH,
                 arrayOf(info.dir, info.filename).filterNotNull().map { it.toString() }.toTypedArray()
             )
         }
@@ -234,7 +234,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
             // rely on fixed indexes.
             onEvent(
                 taskId,
-                9,
+                DownloadEvent.ON_ERROR,
                 arrayOf(
                     errorInfo.totalSize,
                     errorInfo.currentLength,
@@ -250,7 +250,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
 
     override fun onTaskRecycled(task: DownloadTask<*>) {
         dispatchCallbackEvent {
-            onEvent(task.taskId, 10, EMPTY_ARG_ARRAY)
+            onEvent(task.taskId, DownloadEvent.ON_COMPLETED, EMPTY_ARG_ARRAY)
         }
     }
 }

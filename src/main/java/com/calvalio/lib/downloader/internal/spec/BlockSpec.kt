@@ -3,6 +3,7 @@ package com.calvalio.lib.downloader.internal.spec
 import android.os.Parcel
 import android.os.Parcelable
 import com.calvalio.lib.downloader.Dispatchers
+import com.calvalio.lib.downloader.annotation.TaskType
 import java.io.File
 
 /**
@@ -33,7 +34,7 @@ data class BlockSpec(
     )
 
     override val taskType: Int
-        get() = 4
+        get() = TaskType.MULTI_BLOCK
 
     override val url: String
         get() = multiSpec.url

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import androidx.collection.ArrayMap
 
 import com.calvalio.lib.downloader.Dispatchers
+import com.calvalio.lib.downloader.annotation.TaskType
 import com.calvalio.lib.downloader.internal.Logger
 
 import java.io.File
@@ -131,7 +132,7 @@ data class MultiSpec(
 
     override val taskType: Int
         get() {
-            return 1
+            return TaskType.MULTI
         }
 
     override val destFile: File

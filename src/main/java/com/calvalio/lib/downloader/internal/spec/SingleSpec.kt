@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.collection.ArrayMap
 import com.calvalio.lib.downloader.Dispatchers
+import com.calvalio.lib.downloader.annotation.TaskType
 import com.calvalio.lib.downloader.internal.Logger
 import java.io.File
 import java.net.HttpURLConnection
@@ -26,7 +27,7 @@ internal data class SingleSpec(
     @Volatile override var totalSize: Long = 0,
     override val interval: Long = 1000,
     override var priority: Int,
-    override val taskType: Int = 0,
+    override val taskType: Int = TaskType.SINGLE,
     override val intercept: Boolean = false,
     override val tag: String? = null,
     override val rejectedWhenFileExists: Boolean = false,

@@ -167,7 +167,7 @@ class HighEnergyTracker {
      * trackMobileDataStarted are only touched inside such actions.
      */
     private fun runOnBackground(action: () -> Unit) {
-        HandlerThreads.runOn(2, action)
+        HandlerThreads.runOn(HandlerThreads.BACKGROUND, action)
     }
 
     private fun obtainGEventTrickModel(taskId: String): GEventTrickModel {

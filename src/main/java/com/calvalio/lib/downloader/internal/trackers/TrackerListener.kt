@@ -1,5 +1,6 @@
 package com.calvalio.lib.downloader.internal.trackers
 
+import com.calvalio.lib.downloader.Download
 import com.calvalio.lib.downloader.internal.core.DownloadPool
 
 /**
@@ -19,7 +20,7 @@ class TrackerListener : StorageTracker.Listener,
 
     override fun onNetworkChange(current: Int, last: Int) {
         // network state 3 does not resume pending tasks
-        if (current == 3) return
+        if (current == Download.NetworkMonitor.NET_NO_CONNECTIVITY) return
         DownloadPool.INSTANCE.tryResumePendingTask()
     }
 }

@@ -1,6 +1,7 @@
 package com.calvalio.lib.downloader.internal.util
 
 import android.util.Base64
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.DownloadException
 import java.io.File
 import java.io.FileInputStream
@@ -16,7 +17,7 @@ internal fun File.makeNewFile(): Boolean {
     if (exists()) return true
     parentFile?.mkdirs()
     if (parentFile?.isDirectory == false) {
-        throw DownloadException(310, "Directory $parentFile could not be created")
+        throw DownloadException(TaskErrorCode.FILE_CREATE_DIRECTORY_FAIL, "Directory $parentFile could not be created")
     }
     if (!exists()) {
         createNewFile()

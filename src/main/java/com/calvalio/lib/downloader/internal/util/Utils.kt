@@ -12,6 +12,7 @@ import android.util.SparseArray
 import androidx.collection.ArrayMap
 
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.DownloadException
 import com.calvalio.lib.downloader.internal.exception.IllegalStorageException
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
@@ -119,19 +120,19 @@ internal fun Throwable.isDiskSpaceFully(): Boolean =
 internal fun Throwable.realityCode(code: Int): Int {
     return if (this is SQLiteDiskIOException) {
         if (message?.contains("disk I/O error (code 4874)", true) == true) {
-            606
+            TaskErrorCode.DISK_IS_FULLY
         } else {
             code
         }
     } else if (this is IOException) {
         if (message?.contains("No space left on device", true) == true) {
-            606
+            TaskErrorCode.DISK_IS_FULLY
         } else {
             code
         }
     } else if (this is ErrnoException) {
         if (message?.contains("No space left on device", true) == true) {
-            606
+            TaskErrorCode.DISK_IS_FULLY
         } else {
             code
         }
@@ -193,7 +194,7 @@ internal fun renameToTarget(sourceFile: File, destFile: File) {
         // When the destination is still missing, a full disk is reported as
         // IllegalStorageException before the generic 303.
         checkEnoughCapacity(destFile.parentFile?.path)
-        throw DownloadException(303)
+        throw DownloadException(TaskErrorCode.FILE_RENAME_FAIL)
     }
 }
 
@@ -211,7 +212,7 @@ internal fun checkEnoughCapacity(path: String?, requireBytes: Long = DOWNLOAD_MI
 private fun getAvailableFileSize(path: String?): Long {
     // A null or empty path and any StatFs failure are both reported as 607.
     if (path.isNullOrEmpty()) throw DownloadException(
-        607, "Path is null or empty!"
+        TaskErrorCode.DISK_SPACE_GET_FAILED, "Path is null or empty!"
     )
 
     return try {
@@ -224,6 +225,6 @@ private fun getAvailableFileSize(path: String?): Long {
             fs.availableBytes
         }
     } catch (e: Exception) {
-        throw DownloadException(607, cause = e)
+        throw DownloadException(TaskErrorCode.DISK_SPACE_GET_FAILED, cause = e)
     }
 }
