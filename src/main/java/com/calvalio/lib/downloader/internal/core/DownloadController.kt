@@ -29,7 +29,12 @@ interface DownloadController {
     fun calculateSpeedAndIsNeedRefresh(
         currentLength: Long,
         totalSize: Long,
-        interval: Long = 1000L
+        interval: Long = INTERVAL_TIME
     ): Boolean
 
 }
+
+/**
+ * Holds 1000, the same value as a request's default progress interval.
+ */
+private const val INTERVAL_TIME: Long = 1000

@@ -1,7 +1,10 @@
 package com.calvalio.lib.downloader.internal.core
 
 import com.calvalio.lib.downloader.Result
+import com.calvalio.lib.downloader.internal.exception.IllegalNetworkException
+import com.calvalio.lib.downloader.internal.exception.IllegalStorageException
 import java.util.concurrent.Callable
+import okhttp3.internal.http2.StreamResetException
 
 internal open class SchedulerTask(internal val task: DownloadTask<*>): Callable<Result<Boolean>> {
 
@@ -47,3 +50,16 @@ internal open class SchedulerTask(internal val task: DownloadTask<*>): Callable<
     }
   }
 }
+
+/**
+ * Retry is always pending. A Failure is pending only when its exception's class equals one listed,
+ * so subclasses and null do not count.
+ */
+internal fun Result<*>.isPending() =
+  this is Result.Retry || (this is Result.Failure &&
+          value != null &&
+          arrayOf(
+              IllegalNetworkException::class,
+              IllegalStorageException::class,
+              StreamResetException::class
+          ).contains(value!!::class))

@@ -34,3 +34,8 @@ internal abstract class DownloadDatabase : RoomDatabase() {
         }
     }
 }
+
+/**
+ * Schema version; raising it needs a migration the builder doesn't add.
+ */
+internal const val VERSION_1 = 1
