@@ -13,6 +13,7 @@ import com.calvalio.lib.downloader.DownloadVerifierV2;
 import com.calvalio.lib.downloader.GscDownloader;
 import com.calvalio.lib.downloader.Task;
 import com.calvalio.lib.downloader.VerifierException;
+import com.calvalio.lib.downloader.annotation.NetWorkOn;
 import com.calvalio.lib.downloader.internal.DownloadRuntime;
 import com.calvalio.lib.downloader.internal.Logger;
 import com.calvalio.lib.downloader.internal.TaskErrorCode;
@@ -351,7 +352,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             if (downloadItemInternal == null) {
                 continue;
             }
-            downloadItemInternal.status = 2;
+            downloadItemInternal.status = DownloadItemInternal.STATUS_PAUSED;
             mPendingTask.add(mRunningTasks.get(path));
         }
         mRunningTasks.clear();
@@ -573,10 +574,10 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             // A result of 0 from the aggregator ends handling here: the item stays in
             // mRunningTasks and no next file is started. A result of 2 means aggregate progress
             // changed and must be pushed.
-            if (taskCompleteResult == 0) {
+            if (taskCompleteResult == ProgressAggregator.RESULT_IGNORED) {
                 return;
             }
-            if (taskCompleteResult == 2) {
+            if (taskCompleteResult == ProgressAggregator.RESULT_COMPLETED_FROM_FILE) {
                 // 通知进度
                 notifyProgress();
             }
@@ -843,7 +844,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
     private void createTask(DownloadItemInternal item) {
         Logger.get().debug(TAG, "createTask(), path: " + item.path);
         // 刷新url（已暂停且已有 url 的任务保留原 url）
-        if (item.status != 2 || TextUtils.isEmpty(item.url)) {
+        if (item.status != DownloadItemInternal.STATUS_PAUSED || TextUtils.isEmpty(item.url)) {
             int hostIndex = 0;
             if (mConfig.hostList.size() > 1) {
                 if (mConfig.randomHost && item.switchLineNum() == 0) {
@@ -930,8 +931,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             if (mConfig.downloadItems.isEmpty()) {
                 return null;
             }
-            DownloadItemInternal downloadItem = mConfig.downloadItems.remove(0);
-            return downloadItem;
+            return mConfig.downloadItems.remove(0);
         } else {
             try {
                 reader = getReader();
@@ -1305,8 +1305,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
             return reader;
         }
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(mConfig.downloadListFile)));
-            return bufferedReader;
+            return new BufferedReader(new InputStreamReader(new FileInputStream(mConfig.downloadListFile)));
         } catch (Exception e) {
             Map<String, String> map = new HashMap<>();
             map.put("error", e.getMessage());
@@ -1392,7 +1391,7 @@ public class BatchDownloadRequestImpl extends SimpleDownloadListener implements 
         List<String> hostList = new ArrayList<>(2);
         int retryNum = 3;
         int priority = Thread.NORM_PRIORITY;
-        int networkFlags = 1;
+        int networkFlags = NetWorkOn.NETWORK_WIFI;
         boolean rejectedWhenFileExists;
         int keepSeparatorCount = 1;
         // 最大最小下载并发数

@@ -7,6 +7,8 @@ import com.calvalio.lib.downloader.Result
 import com.calvalio.lib.downloader.Task
 import com.calvalio.lib.downloader.TaskFactory
 import com.calvalio.lib.downloader.TaskManager
+import com.calvalio.lib.downloader.annotation.DownloadPriority
+import com.calvalio.lib.downloader.annotation.TaskType
 import com.calvalio.lib.downloader.internal.DownloadRuntime
 import com.calvalio.lib.downloader.internal.Logger
 import com.calvalio.lib.downloader.internal.TaskWrapper
@@ -15,7 +17,10 @@ import com.calvalio.lib.downloader.internal.db.TaskRecordDaoHelper
 import com.calvalio.lib.downloader.internal.db.mapTo
 import com.calvalio.lib.downloader.internal.db.toSpec
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
+import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
+import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.Md5Util
 import com.calvalio.lib.base.utils.ProcessUtils2
 import com.calvalio.lib.downloader.thread.HandlerThreads
@@ -140,8 +145,8 @@ class DownloadPool : TaskManager {
         // Returning false drops the spec from restore. With bit 0x10 set and bit 8 clear, the row
         // is deleted only if deleting the file succeeded; with bit 8 set, the row is deleted and
         // the file is left alone.
-        if (spec.flag and 0x10 == 0x10) {
-            if (spec.flag and 8 != 8) {
+        if (spec.flag and FLAG_DISALLOW_PERSISTENT == FLAG_DISALLOW_PERSISTENT) {
+            if (spec.flag and FLAG_ALLOW_BREAK_CONTINUING != FLAG_ALLOW_BREAK_CONTINUING) {
                 if (DownloadFile.create(
                         spec.dir,
                         spec.fileName,
@@ -155,7 +160,7 @@ class DownloadPool : TaskManager {
                         // matches when this equals the stored task id.
                         deleteByTaskId(
                             Md5Util.md5(
-                                "${spec.url}${spec.headers?.get("Range") ?: ""}"
+                                "${spec.url}${spec.headers?.get(HttpKey.RANGE) ?: ""}"
                             ) + if (spec is BlockSpec) "_${spec.index}" else ""
                         )
                     }
@@ -164,7 +169,7 @@ class DownloadPool : TaskManager {
                 mDownloadDao?.apply {
                     deleteByTaskId(
                         Md5Util.md5(
-                            "${spec.url}${spec.headers?.get("Range") ?: ""}"
+                            "${spec.url}${spec.headers?.get(HttpKey.RANGE) ?: ""}"
                         ) + if (spec is BlockSpec) "_${spec.index}" else ""
                     )
                 }
@@ -459,16 +464,16 @@ class DownloadPool : TaskManager {
             }
             // A pending copy of the same task, or its sub-tasks, is discarded so that the new task
             // replaces it rather than both existing.
-            val pedingListIterator = mPendingTaskQueue.listIterator()
+            val pendingListIterator = mPendingTaskQueue.listIterator()
             // 清理被等待队列
-            while (pedingListIterator.hasNext()) {
-                val task = pedingListIterator.next()
+            while (pendingListIterator.hasNext()) {
+                val task = pendingListIterator.next()
                 if (task.taskId == downloadTask.taskId) {
-                    pedingListIterator.remove()
+                    pendingListIterator.remove()
                     continue
                 }
                 if (isExclusiveTo(task, downloadTask)) {
-                    pedingListIterator.remove()
+                    pendingListIterator.remove()
                 }
             }
 
@@ -502,11 +507,11 @@ class DownloadPool : TaskManager {
         return mQueueReadLock.withLock {
             mWorkTaskMap.values.forEach {
                 when (it.taskType) {
-                    0, 2, 1 -> {
+                    TaskType.SINGLE, TaskType.OKIO, TaskType.MULTI -> {
                         singleTask++
                     }
 
-                    4 -> {
+                    TaskType.MULTI_BLOCK -> {
                         multiTask++
                     }
 
@@ -525,14 +530,14 @@ class DownloadPool : TaskManager {
         // at the head of the queue.
         val (singleTaskCount, multiTaskCount) = getWorkTaskCounts()
         when (downloadTask.taskType) {
-            0, 1, 2 -> {
+            TaskType.SINGLE, TaskType.MULTI, TaskType.OKIO -> {
                 if (singleTaskCount < DEFAULT_SINGLE_COUNT) {
                     // 可继续调度
                     scheduleTask()
                 }
             }
 
-            4 -> {
+            TaskType.MULTI_BLOCK -> {
                 if (multiTaskCount < DEFAULT_MULTI_COUNT) {
                     // 可继续调度
                     scheduleTask()
@@ -622,8 +627,8 @@ class DownloadPool : TaskManager {
     // 将Task映射到对应的线程池
     private fun getTaskThreadPool(task: DownloadTask<*>): ThreadPoolExecutor {
         return when (task.taskType) {
-            0, 1, 2 -> mSingleTaskExecutor
-            4 -> mMultiTaskExecutor
+            TaskType.SINGLE, TaskType.MULTI, TaskType.OKIO -> mSingleTaskExecutor
+            TaskType.MULTI_BLOCK -> mMultiTaskExecutor
             else -> mSingleTaskExecutor
         }
     }
@@ -696,7 +701,7 @@ class DownloadPool : TaskManager {
             temp.forEach {
                 Logger.get().info(TAG, "lowerPriority taskId = ${it.taskId}")
                 // 修改并重新插入队列
-                it.inputData.priority = 1
+                it.inputData.priority = DownloadPriority.LOW
                 mPriorityQueue.offer(it)
             }
         }

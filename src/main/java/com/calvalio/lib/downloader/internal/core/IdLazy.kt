@@ -2,6 +2,7 @@ package com.calvalio.lib.downloader.internal.core
 
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.Md5Util
 
 /**
@@ -20,7 +21,7 @@ class IdLazy(private val task: DownloadTask<*>): Lazy<String> {
         get() = cached ?: task.inputData.run {
             // A missing Range header adds nothing. A block spec gets "_index" appended, for
             // example "<md5>_3".
-            val text = url + (headers?.get("Range") ?: "")
+            val text = url + (headers?.get(HttpKey.RANGE) ?: "")
             (if (this is BlockSpec) {
                 Md5Util.md5(text) + "_" + this.index
             } else {

@@ -17,8 +17,11 @@ import com.calvalio.lib.downloader.internal.exception.IllegalResponseException
 import com.calvalio.lib.downloader.internal.exception.IllegalStorageException
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.exception.PausedException
+import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
+import com.calvalio.lib.downloader.internal.util.HttpKey
+import com.calvalio.lib.downloader.internal.util.UNKNOWN_HTTP_CODE
 import com.calvalio.lib.downloader.internal.util.closeQuietly
 import com.calvalio.lib.downloader.internal.util.checkEnoughCapacity
 import com.calvalio.lib.downloader.internal.util.renameToTarget
@@ -71,7 +74,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
     @Throws(IOException::class, DownloadException::class)
     private fun loadBreakpointAndFile() {
         // Without flag 8 the download starts over from an empty source file
-        if ((inputData.flag and 8) != 8) {
+        if ((inputData.flag and FLAG_ALLOW_BREAK_CONTINUING) != FLAG_ALLOW_BREAK_CONTINUING) {
             inputData.sourceFile.runCatching {
                 if (exists()) delete()
             }
@@ -113,14 +116,14 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
             // Only the final response's code is recorded. httpCode reports the first recorded
             // code, or -1.
             response?.let { errorTracker.addHttpCode(it.code()) }
-            response?.headers()?.get("Content-MD5")?.trim()?.let { inputData.contentMd5 = it }
-            response?.headers()?.get("x-edge-server-addr")?.trim()?.let { inputData.serverAddress = it }
+            response?.headers()?.get(HttpKey.CONTENT_MD5)?.trim()?.let { inputData.contentMd5 = it }
+            response?.headers()?.get(HttpKey.SERVER_ADDRESS)?.trim()?.let { inputData.serverAddress = it }
             val body = response?.body()
             checkTerminated()
             when {
                 // Only 200 and 206 are accepted. Other responses are closed here because download,
                 // which closes them, is never reached.
-                response == null || (response.code() != 206 && response.code() != 200) || body == null -> {
+                response == null || (response.code() != HttpKey.HTTP_PARTIAL && response.code() != HttpKey.HTTP_SUCCESS) || body == null -> {
                     response?.closeQuietly()
                     throw IllegalResponseException("Illegal response, http Code = $httpCode")
                 }
@@ -292,17 +295,16 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
 
     @Throws(DownloadException::class)
     private fun getResponseInternal(): Response? {
-        System.currentTimeMillis()
         var response = getResponse()
         if (response != null) {
             // A 416 first drops one byte and asks again, then discards the partial file and
             // restarts from 0. For example, 1000 goes to 999, then 0.
-            if (response.code() == 416) {
+            if (response.code() == HttpKey.CODE_RANGE_ERROR) {
                 inputData.currentLength = (inputData.currentLength - 1).coerceAtLeast(0)
                 response.closeQuietly()
                 response = getResponse()
                 Logger.get().warning(TAG, "getResponseInternal: Abandon one bytes and retry")
-                if (response != null && response.code() == 416) {
+                if (response != null && response.code() == HttpKey.CODE_RANGE_ERROR) {
                     Logger.get().warning(TAG, "getResponseInternal: Abandon breakpoint and retry")
                     inputData.sourceFile.runCatching {
                         if (exists()) delete()
@@ -311,11 +313,11 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
                     response.closeQuietly()
                     response = getResponse()
                 }
-            } else if (response.code() == 404) {
+            } else if (response.code() == HttpKey.CODE_PAGE_NOT_FOUND) {
                 Logger.get().warning(TAG, "getResponseInternal: Page not found, try rescue")
                 response.closeQuietly()
                 response = getResponseRescue(false)
-                if (response != null && response.code() == 404) {
+                if (response != null && response.code() == HttpKey.CODE_PAGE_NOT_FOUND) {
                     Logger.get().warning(TAG, "getResponseInternal: Page not found, try rescue again")
                     response.closeQuietly()
                     response = getResponseRescue(true)
@@ -393,5 +395,5 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
         get() = errorTracker.httpCodes
 
     private val httpCode: Int
-        get() = httpCodes?.firstOrNull() ?: -1
+        get() = httpCodes?.firstOrNull() ?: UNKNOWN_HTTP_CODE
 }

@@ -2,6 +2,7 @@ package com.calvalio.lib.downloader.internal.multi
 
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.MultiSpec
+import com.calvalio.lib.downloader.internal.util.FileKey
 import com.calvalio.lib.downloader.internal.util.closeQuietly
 import java.io.File
 import java.io.IOException
@@ -99,7 +100,7 @@ internal class BlockHelper {
             var dest: RandomAccessFile? = null
             try {
                 // Mode "rwd" writes file content synchronously to storage.
-                dest = RandomAccessFile(destFile, "rwd")
+                dest = RandomAccessFile(destFile, FileKey.WRITE_TYPE_RWD)
                 // Needs a non-empty list; block 0 is skipped below and writing starts at
                 // blockList[0].totalSize.
                 dest.seek(blockList[0].totalSize)

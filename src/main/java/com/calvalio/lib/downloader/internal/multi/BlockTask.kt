@@ -8,6 +8,8 @@ import com.calvalio.lib.downloader.internal.exception.CancelledException
 import com.calvalio.lib.downloader.internal.exception.PausedException
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
+import com.calvalio.lib.downloader.internal.util.FileKey
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.closeQuietly
 
 import java.io.BufferedInputStream
@@ -36,7 +38,7 @@ internal class BlockTask(
         try {
             bis = BufferedInputStream(input)
             // "rwd" makes each write of file content reach storage before write returns.
-            raf = RandomAccessFile(inputData.sourceFile, "rwd")
+            raf = RandomAccessFile(inputData.sourceFile, FileKey.WRITE_TYPE_RWD)
             val buf = ByteArray(4096)
             var len: Int
             var currentLength = inputData.currentLength
@@ -106,10 +108,10 @@ internal class BlockTask(
              */
             val start = contentLength + inputData.start
             if (start != 0L)
-                builder.addHeader("Range", String.format("bytes=%s-", start))
+                builder.addHeader(HttpKey.RANGE, String.format(HttpKey.RANGE_START_PARAM, start))
         } else {
             // The range is inclusive: start 0, end 1023 and 100 bytes done give "bytes=100-1023".
-            builder.addHeader("Range", String.format("bytes=%d-%d", contentLength + inputData.start, inputData.end))
+            builder.addHeader(HttpKey.RANGE, String.format(HttpKey.RANGE_PARAM, contentLength + inputData.start, inputData.end))
         }
         return builder.build()
     }

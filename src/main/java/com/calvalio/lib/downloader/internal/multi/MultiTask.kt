@@ -28,6 +28,7 @@ import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.MultiSpec
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
 import com.calvalio.lib.downloader.internal.trackers.ErrorTrackers
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.renameToTarget
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
@@ -286,7 +287,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 return Result.failure(e, errorCodes, httpCodes)
             }
             // default
-            errorTracker.addErrorCode(-1)
+            errorTracker.addErrorCode(TaskErrorCode.UNKNOWN)
             dispatchDownloadState(STATE_ERROR, throwable = e)
             return Result.failure(e, errorCodes, httpCodes)
         }
@@ -309,13 +310,13 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                 errorTracker.addHttpCode(resp.code())
                 // The HTTP code is recorded just above, before this check, so failure reports
                 // carry it. Only 200 or 206 with a body is accepted.
-                if (resp.body() == null || (resp.code() != 206 && resp.code() != 200)) {
+                if (resp.body() == null || (resp.code() != HttpKey.HTTP_PARTIAL && resp.code() != HttpKey.HTTP_SUCCESS)) {
                     throw DownloadException(
                         TaskErrorCode.RESPONSE_CONTENT_NULL,
                         "Illegal response, http Code = ${resp.code()}"
                     )
                 }
-                val contentLength = resp.header("Content-Length")
+                val contentLength = resp.header(HttpKey.CONTENT_LENGTH)
                 // A missing header ends in error code 100 in execute. So does a value toLong
                 // cannot parse, since NumberFormatException is an IllegalArgumentException.
                 if (TextUtils.isEmpty(contentLength)) {
@@ -471,7 +472,7 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
             dispatchDownloadState(STATE_ERROR, throwable = e)
         } catch (e: Throwable) {
             Logger.get().error(TAG, e)
-            errorTracker.addErrorCode(-1)
+            errorTracker.addErrorCode(TaskErrorCode.UNKNOWN)
             dispatchDownloadState(STATE_ERROR, throwable = e)
         } finally {
             // Block source files are removed whatever the outcome of the check.

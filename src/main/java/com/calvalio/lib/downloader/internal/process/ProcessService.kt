@@ -17,6 +17,7 @@ import com.calvalio.lib.downloader.internal.core.makeRequest
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.Md5Util
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
@@ -111,7 +112,7 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
                 override fun call(targetFile: File, downloadLength: Long) {
                     onRemoteEventCallback { callback ->
                         // 任务ID：block模式下需要加上index
-                        val taskId = taskSpec.url + (taskSpec.headers?.get("Range") ?: "")
+                        val taskId = taskSpec.url + (taskSpec.headers?.get(HttpKey.RANGE) ?: "")
                         // The id is the MD5 of the url plus the Range header, or of the url alone
                         // if there is none. Block tasks add "_" and the block index, so parts of
                         // the same url stay distinct.

@@ -29,57 +29,57 @@ class ReleaseReporter : DownloadReporter {
             highEnergyTracker.trackEmptyTask(spec)
             return
         }
-        val map1 = HashMap<String, String>()
-        map1["fileName"] = spec.fileName
-        map1["fileUrl"] = spec.url
-        map1["retry"] = "${result.retryCount}"
-        map1["filePath"] = "${spec.dir}${File.separator}${spec.fileName}"
+        val params = HashMap<String, String>()
+        params["fileName"] = spec.fileName
+        params["fileUrl"] = spec.url
+        params["retry"] = "${result.retryCount}"
+        params["filePath"] = "${spec.dir}${File.separator}${spec.fileName}"
         // A missing code list is sent as "", but a null downloadSize below is sent as the text
         // "null".
-        map1["errorCodes"] = "${result.errorCodes?.joinToString(",") ?: ""}"
-        map1["httpCodes"] = "${result.httpCodes?.joinToString(",") ?: ""}"
-        map1["success"] = if (result.success) "1" else "0"
-        map1["sourceType"] = "${spec.sourceType}"
-        map1["downloadSize"] = "${result.downloadSize}"
-        map1["downloadTime"] = "${result.downloadTime}"
+        params["errorCodes"] = "${result.errorCodes?.joinToString(",") ?: ""}"
+        params["httpCodes"] = "${result.httpCodes?.joinToString(",") ?: ""}"
+        params["success"] = if (result.success) "1" else "0"
+        params["sourceType"] = "${spec.sourceType}"
+        params["downloadSize"] = "${result.downloadSize}"
+        params["downloadTime"] = "${result.downloadTime}"
         // MD5 of the destination file as it is now, sent next to the expected md5 and contentMD5
         // added below.
-        map1["resultMD5"] = Md5Util.md5(spec.destFile)
-        map1["rid"] = spec.rid
+        params["resultMD5"] = Md5Util.md5(spec.destFile)
+        params["rid"] = spec.rid
         if (!result.success) {
-            result.throwable?.let { map1["throwable"] = "$it" }
+            result.throwable?.let { params["throwable"] = "$it" }
         }
         // Optional fields are added only when non-null, so this map never holds null values.
-        spec.tag?.let { map1["tag"] = it }
-        spec.md5?.let { map1["md5"] = it }
-        result.acceptMsg?.let { map1["acceptMsg"] = it }
+        spec.tag?.let { params["tag"] = it }
+        spec.md5?.let { params["md5"] = it }
+        result.acceptMsg?.let { params["acceptMsg"] = it }
         // The key is sent exactly as spelled here.
-        spec.serverAddress?.let { map1["bfsServerAdress"] = it }
-        spec.contentMd5?.let { map1["contentMD5"] = it }
-        spec.useContentMD5?.let { map1["useContentMD5"] = if (it) "1" else "0" }
-        DownloadRuntime.reportEvent(REPORT_EVENT_ID, map1 as Map<String, String>)
+        spec.serverAddress?.let { params["bfsServerAdress"] = it }
+        spec.contentMd5?.let { params["contentMD5"] = it }
+        spec.useContentMD5?.let { params["useContentMD5"] = if (it) "1" else "0" }
+        DownloadRuntime.reportEvent(REPORT_EVENT_ID, params)
     }
 
     override fun trackEvent(event: HighEnergy, spec: TaskSpec, extra: Map<String, String>?) {
         super.trackEvent(event, spec, extra)
-        val map1 = ArrayMap<String, String?>()
+        val params = ArrayMap<String, String?>()
         // Extras go in first, so fixed keys such as "event" or "url" overwrite any same-named
         // extra.
         extra?.let {
-            map1.putAll(it)
+            params.putAll(it)
         }
-        map1["event"] = "${event.event}"
-        map1["description"] = event.msg
-        map1["tag"] = spec.tag
-        map1["url"] = spec.url
-        map1["path"] = "${spec.dir}${File.separator}${spec.fileName}"
-        map1["size"] = "${spec.totalSize}"
-        map1["length"] = "${spec.currentLength}"
-        map1["md5"] = spec.md5
+        params["event"] = "${event.event}"
+        params["description"] = event.msg
+        params["tag"] = spec.tag
+        params["url"] = spec.url
+        params["path"] = "${spec.dir}${File.separator}${spec.fileName}"
+        params["size"] = "${spec.totalSize}"
+        params["length"] = "${spec.currentLength}"
+        params["md5"] = spec.md5
         // Tag and md5 may be null; they are passed on as null values
         @Suppress("UNCHECKED_CAST")
-        val osMetaData = map1 as Map<String, String>
-        DownloadRuntime.reportEvent(EVENT_HIGH_ENERGY, osMetaData)
+        val eventParams = params as Map<String, String>
+        DownloadRuntime.reportEvent(EVENT_HIGH_ENERGY, eventParams)
     }
 
     /**

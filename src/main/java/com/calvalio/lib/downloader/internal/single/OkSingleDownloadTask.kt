@@ -7,6 +7,8 @@ import com.calvalio.lib.downloader.internal.exception.CancelledException
 import com.calvalio.lib.downloader.internal.exception.PausedException
 import com.calvalio.lib.downloader.internal.spec.SingleSpec
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
+import com.calvalio.lib.downloader.internal.util.FileKey
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.closeQuietly
 
 import java.io.BufferedInputStream
@@ -39,7 +41,7 @@ internal open class OkSingleDownloadTask(
             bis = BufferedInputStream(input)
             // Mode "rwd" writes file content to storage synchronously on every write, so the bytes
             // on disk keep up with currentLength.
-            raf = RandomAccessFile(inputData.sourceFile, "rwd")
+            raf = RandomAccessFile(inputData.sourceFile, FileKey.WRITE_TYPE_RWD)
             val buffer = ByteArray(4096)
             var current = inputData.currentLength
             var bytesRead: Int
@@ -113,8 +115,8 @@ internal open class OkSingleDownloadTask(
 
         // This is sent only when resuming. For example, currentLength 1024 gives "bytes=1024-".
         if (inputData.currentLength != 0L) {
-            val range: String = String.format("bytes=%s-", inputData.currentLength)
-            builder.addHeader("Range", range)
+            val range: String = String.format(HttpKey.RANGE_START_PARAM, inputData.currentLength)
+            builder.addHeader(HttpKey.RANGE, range)
         }
         return builder.get().build()
     }

@@ -2,6 +2,7 @@ package com.calvalio.lib.downloader.internal.spec
 
 import android.os.Parcelable
 import android.text.TextUtils
+import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.Md5Util
 import java.io.File
 import android.net.Uri
@@ -122,7 +123,7 @@ internal const val FILE_SUFFIX_TEMP = ".temp"
  * a BlockSpec adds its index so blocks of one task differ.
  */
 internal val TaskSpec.taskId: String
-    get() = Md5Util.md5(url + (headers?.get("Range") ?: "")).let {
+    get() = Md5Util.md5(url + (headers?.get(HttpKey.RANGE) ?: "")).let {
         if (this is BlockSpec) "${it}_${index}" else it
     }
 
