@@ -75,15 +75,15 @@ internal object DownloadRuntime {
     fun reportBatchStartEvent(fileName: String) {
         // Locks on the list itself. At 30 names they go out as one comma-joined "batch_start"
         // event and the list is emptied, so each name is sent once.
-        synchronized(DownloadRuntime.startEventList) {
-            DownloadRuntime.startEventList.add(fileName)
-            if (DownloadRuntime.startEventList.size >= 30) {
+        synchronized(startEventList) {
+            startEventList.add(fileName)
+            if (startEventList.size >= 30) {
                 defaultReporterV2.invoke(
                         "multi_file_download",
                         "batch_start",
-                        mapOf("files" to DownloadRuntime.startEventList.joinToString(separator = ","))
+                        mapOf("files" to startEventList.joinToString(separator = ","))
                 )
-                DownloadRuntime.startEventList.clear()
+                startEventList.clear()
             }
         }
     }
@@ -92,15 +92,15 @@ internal object DownloadRuntime {
      * Same 30-name batching as the start list, under its own lock.
      */
     fun reportBatchSuccessEvent(fileName: String) {
-        synchronized(DownloadRuntime.successEventList) {
-            DownloadRuntime.successEventList.add(fileName)
-            if (DownloadRuntime.successEventList.size >= 30) {
+        synchronized(successEventList) {
+            successEventList.add(fileName)
+            if (successEventList.size >= 30) {
                 defaultReporterV2.invoke(
                         "multi_file_download",
                         "batch_success",
-                        mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
+                        mapOf("files" to successEventList.joinToString(separator = ","))
                 )
-                DownloadRuntime.successEventList.clear()
+                successEventList.clear()
             }
         }
     }
@@ -109,27 +109,27 @@ internal object DownloadRuntime {
      * Sends whatever partial batch of fewer than 30 names is left in each list.
      */
     fun flushBatchEvent() {
-        if (DownloadRuntime.startEventList.isNotEmpty()) {
-            synchronized(DownloadRuntime.startEventList) {
-                if (DownloadRuntime.startEventList.isNotEmpty()) {
+        if (startEventList.isNotEmpty()) {
+            synchronized(startEventList) {
+                if (startEventList.isNotEmpty()) {
                     defaultReporterV2.invoke(
                             "multi_file_download",
                             "batch_start",
-                            mapOf("files" to DownloadRuntime.startEventList.joinToString(separator = ","))
+                            mapOf("files" to startEventList.joinToString(separator = ","))
                     )
-                    DownloadRuntime.startEventList.clear();
+                    startEventList.clear()
                 }
             }
         }
-        if (DownloadRuntime.successEventList.isNotEmpty()) {
-            synchronized(DownloadRuntime.successEventList) {
-                if (DownloadRuntime.successEventList.isNotEmpty()) {
+        if (successEventList.isNotEmpty()) {
+            synchronized(successEventList) {
+                if (successEventList.isNotEmpty()) {
                     defaultReporterV2.invoke(
                             "multi_file_download",
                             "batch_success",
-                            mapOf("files" to DownloadRuntime.successEventList.joinToString(separator = ","))
+                            mapOf("files" to successEventList.joinToString(separator = ","))
                     )
-                    DownloadRuntime.successEventList.clear();
+                    successEventList.clear()
                 }
             }
         }

@@ -39,9 +39,9 @@ class DownloadServiceHelper {
                 // The tag is dropped without stopping the service, even when it was the last one.
                 activeTasks.remove(taskTag)
                 val intent = Intent(context, DownloadForegroundService::class.java)
-                intent.putExtra("extra_action", "action_info")
-                intent.putExtra("extra_title", title)
-                intent.putExtra("extra_content", content)
+                intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_INFO)
+                intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+                intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, content)
                 DownloadForegroundService.start(context, intent)
             }
         }
@@ -54,9 +54,9 @@ class DownloadServiceHelper {
                 // still keeps the service running until unregistered.
                 activeTasks[taskTag] = PRIORITY_PAUSED
                 val intent = Intent(context, DownloadForegroundService::class.java)
-                intent.putExtra("extra_action", "action_info")
-                intent.putExtra("extra_title", title)
-                intent.putExtra("extra_content", content)
+                intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_INFO)
+                intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+                intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, content)
                 DownloadForegroundService.start(context, intent)
             }
         }
@@ -89,22 +89,22 @@ class DownloadServiceHelper {
         @JvmStatic
         fun startService(context: Context, title: String, description: String) {
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_start")
-            intent.putExtra("extra_title", title)
-            intent.putExtra("extra_content", description)
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_START)
+            intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+            intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, description)
             DownloadForegroundService.start(context, intent)
         }
 
         @JvmStatic
         fun startService(context: Context, title: String, description: String, pendingIntent: Intent?) {
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_start")
-            intent.putExtra("extra_title", title)
-            intent.putExtra("extra_content", description)
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_START)
+            intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+            intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, description)
             // The extra is left out when null rather than stored as null.
             if (pendingIntent != null) {
                 intent.putExtra(
-                    "extra_pending_intent", pendingIntent
+                    DownloadForegroundService.EXTRA_PENDING_INTENT, pendingIntent
                 )
             }
             DownloadForegroundService.start(context, intent)
@@ -112,9 +112,9 @@ class DownloadServiceHelper {
 
         @JvmStatic
         fun stopService(context: Context) {
-            // Stopping is sent to the service as a request with "action_stop".
+            // Stopping is sent to the service as a request with DownloadForegroundService.ACTION_STOP.
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_stop")
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_STOP)
             DownloadForegroundService.start(context, intent)
         }
 
@@ -141,10 +141,10 @@ class DownloadServiceHelper {
         @JvmStatic
         fun updateProgress(context: Context, title: String, description: String, progress: Int) {
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_update_progress")
-            intent.putExtra("extra_title", title)
-            intent.putExtra("extra_content", description)
-            intent.putExtra("extra_progress", progress)
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_UPDATE_PROGRESS)
+            intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+            intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, description)
+            intent.putExtra(DownloadForegroundService.EXTRA_PROGRESS, progress)
             DownloadForegroundService.start(context, intent)
         }
 
@@ -154,18 +154,18 @@ class DownloadServiceHelper {
             // Tags never registered, or already removed, produce no notification.
             if (!activeTasks.containsKey(taskTag)) return
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_info")
-            intent.putExtra("extra_title", title)
-            intent.putExtra("extra_content", description)
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_INFO)
+            intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+            intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, description)
             DownloadForegroundService.start(context, intent)
         }
 
         @JvmStatic
         fun finish(context: Context, title: String, description: String) {
             val intent = Intent(context, DownloadForegroundService::class.java)
-            intent.putExtra("extra_action", "action_finish")
-            intent.putExtra("extra_title", title)
-            intent.putExtra("extra_content", description)
+            intent.putExtra(DownloadForegroundService.EXTRA_ACTION, DownloadForegroundService.ACTION_FINISH)
+            intent.putExtra(DownloadForegroundService.EXTRA_TITLE, title)
+            intent.putExtra(DownloadForegroundService.EXTRA_CONTENT, description)
             DownloadForegroundService.start(context, intent)
         }
     }

@@ -106,7 +106,7 @@ internal class DownloadControllerImpl : DownloadController, OkhttpDownloadContro
         mLastLoadLength += length
         // Chunks are summed and checked at most every 10 ms, so small reads do not call the helper
         // each time.
-        if (time - mLastNetLimitTime < 10L) {
+        if (time - mLastNetLimitTime < NetLimitHelper.DEFAULT_INTERVAL) {
             return
         }
         // This may block, and it can throw InterruptedException, as pause or cancel interrupt the

@@ -45,14 +45,14 @@ internal class DownloadDaoProxy(private val context: Context) {
             val bundle = Bundle()
             // ContentValues is Parcelable, so the whole row travels in the call Bundle under
             // "key_task_spec".
-            bundle.putParcelable("key_task_spec", contentValues)
+            bundle.putParcelable(DownloadDatabaseProvider.KEY_TASK_SPEC, contentValues)
             val call = context.contentResolver?.call(
                 DownloadDatabaseProvider.getUri(context.packageName),
-                "method_call_insert",
+                DownloadDatabaseProvider.METHOD_CALL_INSERT,
                 null,
                 bundle
             )
-            call?.getInt("key_result_code", 0)
+            call?.getInt(DownloadDatabaseProvider.KEY_RESULT_CODE, 0)
         }.getOrNull() ?: 0
     }
 
@@ -140,11 +140,11 @@ internal class DownloadDaoProxy(private val context: Context) {
             // The task id goes in the call's arg string, with no extras Bundle.
             val call = context.contentResolver?.call(
                 DownloadDatabaseProvider.getUri(context.packageName),
-                "method_call_delete",
+                DownloadDatabaseProvider.METHOD_CALL_DELETE,
                 taskId,
                 null
             )
-            call?.getInt("key_result_code", 0)
+            call?.getInt(DownloadDatabaseProvider.KEY_RESULT_CODE, 0)
         }.getOrNull() ?: 0
     }
 }

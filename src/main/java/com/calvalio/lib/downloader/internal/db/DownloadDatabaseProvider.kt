@@ -9,9 +9,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.system.ErrnoException
 import androidx.core.net.toUri
+import com.calvalio.lib.downloader.internal.DEFAULT_SUCCESS_TASK_RECORD_COUNT
 import com.calvalio.lib.downloader.internal.Logger
 import com.calvalio.lib.downloader.internal.TaskErrorCode
 import com.calvalio.lib.downloader.internal.exception.DownloadException
+import com.calvalio.lib.downloader.internal.process.ACTION_DOWNLOAD_PROCESS_BOOT_UP
 import com.calvalio.lib.downloader.internal.util.checkEnoughCapacity
 import java.io.IOException
 
@@ -31,7 +33,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
             context?.also {
                 // The action is prefixed with the host package name, so each app embedding this
                 // library gets its own action string.
-                val intent = Intent("${it.packageName}.action.download.process.boot.up")
+                val intent = Intent("${it.packageName}$ACTION_DOWNLOAD_PROCESS_BOOT_UP")
                 it.sendBroadcast(intent)
             }
             hasSendBroadcast = true
@@ -236,7 +238,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
             // 1500 and count 1000, ids below 500 are deleted. When keyCount exceeds maxId, nothing
             // is deleted. queryMaxId runs outside the try block, so its exceptions reach the
             // caller.
-            val keyCount = record.getInt(KEY_COUNT, 1000)
+            val keyCount = record.getInt(KEY_COUNT, DEFAULT_SUCCESS_TASK_RECORD_COUNT)
             val context = this.context ?: return
             val db = DownloadDatabase.getInstance(context)
             val dao = db.taskRecordDao()
@@ -258,7 +260,7 @@ internal class DownloadDatabaseProvider : ContentProvider() {
         try {
             // Capacity is checked on the directory that holds the database file. The path is null
             // when there is no context.
-            val path = this.context?.getDatabasePath("gsc_downloader.db")?.parentFile?.path
+            val path = this.context?.getDatabasePath(DownloadDatabase.DB_NAME)?.parentFile?.path
             checkEnoughCapacity(path)
         } catch (e: DownloadException) {
             bundle.putInt(KEY_RESULT_CODE, e.code)

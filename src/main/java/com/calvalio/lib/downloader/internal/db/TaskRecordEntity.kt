@@ -9,10 +9,10 @@ import java.io.File
 
 @Entity(tableName = "task_record")
 internal data class TaskRecordEntity(
-    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long = 0L,
-    @ColumnInfo(name = "_url") var url: String,
-    @ColumnInfo(name = "_md5") var md5: String,
-    @ColumnInfo(name = "_file_path") var filePath: String
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = COLUMN_ID) val id: Long = 0L,
+    @ColumnInfo(name = COLUMN_TASK_URL) var url: String,
+    @ColumnInfo(name = COLUMN_TASK_MD5) var md5: String,
+    @ColumnInfo(name = COLUMN_TASK_FILE_PATH) var filePath: String
 ) {
 
     /**

@@ -127,7 +127,7 @@ internal class DownloadClient(
             // While this is null, pause and cancel return false and queryProgress returns 0.
             mService = null
             // 最多重连10次
-            if (mTaskMap.isEmpty() || mReconnectCount.incrementAndGet() > 10) {
+            if (mTaskMap.isEmpty() || mReconnectCount.incrementAndGet() > MAX_RECONNECT_COUNT) {
                 return
             }
             bindService()
@@ -136,7 +136,7 @@ internal class DownloadClient(
 
     private val mDownloadProcessReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "${context?.packageName}.action.download.process.boot.up") {
+            if (intent?.action == "${context?.packageName}$ACTION_DOWNLOAD_PROCESS_BOOT_UP") {
                 // Bind only when there is no connection and work is still queued, so a process
                 // start-up with nothing pending does nothing.
                 if (mService == null && !mTaskMap.isEmpty()) {
@@ -149,7 +149,7 @@ internal class DownloadClient(
     init {
         mAppContext.registerReceiver(
             mDownloadProcessReceiver,
-            IntentFilter("${mAppContext.packageName}.action.download.process.boot.up")
+            IntentFilter("${mAppContext.packageName}$ACTION_DOWNLOAD_PROCESS_BOOT_UP")
         )
     }
 
