@@ -1,5 +1,6 @@
 package com.calvalio.lib.downloader
 
+import com.calvalio.lib.downloader.internal.spec.FILE_SUFFIX_TEMP
 import java.io.File
 
 /**
@@ -8,7 +9,7 @@ import java.io.File
 public class DownloadFile private constructor(
     private val dir      : String,
     private val fileName : String,
-    private val suffix   : String = ".temp"
+    private val suffix   : String = FILE_SUFFIX_TEMP
 ) {
     /**
      * The two-argument create uses the ".temp" suffix.

@@ -7,6 +7,7 @@ import androidx.collection.ArrayMap
 import com.calvalio.lib.downloader.AsyncableTask
 import com.calvalio.lib.downloader.CrossProcessRequest
 import com.calvalio.lib.downloader.Dispatchers
+import com.calvalio.lib.downloader.DownloadConfig
 import com.calvalio.lib.downloader.DownloadRequest
 import com.calvalio.lib.downloader.DownloadVerifier
 import com.calvalio.lib.downloader.Task
@@ -18,6 +19,7 @@ import com.calvalio.lib.downloader.internal.multi.MultiTask
 import com.calvalio.lib.downloader.internal.process.ProcessTaskWrapper
 import com.calvalio.lib.downloader.internal.single.OkSingleDownloadTask
 import com.calvalio.lib.downloader.internal.single.OkioDownloadTask
+import com.calvalio.lib.downloader.internal.spec.FILE_SUFFIX_TEMP
 import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
 import com.calvalio.lib.downloader.internal.spec.FLAG_CROSS_PROCESS
 import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
@@ -54,7 +56,7 @@ internal class DownloadRequestImpl(
     private var intercept = false
     private var isBatch = false
     private var rejectedWhenFileExists = false
-    private var downloadFileSuffix = ".temp"
+    private var downloadFileSuffix = FILE_SUFFIX_TEMP
     private var downloadVerifier: DownloadVerifier? = null
     private val listeners: MutableList<DownloadListener> = mutableListOf()
     private var priority: Int = DownloadPriority.NORMAL
@@ -70,11 +72,11 @@ internal class DownloadRequestImpl(
     private val rid = UUID.randomUUID().toString()
 
     init {
-        dir = File(context.filesDir, "download").absolutePath
+        dir = File(context.filesDir, DownloadConfig.DEFAULT_FILE_DIR).absolutePath
         this.url = url
         // The default file name is the whole URL, or "none.file" when it is empty. A later url()
         // call does not change it.
-        fileName = if (url.isEmpty()) "none.file" else url.toString()
+        fileName = if (url.isEmpty()) DownloadConfig.DEFAULT_FILE_NAME_PLACEHOLDER else url
     }
 
     override fun into(dir: String): DownloadRequest = apply {
@@ -86,7 +88,7 @@ internal class DownloadRequestImpl(
     }
 
     override fun fileName(fileName: String): DownloadRequest = apply {
-        this.fileName = if (fileName.isEmpty()) "none.file" else fileName.toString()
+        this.fileName = if (fileName.isEmpty()) DownloadConfig.DEFAULT_FILE_NAME_PLACEHOLDER else fileName
     }
 
     override fun retryTime(retryTime: Int): DownloadRequest = apply {

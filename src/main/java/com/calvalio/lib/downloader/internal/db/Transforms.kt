@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import androidx.collection.ArrayMap
 import com.calvalio.lib.downloader.internal.Logger
+import com.calvalio.lib.downloader.internal.spec.FILE_SUFFIX_TEMP
 import com.calvalio.lib.downloader.internal.spec.SingleSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import org.json.JSONException
@@ -179,7 +180,7 @@ internal fun TaskSpecEntity.toSpec(): SingleSpec {
                 null
             }
         },
-        sourceFileSuffix = sourceFileSuffix ?: ".temp"
+        sourceFileSuffix = sourceFileSuffix ?: FILE_SUFFIX_TEMP
     )
 }
 

@@ -86,7 +86,7 @@ data class MultiSpec(
     /**
      * 中间文件后缀
      */
-    override val sourceFileSuffix: String = ".temp",
+    override val sourceFileSuffix: String = FILE_SUFFIX_TEMP,
 
     /**
      * 是否是BatchSpec
@@ -176,7 +176,7 @@ data class MultiSpec(
         parcel.readInt(),
         parcel.readInt(),
         parseHeaders(parcel.readString()),
-        parcel.readString() ?: ".temp",
+        parcel.readString() ?: FILE_SUFFIX_TEMP,
         parcel.readBoolean()
     )
 

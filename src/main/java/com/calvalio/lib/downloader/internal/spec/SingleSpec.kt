@@ -34,7 +34,7 @@ internal data class SingleSpec(
     override val callbackOn: Int = Dispatchers.UI.ordinal,
     override val flag: Int = 0,
     override val headers: Map<String, String>? = null,
-    override val sourceFileSuffix: String = ".temp",
+    override val sourceFileSuffix: String = FILE_SUFFIX_TEMP,
     override val isBatch: Boolean = false
 ) : TaskSpec {
 
@@ -100,7 +100,7 @@ internal data class SingleSpec(
         parcel.readString(), parcel.readByte() != 0.toByte(),
         parcel.readInt(), parcel.readInt(),
         parseHeaders(parcel.readString()),
-        parcel.readString() ?: ".temp",
+        parcel.readString() ?: FILE_SUFFIX_TEMP,
         parcel.readBoolean()
     )
 

@@ -30,7 +30,7 @@ interface TaskSpec : Parcelable {
     val headers: Map<String, String>?
 
     val sourceFileSuffix: String
-        get() = ".temp"
+        get() = FILE_SUFFIX_TEMP
     val isBatch: Boolean
 
     val destFile: File

@@ -86,8 +86,7 @@ class HighEnergyTracker {
     fun trackTaskAddedFrequently(taskId: String, spec: TaskSpec) {
         runOnBackground {
             val model = synchronized(HighEnergyTracker::class.java) {
-                val model = obtainGEventTrickModel(taskId)
-                model
+                obtainGEventTrickModel(taskId)
             }
 
             model.addCount += 1
