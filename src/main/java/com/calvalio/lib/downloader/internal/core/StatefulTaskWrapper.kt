@@ -11,6 +11,7 @@ import com.calvalio.lib.downloader.internal.exception.PausedException
 import com.calvalio.lib.downloader.internal.exception.unknownException
 import com.calvalio.lib.downloader.internal.reporter.DownloadReporter
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.util.UNKNOWN_HTTP_CODE
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
 import com.calvalio.lib.downloader.internal.util.deleteWhenExist
@@ -266,8 +267,8 @@ class StatefulTaskWrapper<T : TaskSpec>(
                         it.forEach { listener ->
                             listener.onError(taskId,
                                 DownloadErrorInfo(inputData.availableSize, inputData.currentLength,
-                                    errorCode = errorCodes?.getOrNull(0) ?: -1,
-                                    httpCode = httpCodes?.getOrNull(0) ?: -1,
+                                    errorCode = errorCodes?.getOrNull(0) ?: TaskErrorCode.UNKNOWN,
+                                    httpCode = httpCodes?.getOrNull(0) ?: UNKNOWN_HTTP_CODE,
                                     errorCodes = errorCodes ?: emptyList(),
                                     httpCodes = httpCodes ?: emptyList(),
                                     throwable = throwable ?: unknownException
@@ -291,8 +292,8 @@ class StatefulTaskWrapper<T : TaskSpec>(
                             prefix to if (DownloadRuntime.networkMonitor.isWifiActive) wifiStr else mobileStr,
                             "percentage" to (inputData.currentLength.toFloat() / inputData.availableSize).toString(),
                             "errorMsg" to errorMsg,
-                            "code" to "${errorCodes?.getOrNull(0) ?: -1}",
-                            "httpCode" to "${httpCodes?.getOrNull(0) ?: -1}",
+                            "code" to "${errorCodes?.getOrNull(0) ?: TaskErrorCode.UNKNOWN}",
+                            "httpCode" to "${httpCodes?.getOrNull(0) ?: UNKNOWN_HTTP_CODE}",
                             "retryNum" to "$mRetryCount",
                             "downloadTime" to (System.currentTimeMillis() - mStartTime).toString(),
                             "acceptMsg" to (mAcceptMsg ?: "")

@@ -29,6 +29,7 @@ import com.calvalio.lib.downloader.internal.spec.MultiSpec
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
 import com.calvalio.lib.downloader.internal.trackers.ErrorTrackers
 import com.calvalio.lib.downloader.internal.util.HttpKey
+import com.calvalio.lib.downloader.internal.util.UNKNOWN_HTTP_CODE
 import com.calvalio.lib.downloader.internal.util.renameToTarget
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
@@ -757,8 +758,8 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                             DownloadErrorInfo(
                                 inputData.availableSize,
                                 inputData.currentLength,
-                                errorCodes?.firstOrNull() ?: -1,
-                                httpCodes?.firstOrNull() ?: -1, // invalid http code
+                                errorCodes?.firstOrNull() ?: TaskErrorCode.UNKNOWN,
+                                httpCodes?.firstOrNull() ?: UNKNOWN_HTTP_CODE,
                                 errorCodes, httpCodes, throwable ?: unknownException
                             )
                         )
@@ -773,8 +774,8 @@ internal class MultiTask(override val inputData: MultiSpec, override val listene
                     "net" to (if (DownloadRuntime.networkMonitor.isWifiActive) "wifi" else "mobile"),
                     "percentage" to (inputData.currentLength.toFloat() / inputData.availableSize).toString(),
                     "errorMsg" to (throwable?.message?.takeIf { it.isNotEmpty() } ?: "unknown"),
-                    "code" to (errorCodes?.firstOrNull() ?: -1).toString(),
-                    "httpCode" to (httpCodes?.firstOrNull() ?: -1).toString(),
+                    "code" to (errorCodes?.firstOrNull() ?: TaskErrorCode.UNKNOWN).toString(),
+                    "httpCode" to (httpCodes?.firstOrNull() ?: UNKNOWN_HTTP_CODE).toString(),
                     "retryNum" to mRetryCount.get().toString(),
                     "downloadTime" to (System.currentTimeMillis() - mStartTime).toString(),
                     "acceptMsg" to (mAcceptMsg ?: "")
