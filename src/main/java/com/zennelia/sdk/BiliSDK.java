@@ -23,6 +23,8 @@ import com.gs.general.useremail.interfaces.UserMailViewCallback;
 import com.calvalio.lib.downloader.Dispatchers;
 import com.calvalio.lib.downloader.FailRecord;
 import com.calvalio.lib.downloader.GscDownloader;
+import com.calvalio.lib.downloader.annotation.DownloadPriority;
+import com.calvalio.lib.downloader.annotation.NetWorkOn;
 import com.calvalio.lib.downloader.internal.core.BatchDownloadRequest;
 import com.calvalio.lib.downloader.listener.BatchDownloadListener;
 import com.calvalio.lib.downloader.notification.NotificationConfig;
@@ -957,9 +959,9 @@ public class BiliSDK {
                 .into(dirTarget)
                 .totalSize(totalSizeByte)
                 .keepSeparatorCount(2)
-                .networkOn(3)
+                .networkOn(NetWorkOn.NETWORK_MOBILE | NetWorkOn.NETWORK_WIFI)
                 .retryTime(3)
-                .priority(10)// 下载优先级
+                .priority(DownloadPriority.HIGH)// 下载优先级
                 .intercept(true)
                 .randomHost(true)// 是否采用随机节点下载
                 .callbackOn(Dispatchers.SERIAL)
