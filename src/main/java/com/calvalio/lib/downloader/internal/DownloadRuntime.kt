@@ -78,12 +78,7 @@ internal object DownloadRuntime {
         synchronized(startEventList) {
             startEventList.add(fileName)
             if (startEventList.size >= 30) {
-                defaultReporterV2.invoke(
-                        "multi_file_download",
-                        "batch_start",
-                        mapOf("files" to startEventList.joinToString(separator = ","))
-                )
-                startEventList.clear()
+                sendBatch(startEventList, "batch_start")
             }
         }
     }
@@ -95,12 +90,7 @@ internal object DownloadRuntime {
         synchronized(successEventList) {
             successEventList.add(fileName)
             if (successEventList.size >= 30) {
-                defaultReporterV2.invoke(
-                        "multi_file_download",
-                        "batch_success",
-                        mapOf("files" to successEventList.joinToString(separator = ","))
-                )
-                successEventList.clear()
+                sendBatch(successEventList, "batch_success")
             }
         }
     }
@@ -112,27 +102,29 @@ internal object DownloadRuntime {
         if (startEventList.isNotEmpty()) {
             synchronized(startEventList) {
                 if (startEventList.isNotEmpty()) {
-                    defaultReporterV2.invoke(
-                            "multi_file_download",
-                            "batch_start",
-                            mapOf("files" to startEventList.joinToString(separator = ","))
-                    )
-                    startEventList.clear()
+                    sendBatch(startEventList, "batch_start")
                 }
             }
         }
         if (successEventList.isNotEmpty()) {
             synchronized(successEventList) {
                 if (successEventList.isNotEmpty()) {
-                    defaultReporterV2.invoke(
-                            "multi_file_download",
-                            "batch_success",
-                            mapOf("files" to successEventList.joinToString(separator = ","))
-                    )
-                    successEventList.clear()
+                    sendBatch(successEventList, "batch_success")
                 }
             }
         }
+    }
+
+    /**
+     * Sends the names as one comma-joined event and empties the list; callers hold its lock.
+     */
+    private fun sendBatch(events: MutableList<String>, eventId: String) {
+        defaultReporterV2.invoke(
+                "multi_file_download",
+                eventId,
+                mapOf("files" to events.joinToString(separator = ","))
+        )
+        events.clear()
     }
 
     fun reportEvent(pageName: String, eventId: String, columns: Map<String, String>) {
