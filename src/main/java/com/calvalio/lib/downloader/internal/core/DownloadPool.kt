@@ -17,9 +17,9 @@ import com.calvalio.lib.downloader.internal.db.TaskRecordDaoHelper
 import com.calvalio.lib.downloader.internal.db.mapTo
 import com.calvalio.lib.downloader.internal.db.toSpec
 import com.calvalio.lib.downloader.internal.spec.BlockSpec
-import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
-import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.spec.isAllowBreakContinuing
+import com.calvalio.lib.downloader.internal.spec.isDisallowPersistent
 import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.Md5Util
 import com.calvalio.lib.base.utils.ProcessUtils2
@@ -145,8 +145,8 @@ class DownloadPool : TaskManager {
         // Returning false drops the spec from restore. With bit 0x10 set and bit 8 clear, the row
         // is deleted only if deleting the file succeeded; with bit 8 set, the row is deleted and
         // the file is left alone.
-        if (spec.flag and FLAG_DISALLOW_PERSISTENT == FLAG_DISALLOW_PERSISTENT) {
-            if (spec.flag and FLAG_ALLOW_BREAK_CONTINUING != FLAG_ALLOW_BREAK_CONTINUING) {
+        if (spec.isDisallowPersistent()) {
+            if (!spec.isAllowBreakContinuing()) {
                 if (DownloadFile.create(
                         spec.dir,
                         spec.fileName,

@@ -6,10 +6,10 @@ import com.calvalio.lib.downloader.Dispatchers
 import com.calvalio.lib.downloader.DownloadRequest
 import com.calvalio.lib.downloader.TaskFactory
 import com.calvalio.lib.downloader.annotation.TaskType
-import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
-import com.calvalio.lib.downloader.internal.spec.FLAG_CROSS_PROCESS
-import com.calvalio.lib.downloader.internal.spec.FLAG_DISALLOW_PERSISTENT
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.spec.isAllowBreakContinuing
+import com.calvalio.lib.downloader.internal.spec.isCrossProcess
+import com.calvalio.lib.downloader.internal.spec.isDisallowPersistent
 import com.calvalio.lib.downloader.internal.trackers.LifecycleTracker
 
 /**
@@ -61,7 +61,7 @@ internal class LifecycleTaskFactory(private val context: Context, private val li
 fun TaskFactory.make(spec: TaskSpec): AsyncableTask {
     val request = makeRequest(spec)
     // flag 位 4：跨进程
-    if ((spec.flag and FLAG_CROSS_PROCESS) == FLAG_CROSS_PROCESS) {
+    if (spec.isCrossProcess()) {
         return request.asCrossProcess().build()
     }
     return request.build()
@@ -93,7 +93,7 @@ internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
         .downloadFileSuffix(spec.sourceFileSuffix)
         .apply {
             // flag 位 8：允许断点续传
-            allowBreakContinuing((spec.flag and FLAG_ALLOW_BREAK_CONTINUING) == FLAG_ALLOW_BREAK_CONTINUING)
+            allowBreakContinuing(spec.isAllowBreakContinuing())
             if (spec.rejectedWhenFileExists) {
                 rejectedWhenFileExists()
             }
@@ -102,7 +102,7 @@ internal fun TaskFactory.makeRequest(spec: TaskSpec): DownloadRequest {
                 addHeader(it.key, it.value)
             }
             // flag 位 0x10：不持久化
-            if ((spec.flag and FLAG_DISALLOW_PERSISTENT) == FLAG_DISALLOW_PERSISTENT) {
+            if (spec.isDisallowPersistent()) {
                 disallowPersistent()
             }
         }

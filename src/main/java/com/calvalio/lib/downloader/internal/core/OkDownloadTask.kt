@@ -17,8 +17,8 @@ import com.calvalio.lib.downloader.internal.exception.IllegalResponseException
 import com.calvalio.lib.downloader.internal.exception.IllegalStorageException
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
 import com.calvalio.lib.downloader.internal.exception.PausedException
-import com.calvalio.lib.downloader.internal.spec.FLAG_ALLOW_BREAK_CONTINUING
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
+import com.calvalio.lib.downloader.internal.spec.isAllowBreakContinuing
 import com.calvalio.lib.downloader.internal.trackers.ErrorTracker
 import com.calvalio.lib.downloader.internal.util.HttpKey
 import com.calvalio.lib.downloader.internal.util.UNKNOWN_HTTP_CODE
@@ -74,7 +74,7 @@ internal abstract class OkDownloadTask<T : TaskSpec>(override val inputData: T,
     @Throws(IOException::class, DownloadException::class)
     private fun loadBreakpointAndFile() {
         // Without flag 8 the download starts over from an empty source file
-        if ((inputData.flag and FLAG_ALLOW_BREAK_CONTINUING) != FLAG_ALLOW_BREAK_CONTINUING) {
+        if (!inputData.isAllowBreakContinuing()) {
             inputData.sourceFile.runCatching {
                 if (exists()) delete()
             }
