@@ -16,12 +16,10 @@ import com.calvalio.lib.downloader.internal.db.DownloadDaoProxy
 import com.calvalio.lib.downloader.internal.db.TaskRecordDaoHelper
 import com.calvalio.lib.downloader.internal.db.mapTo
 import com.calvalio.lib.downloader.internal.db.toSpec
-import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
 import com.calvalio.lib.downloader.internal.spec.isAllowBreakContinuing
 import com.calvalio.lib.downloader.internal.spec.isDisallowPersistent
-import com.calvalio.lib.downloader.internal.util.HttpKey
-import com.calvalio.lib.downloader.internal.util.Md5Util
+import com.calvalio.lib.downloader.internal.spec.taskId
 import com.calvalio.lib.base.utils.ProcessUtils2
 import com.calvalio.lib.downloader.thread.HandlerThreads
 import java.util.LinkedList
@@ -158,20 +156,12 @@ class DownloadPool : TaskManager {
                         // The key is rebuilt as the MD5 of the url plus the Range header (empty
                         // when absent), with "_index" appended for a BlockSpec; the delete only
                         // matches when this equals the stored task id.
-                        deleteByTaskId(
-                            Md5Util.md5(
-                                "${spec.url}${spec.headers?.get(HttpKey.RANGE) ?: ""}"
-                            ) + if (spec is BlockSpec) "_${spec.index}" else ""
-                        )
+                        deleteByTaskId(spec.taskId)
                     }
                 }
             } else {
                 mDownloadDao?.apply {
-                    deleteByTaskId(
-                        Md5Util.md5(
-                            "${spec.url}${spec.headers?.get(HttpKey.RANGE) ?: ""}"
-                        ) + if (spec is BlockSpec) "_${spec.index}" else ""
-                    )
+                    deleteByTaskId(spec.taskId)
                 }
             }
             return false

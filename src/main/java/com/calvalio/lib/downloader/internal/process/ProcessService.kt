@@ -15,10 +15,8 @@ import com.calvalio.lib.downloader.internal.core.DownloadPool
 import com.calvalio.lib.downloader.internal.core.DownloadTask
 import com.calvalio.lib.downloader.internal.core.makeRequest
 import com.calvalio.lib.downloader.internal.exception.InternalVerifierException
-import com.calvalio.lib.downloader.internal.spec.BlockSpec
 import com.calvalio.lib.downloader.internal.spec.TaskSpec
-import com.calvalio.lib.downloader.internal.util.HttpKey
-import com.calvalio.lib.downloader.internal.util.Md5Util
+import com.calvalio.lib.downloader.internal.spec.taskId
 import com.calvalio.lib.downloader.listener.DownloadErrorInfo
 import com.calvalio.lib.downloader.listener.DownloadListener
 import java.io.File
@@ -112,15 +110,10 @@ internal class ProcessService : Service(), DownloadListener, LoggerOwner,
                 override fun call(targetFile: File, downloadLength: Long) {
                     onRemoteEventCallback { callback ->
                         // 任务ID：block模式下需要加上index
-                        val taskId = taskSpec.url + (taskSpec.headers?.get(HttpKey.RANGE) ?: "")
                         // The id is the MD5 of the url plus the Range header, or of the url alone
                         // if there is none. Block tasks add "_" and the block index, so parts of
                         // the same url stay distinct.
-                        val realTaskId = if (taskSpec is BlockSpec) {
-                            Md5Util.md5(taskId) + "_" + taskSpec.index
-                        } else {
-                            Md5Util.md5(taskId)
-                        }
+                        val realTaskId = taskSpec.taskId
                         val result =
                             callback.verify(realTaskId, targetFile.absolutePath, downloadLength)
                         // The first callback that returns non-zero fails verification, and
